@@ -1,0 +1,80 @@
+package cc.dornetix.user.dietz.tacco.entitylinking.loadrun
+
+import cc.dornetix.user.dietz.tacco.data.{GalagoWikipediaEntity, TacELQuery, WikipediaEntity}
+import cc.dornetix.user.dietz.tacco.entitylinking.prep.SerialCoMention
+import ciir.umass.edu.learning.{DataPoint, RankerFactory}
+import org.lemurproject.galago.core.retrieval.ScoredDocument
+
+import scala.collection.mutable
+
+/**
+  * Simple implementation of a Galago-Ranker
+  */
+object GalagoOnlyRanker {
+
+  def evaluateBaseline(instances:Seq[SerialCoMention[TacELQuery, WikipediaEntity]], tacOnly : Boolean, modelFile : String) : mutable.HashMap[String,Array[ScoredDocument]] = {
+    val ranker = (new RankerFactory).loadRanker(modelFile)
+    // When instances repeat a (query, entity) key, toMap keeps the last feature map.
+    val m2eFeatures = instances.flatMap(_.m2eFeatures).toMap
+    val m2eDomainSet: Set[String] = m2eFeatures.values.flatMap(_.keys).toSet
+    // Feature ids start at 0 and follow the Set's iteration order.
+    val featureDomainMap: Map[String, Int] = m2eDomainSet.zipWithIndex.toMap
+    val resultMap = new mutable.HashMap[String, Array[ScoredDocument]]
+    for (instance <- instances) {
+      val mentionData = instance.queryMentions.head
+      val query = mentionData.data.asInstanceOf[TacELQuery]
+      var candidates = mentionData.candidateEntities
+      // Highest Galago score first, so take(1) keeps the best-scored candidate.
+      candidates = candidates.sortBy(x => -x.data.asInstanceOf[GalagoWikipediaEntity].score)
+      if (tacOnly) {
+        candidates = candidates.filter(_.data.asInstanceOf[GalagoWikipediaEntity].tacIds.length > 0)
+      }
+      // only the top-ranked candidate is scored
+      val candsWithRank = candidates.zipWithIndex.take(1)
+
+      val scoredDocuments = new mutable.ListBuffer[ScoredDocument]
+      for ((entity, rank) <- candsWithRank) {
+        val result = entity.data.asInstanceOf[GalagoWikipediaEntity]
+        val sb = new StringBuilder
+        // Line format: label, qid, id:value pairs, then the title after #.
+        val target = if (SimpleRankUtil.isTrueCandidate(query, result)) 1 else 0
+        sb.append(target)
+        sb.append(" ")
+        sb.append("qid:")
+        sb.append(query.queryId)
+        sb.append(" ")
+        // Throws NoSuchElementException when no features exist for this query and candidate pair.
+        val docFeatures = m2eFeatures.get((query, result)).get
+        for (feature <- docFeatures) {
+          val domain = featureDomainMap(feature._1)
+          sb.append(domain)
+          sb.append(":")
+          sb.append(feature._2)
+          sb.append(" ")
+        }
+        // The rank feature takes id size+1, skipping id size: with 3 features, ids 0 to 2 then
+        // rank at 4.
+        sb.append(featureDomainMap.size+1).append(":")
+        sb.append(rank)
+        sb.append(" ")
+        sb.append("#")
+        sb.append(" ")
+        sb.append(result.title.trim)
+        val featureData = new DataPoint(sb.toString())
+        val score = ranker.eval(featureData);
+
+        // Rank is stored 1-based.
+        scoredDocuments += new ScoredDocument(result.title, rank + 1, score.toDouble)
+      }
+      resultMap += (query.queryId -> scoredDocuments.toArray)
+    }
+    resultMap
+  }
+
+  def galagoRankCandidatesRanking(mention:SerialCoMention[TacELQuery,WikipediaEntity]) = {
+    val mentionData = mention.queryMentions.head
+    var candidates = mentionData.candidateEntities
+    candidates = candidates.sortBy(-_.data.asInstanceOf[GalagoWikipediaEntity].score)
+    candidates
+  }
+}

@@ -1,0 +1,124 @@
+package cc.dornetix.user.dietz.tacco.entitylinking.loadrun
+
+import java.io.{File, PrintWriter}
+
+import cc.dornetix.user.dietz.tacco.data.{GalagoWikipediaEntity, TacELQuery, WikipediaEntity}
+import cc.dornetix.user.dietz.tacco.entitylinking.prep.SerialCoMention
+
+import scala.collection.mutable.ListBuffer
+
+object SimpleXmlToSvmFeatureConverter {
+  def main(args: Array[String]) {
+    // Prepare output
+    val trainingSvmFileName = "./data/rankfeaturesTop50/train_all"
+    // PrintWriter does not create missing directories.
+    new File(trainingSvmFileName).getParentFile.mkdirs()
+
+    // Save training data
+    val trainingInstances = loadTrainingInstances()
+    writeToSvmFile(trainingSvmFileName, trainingInstances)
+
+    val testSvmFile = "./data/rankfeaturesTop50/test"
+    new File(testSvmFile).getParentFile.mkdirs()
+
+    // Test data
+    val testingInstances = loadTestInstances()
+    writeToSvmFile(testSvmFile, testingInstances)
+  }
+
+  def loadTrainingInstances() = {
+    val trainingQueries = SimpleRankUtil.selectTrainingQueries()
+    val trainingInstances = SimpleRankUtil.loadXmlDataForQuerySet(trainingQueries, "_m2eOnly")
+    println("Total training instances: " + trainingInstances.size)
+    val filteredInstances = SimpleRankUtil.filterQueriesForRanking(trainingInstances)
+    filteredInstances
+  }
+
+  def loadTestInstances() = {
+    val testQueries = SimpleRankUtil.selectTestQueries()
+    val testInstances = SimpleRankUtil.loadXmlDataForQuerySet(testQueries, "_m2eOnly")
+    println("Total test instances: " + testInstances.size)
+    val filteredInstances = SimpleRankUtil.filterQueriesForRanking(testInstances)
+    filteredInstances
+  }
+
+  def writeToSvmFile(outputFile: String, instances: Seq[SerialCoMention[TacELQuery, WikipediaEntity]]): Unit = {
+    val svmInputFile = new File(outputFile)
+
+    // Keys are (query, entity) pairs, as the lookup below uses; if a key repeats, the last one
+    // wins.
+    val m2eFeatures = instances.flatMap(_.m2eFeatures).toMap
+
+    // assign each feature name a numeric index
+    val m2eDomainSet = m2eFeatures.values.flatMap(_.keys).toSet
+    // Indices start at 0 and follow the set's iteration order. Each call builds them only from its
+    // own instances, so the train and test files are indexed separately.
+    val featureDomainMap = m2eDomainSet.zipWithIndex.toMap
+
+    // Overwrites any existing file.
+    val pw = new PrintWriter(svmInputFile)
+
+    for (instance <- instances) {
+      // Only the first mention is used; an empty mention list throws.
+      val mentionData = instance.queryMentions.head
+      val query = mentionData.data.asInstanceOf[TacELQuery]
+      var candidates = mentionData.candidateEntities
+
+      // sort by descending score
+      candidates = candidates.sortBy(entity => -entity.data.asInstanceOf[GalagoWikipediaEntity[TacELQuery]].score)
+      // Keeps the 50 highest-scoring candidates, so rank 0 is the top score.
+      candidates = candidates.take(50)
+
+      val tacOnly = false
+      if (tacOnly) {
+        val tacOnlycandidates = candidates.filter(entity => entity.data.asInstanceOf[GalagoWikipediaEntity[TacELQuery]].tacIds.length > 0)
+        println("Tac Cand stats: " + query.queryId + " " + candidates.size + " " + tacOnlycandidates.size)
+        candidates = tacOnlycandidates
+      }
+
+      val candsWithRank = candidates.zipWithIndex
+
+      var result = new ListBuffer[Double]()
+
+      for ((entity, rank) <- candsWithRank) {
+        val result = entity.data.asInstanceOf[GalagoWikipediaEntity[TacELQuery]]
+        val target = if (SimpleRankUtil.isTrueCandidate(query, result)) 1 else 0
+
+        var sb = new StringBuilder()
+        sb.append(target)
+        sb.append(" ")
+
+        // Add query ID
+        sb.append("qid:")
+        sb.append(query.queryId)
+        sb.append(" ")
+
+        // Throws if this query/candidate pair has no feature entry.
+        val docFeatures = m2eFeatures.get(query, result).get
+        for ((feature, value) <- docFeatures) {
+          val domain = featureDomainMap(feature)
+          sb.append(domain)
+          sb.append(":")
+          sb.append(value)
+          sb.append(" ")
+        }
+
+        // Add rank as an extra feature
+        sb.append("" + (featureDomainMap.size + 1) + ":")
+        sb.append(rank)
+        sb.append(" ")
+
+        // Add candidate title as trailing comment
+        sb.append("#");
+        sb.append(" ");
+        sb.append(result.title.trim());
+
+        pw.println(sb.toString())
+      }
+
+    }
+
+    pw.close()
+  }
+
+}
