@@ -356,6 +356,14 @@ public class FreebaseCleanup {
 		fromJedis.select(0);
 		toJedis.select(3);
 
+		addSpouses(fromJedis, toJedis);
+		addOrganizationFounder(fromJedis, toJedis);
+		addEmploymentTenure(fromJedis, toJedis);
+		addOrganizationMembership(fromJedis, toJedis);
+		addOrganizationBoardmember(fromJedis, toJedis);
+		addOrganizationLeadership(fromJedis, toJedis);
+		addOrganizationCommitteeMembership(fromJedis, toJedis);
+
 		toJedis.disconnect();
 		fromJedis.disconnect();
 	}

@@ -1,6 +1,7 @@
 package cc.dornetix.user.dietz.tackbp.parse;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +31,9 @@ public class TacSourceReader {
   }
 
   public void readSourceFile(String path) throws IOException, SAXException {
+    if (!new File(path).isFile()) {
+      throw new FileNotFoundException(path); // QueryUi shows "File not found" for this one
+    }
     String text = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
     Matcher doc = DOC.matcher(text);
     try {
