@@ -21,7 +21,7 @@ public class RedisAdmin {
 
         // After the purge randomKey gives null, so key and val print as null.
         String key = jedis.randomKey();
-        String val = jedis.get(key);
+        String val = key == null ? null : jedis.get(key);
 
         System.out.println("key = " + key);
         System.out.println("val = " + val);
