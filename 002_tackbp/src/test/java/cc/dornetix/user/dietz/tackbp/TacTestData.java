@@ -21,7 +21,7 @@ public class TacTestData {
   public static final String AFP = "<DOC>\n<DOCID> AFP_ENG_20070101.0001 </DOCID>\n"
       + "<DOCTYPE SOURCE=\"newswire\"> NEWS STORY </DOCTYPE>\n<BODY><HEADLINE>Obama in Chicago</HEADLINE>\n"
       + "<TEXT><P>Senator Barack Obama spoke in Chicago.</P></TEXT></BODY>\n</DOC>\n";
-  public static final String XIN = "<DOC>\n<DOCID>XIN_ENG_20071001.0111</DOCID>\n<TEXT>\nHis wife Michelle Obama\nvisited Beijing.\n</TEXT>\n</DOC>\n";
+  public static final String XIN = "<DOC>\n<DOCID>XIN_ENG_20071001.0111</DOCID>\n<TEXT>\nMichelle Obama\nvisited Beijing.\n</TEXT>\n</DOC>\n";
   public static final String KB = "<knowledge_base>\n"
       + "<entity wiki_title=\"Barack_Obama\" type=\"PER\" id=\"E0792421\" name=\"Barack Obama\">\n"
       + "<facts class=\"Infobox President\">\n"
@@ -44,8 +44,8 @@ public class TacTestData {
     write(RedisInfo.kbDir + "kb_part-0001.xml", KB);
     write(RedisInfo.sfQueryFile, QUERIES);
     int from = XIN.indexOf("Michelle");
-    write(RedisInfo.sfAnnoFile, "1\tSF500\tx\tper:spouse\tXIN_ENG_20071001.0111\t" + from + "\t" + (from + 14)
-        + "\tMichelle Obama\tMichelle Obama\t0\t1\n2\tSF501\tx\tper:title\tXIN_ENG_20071001.0111\t0\t4\tfounder\tfounder\t0\t-1\n");
+    write(RedisInfo.sfAnnoFile, "1\tSF500\tx\tper:spouse\tXIN_ENG_20071001.0111\t" + from + "\t" + XIN.indexOf(" Beijing")
+        + "\tMichelle Obama visited\tMichelle Obama\t0\t1\n2\tSF501\tx\tper:title\tXIN_ENG_20071001.0111\t0\t4\tfounder\tfounder\t0\t-1\n");
   }
 
   /** Raw Freebase facts in DB 0, one mediator per conversion of FreebaseCleanup. */

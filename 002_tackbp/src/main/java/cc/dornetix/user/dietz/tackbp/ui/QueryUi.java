@@ -302,10 +302,8 @@ public class QueryUi {
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
 
                 // Offsets count characters from the start of the file, and each line adds its
-                // length plus one for the stripped newline. A begin offset equal to offsetCounter
-                // is not counted as on this line, so a span that starts at a line's first
-                // character is not treated as beginning on that line.
-                boolean beginOnThisLine = (beginOffset > offsetCounter) && (beginOffset <= offsetCounter + line.length());
+                // length plus one for the stripped newline.
+                boolean beginOnThisLine = (beginOffset >= offsetCounter) && (beginOffset <= offsetCounter + line.length());
                 boolean endOnThisLine = (endOffset > offsetCounter) && (endOffset <= offsetCounter + line.length());
 
                 String before="", after="", marked="";

@@ -60,7 +60,7 @@ public class QueryUiTest {
     assertEquals(1, fills.getRowCount());
     assertEquals("per:spouse", fills.getValueAt(0, 1));
     click(fills);
-    assertEquals("Michelle Obama", marked(doc));
+    assertEquals("Michelle Obama\nvisited", marked(doc));
     assertEquals("/m/obama", cell(fb, "spouse 0"));
   }
 
