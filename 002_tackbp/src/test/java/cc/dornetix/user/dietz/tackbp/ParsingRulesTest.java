@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TreeMap;
 
 import org.junit.Test;
 
@@ -70,7 +71,7 @@ public class ParsingRulesTest {
         + "<wiki_text><![CDATA[A is a company.]]></wiki_text></entity></knowledge_base>");
     Jedis db1 = TacTestData.db(1);
     new ReadTacKb().processKBFile(new File(DIR + "kb.xml"));
-    assertEquals("{owner=B and C, parent=B Inc}", new java.util.TreeMap<String, String>(db1.hgetAll("tacEntityFacts:E1")).toString());
+    assertEquals("{owner=B and C, parent=B Inc}", new TreeMap<String, String>(db1.hgetAll("tacEntityFacts:E1")).toString());
     assertEquals(new HashSet<String>(Arrays.asList("owner", "parent")), new HashSet<String>(db1.hvals("factLink:E1:E2")));
     assertEquals(new HashSet<String>(Arrays.asList("E2")), db1.smembers("tacOutFactLinks:E1"));
     assertEquals("Infobox Company", db1.hget("tacEntityMeta:E1", "infoboxclass"));

@@ -18,6 +18,7 @@ import java.awt.event.MouseEvent;
 import javax.swing.JTable;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
@@ -43,7 +44,7 @@ public class QueryUiTest {
     final JTable queries = find(frame("Tac kbp queries"), JTable.class);
     assertEquals(2, queries.getRowCount());
     assertEquals("[SF501, Bill Gates, PER, XIN_ENG_20071001.0111, null]",
-        ((javax.swing.table.DefaultTableModel) queries.getModel()).getDataVector().get(1).toString());
+        ((DefaultTableModel) queries.getModel()).getDataVector().get(1).toString());
     click(queries);
 
     JTextPane doc = find(frame("Tac kbp source document"), JTextPane.class);
