@@ -15,7 +15,7 @@ class JedisConnection {
     }
     jedisVar
   }
-  def disconnect: Unit = {
+  def disconnect(): Unit = {
     if (jedisVar.isConnected)
       jedisVar.disconnect()
   }

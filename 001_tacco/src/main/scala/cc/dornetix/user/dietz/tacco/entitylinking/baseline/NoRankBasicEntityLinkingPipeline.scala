@@ -39,7 +39,7 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
     val trainSets = selectTrainingSets(queries)
     val nonNilQueries = trainSets.rankTrain
     trainSets.nilPredict
-    GlobalTimers("trainNil").continue_
+    GlobalTimers("trainNil").continue
     val nilTrain = ListBuffer[NilLabeledPair]()
     // the true candidate among the top three is labeled non-NIL, all others NIL
     nonNilQueries.foreach(query => {
@@ -84,13 +84,13 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
   }
 
   def trainPipeline(): PredictionsType = {
-    GlobalTimers("trainPipeline").continue_
+    GlobalTimers("trainPipeline").continue
     val queries = loadTrainQueries()
     val trainSets = selectTrainingSets(queries)
     val nonNilQueries = trainSets.rankTrain
     val nilQueries = trainSets.nilPredict
 
-    GlobalTimers("trainNil").continue_
+    GlobalTimers("trainNil").continue
     val nilTrain = ListBuffer[NilLabeledPair]()
     nonNilQueries.foreach(query => {
       var found = false
@@ -132,9 +132,9 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
       importWeights()
     }
 
-    GlobalTimers("trainNil").break_
+    GlobalTimers("trainNil").break
 
-    GlobalTimers("trainPipeline").break_
+    GlobalTimers("trainPipeline").break
 
     // Every pair here was built with Some(label), so trueLabelOption.get cannot fail. All vectors
     // must be translated before normalizing, and normalizing must come before training the
@@ -228,7 +228,7 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
   }
 
   def predictPipeline(): PredictionsType = {
-    GlobalTimers("predictPipeline").continue_
+    GlobalTimers("predictPipeline").continue
     val queries = loadTestQueries()
 
     val noCandQueries = ListBuffer[RawQuery]()
@@ -248,7 +248,7 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
 
     if (noCandQueries.nonEmpty) println("warning: no candidates found for queries: " + noCandQueries.mkString("\n", "\n", "\n"))
 
-    GlobalTimers("predictNil").continue_
+    GlobalTimers("predictNil").continue
     val predictNil = ListBuffer[NilLabeledPair]()
     rankResult.foreach(q => predictNil += new NilLabeledPair(q, q.predictedAnswer, None))
 
@@ -258,7 +258,7 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
       FullScoredNilRanking(query, List(ranking))
     }
     val nilResults = nilPredict.predictClassify(predictNil, 10)
-    GlobalTimers("predictNil").break_
+    GlobalTimers("predictNil").break
 
     val thresholds = 0 to 100 by 2
     var bestResults: PredictionsType = null
@@ -316,7 +316,7 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
       PredictEntry(q, None, () => FullScoredNilRanking(q, Seq()))
     })
     val dataResults = dataResultsFound ++ dataResultsNoCands
-    GlobalTimers("predictPipeline").break_
+    GlobalTimers("predictPipeline").break
     dataResults
   }
 }
