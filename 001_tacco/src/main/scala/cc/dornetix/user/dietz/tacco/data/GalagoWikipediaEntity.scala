@@ -1,6 +1,9 @@
 package cc.dornetix.user.dietz.tacco.data
 
 import cc.dornetix.user.dietz.tacco.entitylinking.KnowledgeBaseSearcher
+import cc.dornetix.user.dietz.tacco.entitylinking.loader.TextNormalizer
+import cc.dornetix.user.dietz.tacco.features.util.WikiXmlTextExtractor
+import cc.dornetix.user.dietz.tacco.util.ConfInfo
 
 /**
  * score and rank are mutable; rank stays -1 until assigned.
@@ -21,4 +24,9 @@ class GalagoWikipediaEntity[T <: ELQuery](val wikipediaTitle : String,
   def tacId : String = tacIds.headOption.getOrElse("")
   lazy val title = wikipediaTitle
   lazy val stringId = tacId
+  /**
+   * The text block of the article that the searcher holds under the title, fetched once.
+   */
+  lazy val fullText = WikiXmlTextExtractor.extractText(galago.getDocument(wikipediaTitle, ConfInfo.fetchGalagoParsedDocument).document)
+  lazy val tokens = TextNormalizer.contextPlainFromString(fullText)
 }

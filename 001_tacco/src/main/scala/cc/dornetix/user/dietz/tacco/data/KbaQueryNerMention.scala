@@ -9,7 +9,7 @@ import cc.dornetix.user.dietz.tacco.nlp.NlpData.NlpXmlNerMention
  * stored with the document in the "kba" knowledge base.
  */
 
-case class KbaQueryNerMention(override val docId: String,
+class KbaQueryNerMention(override val docId: String,
                               override val enttype: String,
                               override val queryId: String,
                               override val name: String,

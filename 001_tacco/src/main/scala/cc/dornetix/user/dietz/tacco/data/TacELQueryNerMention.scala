@@ -8,7 +8,7 @@ import cc.dornetix.user.dietz.tacco.nlp.NlpData.NlpXmlNerMention
  * taken from the document query.
  */
 
-case class TacELQueryNerMention(override val docId : String,
+class TacELQueryNerMention(override val docId : String,
                            override val enttype: String,
                            override val queryId: String,
                            override val name: String,
@@ -41,4 +41,14 @@ case class TacELQueryNerMention(override val docId : String,
   override def getFileName = documentQuery.getFileName
 
   override lazy val contextTerms = documentQuery.contextTerms
+
+  // Value equality over all fields, as a case class has it; the query's fields are compared by
+  // TacELQueryImpl.
+  override def canEqual(that: Any): Boolean = that.isInstanceOf[TacELQueryNerMention]
+  override def equals(that: Any): Boolean = that match {
+    case o: TacELQueryNerMention => super.equals(o) && documentQuery == o.documentQuery &&
+      origTacQuery == o.origTacQuery && corefChain == o.corefChain
+    case _ => false
+  }
+  override def hashCode: Int = (super.hashCode, documentQuery, origTacQuery, corefChain).hashCode
 }

@@ -10,7 +10,7 @@ import cc.dornetix.user.dietz.tacco.nlp.NlpData.NlpXmlNerMention
  * in the knowledge base.
  */
 
-case class WikiELQueryNerMention(override val docId: String,
+class WikiELQueryNerMention(override val docId: String,
                                  override val enttype: String,
                                  override val queryId: String,
                                  override val name: String,

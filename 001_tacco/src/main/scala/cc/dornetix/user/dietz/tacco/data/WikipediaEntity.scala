@@ -14,6 +14,11 @@ trait WikipediaEntity extends DataEntity with MentionWithContext {
 
   def stringId: String
 
+  /** The article's text. */
+  def fullText: String
+  /** The article's tokens, as TextNormalizer.contextPlainFromString gives them. */
+  def tokens: Seq[String]
+
   def docId = wikipediaTitle
   /**
    * Underscores become spaces, so Foo_Bar reads as Foo Bar.

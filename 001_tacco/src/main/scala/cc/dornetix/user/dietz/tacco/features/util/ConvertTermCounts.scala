@@ -45,7 +45,7 @@ object ConvertTermCounts {
       }
     } finally {
       Source.fromFile(new File(filename)).close()
-      disconnect()
+      conn.disconnect()
     }
   }
 }

@@ -61,7 +61,7 @@ object ConvertTermCounts2 {
       }
     } finally {
       Source.fromFile(new File(filename)).close()
-      disconnect()
+      conn.disconnect()
     }
   }
 }
