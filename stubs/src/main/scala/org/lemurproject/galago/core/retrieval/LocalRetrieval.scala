@@ -1,0 +1,82 @@
+// Stand-in for a local Galago index (org.lemurproject.galago.core.retrieval), written from this
+// project's callers. The index is a plain text file of documents in TREC text form:
+//   <DOC>
+//   <DOCNO>Bill_Clinton</DOCNO>
+//   <wikiId>3356</wikiId>            (any further header line <key>value</key> is metadata)
+//   <TEXT>
+//   <title>Bill Clinton</title> <anchor-exact>Bill Clinton</anchor-exact> <text>William Jefferson ...</text>
+//   </TEXT>
+//   </DOC>
+// It keeps all documents in memory and ranks them by query likelihood with Dirichlet smoothing.
+package org.lemurproject.galago.core.retrieval
+
+import org.lemurproject.galago.core.parse.{Document, TagTokenizer}
+import scala.collection.JavaConverters._
+import scala.collection.mutable
+
+class LocalRetrieval(val path: String, val mu: Double = 1500.0) {
+  private val header = "<([^>]+)>(.*)</\\1>".r
+
+  val documents: Map[String, Document] = {
+    val docs = mutable.LinkedHashMap[String, Document]()
+    val lines = scala.io.Source.fromFile(path, "UTF-8")
+    try {
+      var meta = mutable.LinkedHashMap[String, String]()
+      var text: mutable.ArrayBuffer[String] = null
+      for (line <- lines.getLines()) line.trim match {
+        case "<DOC>" => meta = mutable.LinkedHashMap(); text = null
+        case "<TEXT>" if text == null => text = mutable.ArrayBuffer()
+        case "</TEXT>" =>
+        case "</DOC>" =>
+          val doc = new Document(meta.getOrElse("DOCNO", ""), if (text == null) "" else text.mkString("\n"))
+          meta.remove("DOCNO")
+          doc.metadata.putAll(meta.asJava)
+          TagTokenizer.process(doc)
+          docs(doc.identifier) = doc
+        case header(k, v) if text == null => meta(k) = v.trim
+        case _ => if (text != null) text += line
+      }
+    } finally lines.close()
+    docs.toMap
+  }
+
+  private val termCounts: Map[String, Int] = documents.values.flatMap(_.terms.asScala).groupBy(identity).mapValues(_.size).toMap
+  private val collectionLength = termCounts.values.sum.toDouble
+
+  /** The document of that name, with its terms and tags when parsed is true; null when there is none. */
+  def getDocument(name: String, parsed: Boolean): Document = documents.get(name) match {
+    case Some(d) if parsed => d
+    case Some(d) =>
+      val plain = new Document(d.identifier, d.text)
+      plain.metadata = d.metadata
+      plain
+    case None => null
+  }
+
+  /**
+   * The requested best documents for the query text, by query likelihood with Dirichlet smoothing:
+   * the sum over query terms of log((tf + mu * cf / |C|) / (|D| + mu)). Query terms the collection
+   * lacks are left out; only documents with at least one query term are ranked; ties go by name.
+   */
+  def runQuery(queryText: String, requested: Int): Seq[ScoredDocument] = {
+    val qterms = TagTokenizer.tokenize(queryText).filter(termCounts.contains)
+    val scored = documents.values.toSeq.flatMap { d =>
+      val tf = d.terms.asScala.groupBy(identity).mapValues(_.size)
+      if (!qterms.exists(tf.contains)) None
+      else Some((d.identifier, qterms.map(t =>
+        math.log((tf.getOrElse(t, 0) + mu * termCounts(t) / collectionLength) / (d.terms.size + mu))).sum))
+    }
+    scored.sortBy(s => (-s._2, s._1)).take(requested).zipWithIndex.map { case ((name, score), i) =>
+      new ScoredDocument(name, i + 1, score)
+    }
+  }
+
+  /** How often the term stands in tags of that field, over all documents. */
+  def fieldTermCount(term: String, field: String): Long = {
+    val t = if (field.endsWith("-exact")) Seq(TagTokenizer.exactTerm(term)) else TagTokenizer.tokenize(term)
+    if (t.isEmpty) 0L else documents.values.map { d =>
+      d.tags.asScala.filter(_.name == field).map(tag =>
+        d.terms.subList(tag.begin, tag.end).asScala.sliding(t.size).count(_ == t)).sum
+    }.sum
+  }
+}
