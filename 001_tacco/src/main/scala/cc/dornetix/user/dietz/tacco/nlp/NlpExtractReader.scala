@@ -22,7 +22,7 @@ object NlpExtractReader {
   def nerSpans(sentences: Seq[Sentence]): Seq[NlpXmlNerMention] = {
     for (s <- sentences; (start, end) <- runs(s.tokens.map(_.ner)) if s.tokens(start).ner != "O") yield {
       val toks = s.tokens.slice(start, end)
-      new NlpXmlNerMention(toks.map(_.word).mkString(" "), toks, s.sentenceId, false, start, end,
+      new NlpXmlNerMention(toks.map(_.word).mkString(" "), toks, s.sentenceId, true, start, end,
         toks.head.charBegin, toks.last.charEnd, toks.head.ner)
     }
   }
