@@ -1,0 +1,14 @@
+// Stand-in for edu.umass.ciir.models.StopWordList of the UMass CIIR libraries, which no registry
+// serves; written from this project's callers (isStopWord on lower-cased tokens).
+package edu.umass.ciir.models
+
+object StopWordList {
+  val words: Set[String] = ("a about above after again against all am an and any are as at be because been before " +
+    "being below between both but by can could did do does doing down during each few for from further had has " +
+    "have having he her here hers herself him himself his how i if in into is it its itself just me more most my " +
+    "myself no nor not now of off on once only or other our ours ourselves out over own same she should so some " +
+    "such than that the their theirs them themselves then there these they this those through to too under until " +
+    "up very was we were what when where which while who whom why will with would you your yours yourself yourselves").split(" ").toSet
+
+  def isStopWord(word: String): Boolean = words.contains(word)
+}
