@@ -23,7 +23,7 @@ object DummyEntity2EntityFeatureLib {
   }
 
   trait DummyEntity2EntityFeatures extends FeatureGenerator {
-    override val requiresCachingByExample = false
+    val requiresCachingByExample = false
 
     import DummyEntity2EntityFeatures._
 

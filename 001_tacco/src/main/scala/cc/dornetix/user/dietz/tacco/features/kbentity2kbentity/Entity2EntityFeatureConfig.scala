@@ -145,7 +145,7 @@ class Entity2EntityRedisFeatureConfig(featureConfig: Array[String], addFeatureCa
     for ((featureName, stringValue) <- stringFeatures.iterator) {
       // Keys are cut at the first separator: the head becomes the prefix and the rest is rejoined
       // as the category, so a category that itself contains " . " is kept whole.
-      val featureKeys = featureName.split(Entity2EntityFeatureHasher.prefixSeparator)
+      val featureKeys = featureName.split(java.util.regex.Pattern.quote(Entity2EntityFeatureHasher.prefixSeparator))
       val featurePrefix = featureKeys.head
       val featureCategory = featureKeys.tail.mkString(Entity2EntityFeatureHasher.prefixSeparator)
       val value: Double = stringValue.toDouble

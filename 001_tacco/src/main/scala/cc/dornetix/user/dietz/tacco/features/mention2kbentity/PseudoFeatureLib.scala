@@ -60,9 +60,9 @@ object PseudoFeatureLib {
 
       val normQuery = TextNormalizer.normalizeText(mention.name)
       // Keeps at most five normalized sentences that contain the normalized mention name. A
-      // sentence over 200 characters is cut at the first space found at or after index 200.
+      // sentence over 200 characters is cut at the first space found at or after index 200, if any.
       val selectedSentences = normSentences.filter(_.contains(normQuery)).take(5).map(sent => if (sent.length > 200) {
-        sent.substring(0, math.min(sent.length, sent.indexOf(" ", 200)))
+        sent.substring(0, if (sent.indexOf(" ", 200) < 0) sent.length else sent.indexOf(" ", 200))
       } else {
         sent
       })
@@ -231,7 +231,7 @@ object PseudoFeatureLib {
     umassPseudoFeatures.generatePseudoEntityLinkingFeatures(mention, entity.get)
     println("generated features")
     // Keys are sorted so that the printed feature list comes out in a stable order.
-    featureMap.keySet.toList.sort((s1, s2) => s1 < s2).map(p => println(p + "=" + featureMap.get(p).get))
+    featureMap.keySet.toList.sortWith((s1, s2) => s1 < s2).map(p => println(p + "=" + featureMap.get(p).get))
     println("end of message")
   }
 

@@ -223,7 +223,7 @@ object UMassCorefEntityLinkingFeatureLib {
 
         existsBothWays(_.equalsIgnoreCase(_), "equalsIgnoreCase")
         existsBothWays(_.equals(_), "equals")
-        existsBothWays(normalizeName(_).equals(normalizeName(_)),"normalizeName-equals")
+        existsBothWays((a, b) => normalizeName(a).equals(normalizeName(b)),"normalizeName-equals")
         existsBothWays(_.contains(_),"contains")
         existsBothWays({ (text, name) =>
           val tupper = text.filter(_.isUpper)
@@ -277,7 +277,7 @@ object UMassCorefEntityLinkingFeatureLib {
           } else false
         }, "acronym-NN")
         existsBothWaysNN(_.equalsIgnoreCase(_),"equalsIgnoreCase-NN")
-        existsBothWaysNN(normalizeName(_).equals(normalizeName(_)),"normalizeName-equals-NN")
+        existsBothWaysNN((a, b) => normalizeName(a).equals(normalizeName(b)),"normalizeName-equals-NN")
       }
 
       def bothWaysPers(): Unit = {
@@ -436,7 +436,7 @@ object UMassCorefEntityLinkingFeatureLib {
     umassCorefFeatures.generateUMassCorefEntityLinkingFeatures(mention, entity.get, Seq())
 
     // Keys are sorted so the printed output is stable between runs.
-    featureMap.keySet.toList.sort(_ < _).map(p => println(p + "=" + featureMap.get(p).get))
+    featureMap.keySet.toList.sortWith(_ < _).map(p => println(p + "=" + featureMap.get(p).get))
   }
 
   def addFeature(prefix: String, category: String, value: String) = {

@@ -280,13 +280,12 @@ object UMassNoNLPEntityLinkingFeatureLib {
       val prob = Math.exp(entity.score)
       addUnprefixedValueFeature(galagoScore1, prob)
 
-      // otherCands must be non-empty, since head throws on an empty Seq. exp(K) multiplies both
-      // the numerator and every term of the sum, so it cancels. The result is a softmax of the
-      // entity score over otherCands: scores -1 and -2 with the entity at -1 give e^-1/(e^-1+e^-2)
-      // ≈ 0.73.
-      var K = otherCands.head.score
+      // exp(K) multiplies both the numerator and every term of the sum, so it cancels. The result
+      // is a softmax of the entity score over the entity and otherCands: the entity at -1 and one
+      // other candidate at -2 give e^-1/(e^-1+e^-2) ≈ 0.73; with no other candidate it is 1.0.
+      var K = entity.score
       var sum = 0.0
-      for (cand <- results) {
+      for (cand <- results :+ galagoEntity) {
         sum += Math.exp(K + cand.score)
       }
       val recoveredScore = Math.exp(K + entity.score)
@@ -428,7 +427,7 @@ object UMassNoNLPEntityLinkingFeatureLib {
     umassNoNlpFeatures.generateUMassEntityLinkingFeatures(mention, entity.get, Seq[WikipediaEntity]())
 
     // Sorted so the printed output is stable across hash orderings.
-    featureMap.keySet.toList.sort((s1, s2) => s1 < s2).map(p => println(p + "=" + featureMap.get(p).get))
+    featureMap.keySet.toList.sortWith((s1, s2) => s1 < s2).map(p => println(p + "=" + featureMap.get(p).get))
 
   }
 

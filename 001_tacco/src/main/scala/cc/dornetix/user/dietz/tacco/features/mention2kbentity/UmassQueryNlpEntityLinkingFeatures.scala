@@ -267,7 +267,7 @@ object UmassQueryNlpEntityLinkingFeaturesLib {
     val umassCorefFeatures = new FeatureSetup(addFeatureCall, addFeatureValueCall) with UmassQueryNlpEntityLinkingFeatures
     umassCorefFeatures.generateUMassQueryNlpEntityLinkingFeatures(mention, entity.get, Seq.empty)
     // Keys are sorted so the printed features come out in a stable order.
-    featureMap.keySet.toList.sort((s1, s2) => s1 < s2).map(p => println(p + "=" + featureMap.get(p).get))
+    featureMap.keySet.toList.sortWith((s1, s2) => s1 < s2).map(p => println(p + "=" + featureMap.get(p).get))
   }
 
   def addFeature(prefix: String, category: String, value: String) = (println(prefix +"." + category + " = " + value))
