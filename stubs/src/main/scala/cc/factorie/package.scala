@@ -1,0 +1,7 @@
+// Stand-in for the 2012 factorie API (cc.factorie), written from this project's callers; see README.md.
+package cc
+
+package object factorie {
+  /** The random source that variables and samplers draw from; seeded, so runs repeat. */
+  var random = new scala.util.Random(0)
+}
