@@ -7,12 +7,16 @@ import cc.dornetix.user.dietz.tacco.entitylinking.baseline.MentionEntityPairs._
 import cc.dornetix.user.dietz.tacco.entitylinking.loader.ExportableTemplateWeights
 
 trait EntityRanker {
-  val RankingFeatureVectorDomain: RankingFeatureVectorDomainClass
-  val RankingFeatureDimensionDomain: CategoricalDomain[String]
+  val RankingFeatureDimensionDomain: CategoricalDomain[String] = new CategoricalDomain[String]
+  val RankingFeatureVectorDomain: RankingFeatureVectorDomainClass = new RankingFeatureVectorDomainClass {
+    override lazy val dimensionDomain = RankingFeatureDimensionDomain
+  }
 
   def createFeatureVector(mention: DataMention, answer: DataEntity, otherCandidates: Seq[DataEntity]): RankFeatureVector
 
-  def createFeatureVector(bothEnds: (QueryMention, CandEntity)): RankFeatureVector
+  // the pair's features, given the query's other candidates
+  def createFeatureVector(bothEnds: (QueryMention, CandEntity)): RankFeatureVector =
+    createFeatureVector(bothEnds._1.data, bothEnds._2.data, bothEnds._1.candidateEntities.filter(new NotSameEntity(bothEnds)).map(new EntityData))
 
   // vector domains
   class RankingFeatureVectorDomainClass extends CategoricalVectorDomain[String] {
