@@ -23,6 +23,23 @@ object TacTestData {
     f
   }
 
+  /**
+   * Writes the files, runs body, then removes them and the folders made for them (for the jobs
+   * whose input paths are written in their code).
+   */
+  def withFiles(files: (String, String)*)(body: => Unit): Unit = {
+    def delete(f: File): Unit = { Option(f.listFiles).foreach(_.foreach(delete)); f.delete() }
+    val made = files.map { case (path, _) =>
+      var dir = new File(path).getAbsoluteFile.getParentFile
+      while (!dir.getParentFile.exists) dir = dir.getParentFile
+      if (dir.exists) new File(path) else dir
+    }
+    try {
+      files.foreach { case (path, text) => write(path, text) }
+      body
+    } finally made.foreach(delete)
+  }
+
   private def entity(id: String, title: String, typ: String, name: String, text: String) =
     s"""<entity wiki_title="$title" type="$typ" id="$id" name="$name"><facts class="Infobox"><fact name="name">$name</fact></facts>
        |<wiki_text><![CDATA[$text]]></wiki_text></entity>""".stripMargin

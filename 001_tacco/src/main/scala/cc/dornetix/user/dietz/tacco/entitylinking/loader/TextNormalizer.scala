@@ -1,5 +1,7 @@
 package cc.dornetix.user.dietz.tacco.entitylinking.loader
 
+import edu.umass.ciir.models.StopWordList
+
 object TextNormalizer {
   // lower-cases, turns everything but letters and digits into spaces and collapses runs of spaces
   def normalizeText(name: String): String = {
@@ -9,4 +11,10 @@ object TextNormalizer {
     val zappedSpaces = symbolsToSpace.split(" ").filter(s => !s.isEmpty).mkString(" ")
     zappedSpaces.trim
   }
+
+  /**
+   * The words of the normalized text, stopwords left out.
+   */
+  def contextPlainFromString(text: String): Seq[String] =
+    normalizeText(text).split(" ").filter(t => t.nonEmpty && !StopWordList.isStopWord(t)).toSeq
 }
