@@ -30,4 +30,20 @@ class FeatureFormulasTest {
     assertEquals(2.5 / (2.0 + 4.25 - 2.5), TfidfUtil.computeTanimoto(m), 1e-9)
     assertEquals(0.0, TfidfUtil.computeCosine(TfidfUtil.updateBaseMap(Seq("x"), base)), 0.0)
   }
+
+  @Test
+  def languageModelSimilarity(): Unit = {
+    // "A a, b!" normalizes to a a b; with add-one counts over {a, b, c}: p = (3, 2, 1)/6, q = (2, 1, 2)/5
+    val smoothed = LanguageModelFeatures.computeLmSimilarity("A a, b!", "a c", smoothing = true)
+    assertEquals(0.135935527, smoothed.klDivergence, 1e-8)
+    assertEquals(0.035954983, smoothed.jsDivergence, 1e-8)
+    assertEquals(0.890870806, smoothed.cosine, 1e-8)
+    assertEquals(1.0 / 3, smoothed.jaccard, 1e-9)
+    // maximum likelihood: b is missing from the second text
+    val raw = LanguageModelFeatures.computeLmSimilarity("a a b", "a c", smoothing = false)
+    assertTrue(raw.klDivergence.isPosInfinity)
+    assertEquals(0.294784119, raw.jsDivergence, 1e-8)
+    assertEquals(0.632455532, raw.cosine, 1e-8)
+    assertEquals(0.0, LanguageModelFeatures.computeLmSimilarity("a", " ", smoothing = true).cosine, 0.0)
+  }
 }
