@@ -35,7 +35,7 @@ trait WikifierOnlyEntityPipeline extends EntityLinkingPipeline with RankingWrite
         val temp = galagoCandidateGenerator.getDocumentAsEntity(cand._1).get
         new GalagoWikipediaEntity(temp.wikipediaTitle, temp.wikipediaId,
           temp.metadata, cand._2._1.rankerScore, kbSearcher,temp.tacIds)
-      }).toSeq.asInstanceOf[Seq[RawEntity]]
+      }).toSeq.sortBy(-_.score).asInstanceOf[Seq[RawEntity]]
 
       //generates scored list from a predicted list of wikipedia entities
       def fullScored(isNil:Boolean, query: RawQuery, predictFullRank: Seq[RawEntity]): FullScoredNilRanking = {
@@ -53,7 +53,7 @@ trait WikifierOnlyEntityPipeline extends EntityLinkingPipeline with RankingWrite
         FullScoredNilRanking(query, ranking)
       }
 
-      // we assume the list to be sorted and pick the top-ranked candidate
+      // the list is sorted by the wikifier's ranker score: pick the top-ranked candidate
       val candOpt = rawCands.headOption
 
       candOpt match {
@@ -112,7 +112,7 @@ trait WikifierOnlyEntityPipeline extends EntityLinkingPipeline with RankingWrite
               Seq()
             }
           }
-        }).toSeq
+        }).toSeq.sortBy(-_.score)
 
       println("Scores for the candidates")
       // Used only for printing; the mapped result is discarded.
@@ -138,7 +138,7 @@ trait WikifierOnlyEntityPipeline extends EntityLinkingPipeline with RankingWrite
         FullScoredNilRanking(query, ranking)
       }
 
-      // we assume the list to be sorted and pick the top-ranked candidate
+      // the list is sorted by the wikifier's ranker score: pick the top-ranked candidate
       val candOpt = rawCands.headOption
 
       candOpt match {
