@@ -2,7 +2,8 @@ package cc.dornetix.user.dietz.tacco.features.kbentity2kbentity
 
 import cc.dornetix.user.dietz.tacco.data.{DataEntity, WikipediaEntity}
 import cc.dornetix.user.dietz.tacco.features.{FeatureGenerator, FeatureSetup}
-import cc.dornetix.user.dietz.tacco.features.util.{RedisConnectionPool, RedisFeatureConnection}
+import cc.dornetix.user.dietz.tacco.features.mention2kbentity.FeatureRedisConnectionPool
+import cc.dornetix.user.dietz.tacco.features.util.RedisFeatureConnection
 import cc.dornetix.user.dietz.tacco.util.ConfInfo
 
 import scala.collection.mutable
@@ -113,8 +114,6 @@ class Entity2EntityRedisStorer(featureConfig: Array[String]) extends Entity2Enti
 
 }
 
-object FeatureRedisConnectionPool extends RedisConnectionPool(ConfInfo.redisFeatureSvr, ConfInfo.redisFeaturePort, ConfInfo.redisFeatureTimeout, ConfInfo.redisFeatureDB, 10)
-
 class Entity2EntityRedisFeatureConfig(featureConfig: Array[String], addFeatureCall: (String, String, String) => Unit, addFeatureValueCall: (String, String, Double) => Unit)
   extends FeatureSetup(addFeatureCall, addFeatureValueCall) with Entity2EntityFeatureTrait {
 
@@ -146,7 +145,7 @@ class Entity2EntityRedisFeatureConfig(featureConfig: Array[String], addFeatureCa
     for ((featureName, stringValue) <- stringFeatures.iterator) {
       // Keys are cut at the first separator: the head becomes the prefix and the rest is rejoined
       // as the category, so a category that itself contains " . " is kept whole.
-      val featureKeys = featureName.split(Entity2EntityFeatureHasher.prefixSeparator)
+      val featureKeys = featureName.split(java.util.regex.Pattern.quote(Entity2EntityFeatureHasher.prefixSeparator))
       val featurePrefix = featureKeys.head
       val featureCategory = featureKeys.tail.mkString(Entity2EntityFeatureHasher.prefixSeparator)
       val value: Double = stringValue.toDouble
