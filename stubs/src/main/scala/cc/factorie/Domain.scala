@@ -61,6 +61,7 @@ class CategoricalDomain[T] extends CategoricalVectorDomain[T] {
 }
 
 object BooleanDomain extends CategoricalDomain[Boolean] {
+  override def filename = "BooleanDomain"
   val falseValue = value(false)
   val trueValue = value(true)
   freeze()

@@ -122,6 +122,8 @@ abstract class LabelVariable[T](targetCategory: T) extends Variable with Iterabl
     if (d != null) d += new Diff(this, () => current = old, () => current = newValue.category)
   }
 
+  override def toString: String = getClass.getSimpleName + "(" + categoryValue + ")"
+
   def setRandomly(): Unit = set(domain.values(random.nextInt(domain.size)))(null)
 
   object target {
