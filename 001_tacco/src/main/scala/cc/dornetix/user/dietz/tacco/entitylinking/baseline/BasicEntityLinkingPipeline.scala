@@ -117,7 +117,7 @@ abstract class BasicEntityLinkingPipeline extends EntityLinkingPipeline with Tac
       nilTrain += new MentionEntityPairs.NilLabeledPair(query, query.predictedAnswer, Some(true))
     }
 
-    GlobalTimers("trainNil").continue
+    GlobalTimers("trainNil").continue;
     // Train nil classifier
     {
       // _1 holds the NIL-labelled pairs (printed as pos), _2 the non-NIL ones.
@@ -150,7 +150,7 @@ abstract class BasicEntityLinkingPipeline extends EntityLinkingPipeline with Tac
     ranker.printWeights
     exportWeights()
     println("## end of training. Frozen? " + ranker.RankingFeatureDimensionDomain.frozen)
-    var bestResults : PredictionsType = null
+    var bestResults : PredictionsType = null.asInstanceOf[PredictionsType]
     // Thresholds run 0.0, 0.02, ..., 1.0 (51 passes; t = 34 gives 0.34); each pass relabels
     // nilTrain in place and overwrites bestResults.
     for (t <- 0 to 100 by 2) {
@@ -212,7 +212,7 @@ abstract class BasicEntityLinkingPipeline extends EntityLinkingPipeline with Tac
           PredictEntry(rquery, None, () => fullScored(r, rquery), Some(predictedEntity.wikipediaTitle))
       }
     }
-    dataResultsFound
+    dataResultsFound.asInstanceOf[PredictionsType]
   }
 
   /**
@@ -267,7 +267,7 @@ abstract class BasicEntityLinkingPipeline extends EntityLinkingPipeline with Tac
     GlobalTimers("predictNil").break
 
     // Step 3a: Evaluate each NIL threshold
-    var bestResults : PredictionsType = null
+    var bestResults : PredictionsType = null.asInstanceOf[PredictionsType]
     // The labels these passes set on predictNil are overwritten by the loop that follows.
     for (t <- 0 to 100 by 2) {
       println("EVALUATING THREHOLD: " + t)
@@ -339,6 +339,6 @@ abstract class BasicEntityLinkingPipeline extends EntityLinkingPipeline with Tac
     val dataResults = dataResultsFound ++ dataResultsNoCands
 
     GlobalTimers("predictPipeline").break
-    dataResults
+    dataResults.asInstanceOf[PredictionsType]
   }
 }

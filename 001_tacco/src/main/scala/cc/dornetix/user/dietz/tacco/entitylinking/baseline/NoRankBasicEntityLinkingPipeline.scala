@@ -80,7 +80,7 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
       }
     }
     val dataResultsFound = nilTrain.map(predictEntry)
-    dataResultsFound
+    dataResultsFound.asInstanceOf[PredictionsType]
   }
 
   def trainPipeline(): PredictionsType = {
@@ -151,7 +151,7 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
     nilPredict.predictClassify(nilTrain, 10)
     // 51 thresholds, 0 to 100 in steps of 2; t / 100.0 maps them to 0.0, 0.02, ..., 1.0.
     val thresholds = 0 to 100 by 2
-    var bestResults: PredictionsType = null
+    var bestResults: PredictionsType = null.asInstanceOf[PredictionsType]
     thresholds.foreach(t => {
       println("EVALUATING THREHOLD: " + t)
       val result: PredictionsType = predictNilWithThreshold(nilTrain, t / 100.0)
@@ -223,7 +223,7 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
     }
 
     val dataResultsFound = nilTrain.map(predictEntry)
-    dataResultsFound
+    dataResultsFound.asInstanceOf[PredictionsType]
 
   }
 
@@ -261,7 +261,7 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
     GlobalTimers("predictNil").break
 
     val thresholds = 0 to 100 by 2
-    var bestResults: PredictionsType = null
+    var bestResults: PredictionsType = null.asInstanceOf[PredictionsType]
     thresholds.foreach(t => {
       println("EVALUATING THREHOLD: " + t)
       val result: PredictionsType = predictNilWithThreshold(predictNil, t / 100.0)
@@ -317,6 +317,6 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
     })
     val dataResults = dataResultsFound ++ dataResultsNoCands
     GlobalTimers("predictPipeline").break
-    dataResults
+    dataResults.asInstanceOf[PredictionsType]
   }
 }
