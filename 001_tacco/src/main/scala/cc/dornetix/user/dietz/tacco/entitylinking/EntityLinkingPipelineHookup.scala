@@ -1,15 +1,14 @@
 package cc.dornetix.user.dietz.tacco.entitylinking
 
-import cc.dornetix.user.dietz.tacco.data.{DataEntity, DataMention}
 import cc.dornetix.user.dietz.tacco.features.mention2kbentity.FeatureRedisConnectionPool
 
 trait EntityLinkingPipelineHookup extends EntityLinkingGroundTruthHookup {
-  def loadTrainQueries: Seq[DataMention]
-  def loadTestQueries: Seq[DataMention]
+  def loadTrainQueries: Seq[RawQuery]
+  def loadTestQueries: Seq[RawQuery]
 
-  def findCandidateEntities(mention:DataMention, count:Int):Seq[DataEntity]
+  def findCandidateEntities(mention:RawQuery, numCands:Int):Seq[RawEntity]
 
-  def printPredictionOutput(outputs:Seq[(DataMention,Option[DataEntity],Option[String])], outputPath:String):Unit
+  def printPredictionOutput(outputs:Seq[(RawQuery,Option[RawEntity],Option[String])], outputPath:String):Unit
 
   /**
    * Disconnects the single FeatureRedisConnectionPool object, so every user of that pool loses its
