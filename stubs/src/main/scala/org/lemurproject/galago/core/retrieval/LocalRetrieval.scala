@@ -40,7 +40,11 @@ class LocalRetrieval(val path: String, val mu: Double = 1500.0) {
     docs.toMap
   }
 
-  private val termCounts: Map[String, Int] = documents.values.flatMap(_.terms.asScala).groupBy(identity).mapValues(_.size).toMap
+  // term -> (document name -> term frequency)
+  private val postings: Map[String, Map[String, Int]] = documents.values.toSeq.flatMap(d =>
+    d.terms.asScala.groupBy(identity).map { case (t, ts) => (t, d.identifier, ts.size) }
+  ).groupBy(_._1).map { case (t, ps) => t -> ps.map(p => p._2 -> p._3).toMap }
+  private val termCounts: Map[String, Int] = postings.map { case (t, ps) => t -> ps.values.sum }
   private val collectionLength = termCounts.values.sum.toDouble
 
   /** The document of that name, with its terms and tags when parsed is true; null when there is none. */
@@ -60,11 +64,9 @@ class LocalRetrieval(val path: String, val mu: Double = 1500.0) {
    */
   def runQuery(queryText: String, requested: Int): Seq[ScoredDocument] = {
     val qterms = TagTokenizer.tokenize(queryText).filter(termCounts.contains)
-    val scored = documents.values.toSeq.flatMap { d =>
-      val tf = d.terms.asScala.groupBy(identity).mapValues(_.size)
-      if (!qterms.exists(tf.contains)) None
-      else Some((d.identifier, qterms.map(t =>
-        math.log((tf.getOrElse(t, 0) + mu * termCounts(t) / collectionLength) / (d.terms.size + mu))).sum))
+    val scored = qterms.flatMap(postings(_).keys).distinct.map { name =>
+      (name, qterms.map(t => math.log((postings(t).getOrElse(name, 0) + mu * termCounts(t) / collectionLength) /
+        (documents(name).terms.size + mu))).sum)
     }
     scored.sortBy(s => (-s._2, s._1)).take(requested).zipWithIndex.map { case ((name, score), i) =>
       new ScoredDocument(name, i + 1, score)
