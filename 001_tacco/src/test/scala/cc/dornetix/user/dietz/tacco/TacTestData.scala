@@ -10,7 +10,8 @@ import cc.dornetix.user.dietz.tackbp.triplestore.RedisInfo._
  * The TAC test corpus of the 001 tests: a small KB, two source documents and the entity linking
  * query and annotation files, written to the paths of test.properties and loaded into Redis DB 1
  * by the 002 loaders, once per run. Queries: train EL1 (E0000001), EL2 (E0000003); test EL3
- * (E0000002), EL4 (NIL0001); 2012 EL5 (E0000001), EL6 (NIL0002).
+ * (E0000002), EL4 (NIL0001); 2012 EL5 (E0000001), EL6 (NIL0002). IdMap reads the KB once, so a
+ * test that reaches it calls load first.
  */
 object TacTestData {
   val apw = "APW_ENG_20070101.0001"
