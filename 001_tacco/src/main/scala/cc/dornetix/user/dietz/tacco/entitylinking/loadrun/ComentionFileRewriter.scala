@@ -9,7 +9,7 @@ import cc.dornetix.user.dietz.tacco.util.ConfInfo
 
 object ComentionFileRewriter {
   def pruneScm() = {
-    val comentionSerializer = new CoMentionSerializer[WikipediaEntity]
+    val comentionSerializer = new CoMentionSerializer[TacELQuery, WikipediaEntity]
     val fromPath = ConfInfo.serialComentionPath
 
     val queries = SimpleRankUtil.selectTestQueries ++ SimpleRankUtil.selectTrainingQueries

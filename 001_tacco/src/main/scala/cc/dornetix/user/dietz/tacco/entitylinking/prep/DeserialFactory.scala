@@ -12,7 +12,7 @@ class DeserialFactories[RawQuery <: TacELQuery, RawEntity <: WikipediaEntity] {
 
     def metadata: Map[String, Nothing] = Map()
 
-    def tokens: Array[String] = title.split(" ")
+    def tokens: Seq[String] = title.split(" ")
 
     /**
      * Empty when tacIds is empty.
