@@ -1,7 +1,7 @@
 package cc.dornetix.user.dietz.tacco.entitylinking
 
 import cc.dornetix.user.dietz.tacco.{PrintConfInfo}
-import cc.dornetix.user.dietz.tacco.data.{ GalagoWikipediaEntity }
+import cc.dornetix.user.dietz.tacco.data.{ GalagoWikipediaEntity, TacELQueryImpl }
 import cc.dornetix.user.dietz.tacco.util.ConfInfo
 import cc.dornetix.user.dietz.tacco.nlp.NlpExtractor
 import cc.dornetix.user.dietz.tacco.data.TacELQuery
@@ -30,7 +30,7 @@ object PrepareExtractorPipeline extends TacPipelineHookup {
 
     ex.createExtractScript
     PrintConfInfo.print
-    TacCompetitionQueryLoader.test2012Queries foreach (q => {
+    TacCompetitionQueryLoader.test2012Queries[TacELQueryImpl] foreach (q => {
       println(q)
       println(ex.getOrQueueNlp(() => q.fullText, q.docId, q.source))
     })
