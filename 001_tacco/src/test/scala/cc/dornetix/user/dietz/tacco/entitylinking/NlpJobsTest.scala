@@ -28,10 +28,13 @@ class NlpJobsTest {
     TacTestData.load
     val apwXml = NlpExtractor.getNlpFile(TacTestData.apw, "tac")
     TacTestData.write(apwXml.getPath, "<root/>")
-    val out = run(PrepareExtractorPipeline.main(Array()))
-    assertTrue(out, out.contains("Some(" + apwXml.getPath + ")") && out.contains("None"))
-    val queued = Source.fromFile(ConfInfo.nlpExtractPathStanford + "queue/tac.list").getLines().toList
-    assertEquals(1, queued.count(_.endsWith(NlpExtractor.getSafeFileName(TacTestData.ng, "tac"))))
-    assertTrue(Source.fromFile(queued.last).mkString.contains("Joe Nobody watched it"))
+    try {
+      val out = run(PrepareExtractorPipeline.main(Array()))
+      assertTrue(out, out.contains("Some(" + apwXml.getPath + ")") && out.contains("None"))
+      val queued = Source.fromFile(ConfInfo.nlpExtractPathStanford + "queue/tac.list").getLines()
+        .filter(_.endsWith(NlpExtractor.getSafeFileName(TacTestData.ng, "tac"))).toList
+      assertEquals(1, queued.size)
+      assertTrue(Source.fromFile(queued.head).mkString.contains("Joe Nobody watched it"))
+    } finally apwXml.delete() // other tests count the queries without NLP
   }
 }
