@@ -108,7 +108,7 @@ trait FoccorefPipeline extends EntityLinkingPipelineHookup with BasicTacPipeline
 
         // emulate wikipedia out-link coref
         // deterministically link to wiki page, if it is linked from the current wiki page
-        val jwplPage = jwplConn.getPage(query.docId)
+        val jwplPage = jwplConn.getPage(cand.docId)
         val outgoingWikiLinks = mutable.ListBuffer[RawEntity]()
         for (page <- jwplPage.getOutlinks) {
           val wikiTitle: String = page.getTitle.getWikiStyleTitle
