@@ -5,14 +5,14 @@ import cc.dornetix.user.dietz.tacco.entitylinking.baseline.MentionEntityPairs.Me
 
 /**
  * Finds the query's alternative names in its source document without NLP: the name itself, the
- * capitalized phrases that contain it as whole words ("Clinton" -> "Bill Clinton"), the phrases
+ * capitalized phrases (runs of capitalized words on one line) that contain it as whole words ("Clinton" -> "Bill Clinton"), the phrases
  * whose initials spell it ("ABC" -> "American Broadcasting Company") and, for a name of several
  * words, its initials where they stand in the text. The query must be a TacELQuery2.
  */
 class NaiveQueryContextBuilder {
 
   def capitalizedPhrases(text: String): Seq[String] =
-    """\p{Lu}[\p{L}\p{N}&'.-]*(?:\s+\p{Lu}[\p{L}\p{N}&'.-]*)*""".r.findAllIn(text).map(_.replaceAll("\\s+", " ").stripSuffix(".")).toSeq
+    """\p{Lu}[\p{L}\p{N}&'-]*(?:[ \t]+\p{Lu}[\p{L}\p{N}&'-]*)*""".r.findAllIn(text).map(_.replaceAll("[ \t]+", " ")).toSeq
 
   def initials(words: Seq[String]): String = words.filter(_.nonEmpty).map(_.head).mkString
 
