@@ -208,7 +208,7 @@ RawEntity <: DataEntity](maxCandidates: Int,
           else Some(new MentionEntityPairs.QueryMention(qm.toString(), qm, None, cands, true))
 
         case Some(x) => x match {
-          case nilQuery: TrainingSetSelector[RawQuery, RawEntity]#NilQuery => {
+          case nilQuery: NilQuery => {
             // In rank-only mode, NIL queries are left out.
             if( onlyRank )
               None
@@ -216,15 +216,15 @@ RawEntity <: DataEntity](maxCandidates: Int,
               Some(new MentionEntityPairs.QueryMention(qm.toString(), qm, None, nilQuery.cands))
           }
 
-          case rankQuery: TrainingSetSelector[RawQuery, RawEntity]#RankQuery => {
+          case rankQuery: RankQuery => {
             Some(new MentionEntityPairs.QueryMention(qm.toString(), qm, Some(rankQuery.groundTruthEntity), rankQuery.cands))
           }
 
-          case rankQuery2: TrainingSetSelector[RawQuery, RawEntity]#RankQueryMissTrueCandButWithOracle => {
+          case rankQuery2: RankQueryMissTrueCandButWithOracle => {
             Some(new MentionEntityPairs.QueryMention(qm.toString(), qm, Some(rankQuery2.groundTruthEntity), rankQuery2.cands))
           }
 
-          case rankQuery3: TrainingSetSelector[RawQuery, RawEntity]#RankQueryWithoutOracle => {
+          case rankQuery3: RankQueryWithoutOracle => {
             if(onlyRank)
               None
             else

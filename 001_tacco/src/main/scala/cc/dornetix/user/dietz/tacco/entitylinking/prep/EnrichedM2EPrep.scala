@@ -2,8 +2,8 @@ package cc.dornetix.user.dietz.tacco.entitylinking.prep
 
 import java.io.File
 
-import cc.dornetix.user.dietz.tacco.data.TacELQuery
-import cc.dornetix.user.dietz.tacco.entitylinking.baseline.MentionEntityPairs.CoMentions
+import cc.dornetix.user.dietz.tacco.data.{TacELQuery, WikipediaEntity}
+import cc.dornetix.user.dietz.tacco.entitylinking.baseline.MentionEntityPairs.{CoMentions, QueryMention}
 import cc.dornetix.user.dietz.tacco.entitylinking.loadrun.SimpleRankUtil
 import cc.dornetix.user.dietz.tacco.features.util.MentionContextIdentifier
 import cc.dornetix.user.dietz.tacco.util.ConfInfo
@@ -41,8 +41,9 @@ object EnrichedM2EPrep {
     val closestMentions = MentionContextIdentifier.retainCloseMentions(headQuery, documentMentions, 10)
     closestMentions.foreach(m => println(m))
 
-    // create new serialcomentionfile
-    val newScm = new SerialCoMention(scm.docId, scm.source, scm.queryMentions, new CoMentions, scm.m2eFeatures, scm.e2eFeatures)
+    // create new serialcomentionfile, whose co-mentions are the query mentions and the closest mentions
+    val comention = CoMentions.buildFrom(scm.queryMentions ++ closestMentions.map(m => new QueryMention(m.queryId, m, None, Seq(), m.isNuissance)))
+    val newScm = new SerialCoMention(scm.docId, scm.source, scm.queryMentions, comention, scm.m2eFeatures, scm.e2eFeatures)
     val dirname = ConfInfo.serialComentionPath + scm.source + File.separator + scm.docId
     // Example: query id Q1 gives <dirname>/Q1_enriched.scm.xml.
     val filename = dirname + File.separator + headQuery.queryId + "_enriched.scm.xml"
@@ -50,7 +51,7 @@ object EnrichedM2EPrep {
     // Creates the same path as dirname so the write has a parent directory.
     new File(ConfInfo.serialComentionPath + scm.source + File.separator + scm.docId).mkdirs()
     println("Writing new file: " + filename)
-    val comentionSerializer = new CoMentionSerializer
+    val comentionSerializer = new CoMentionSerializer[TacELQuery, WikipediaEntity]
     comentionSerializer.write(filename, newScm)
   }
 

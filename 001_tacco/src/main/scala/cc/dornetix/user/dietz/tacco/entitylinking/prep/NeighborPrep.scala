@@ -98,7 +98,7 @@ object NeighborPrep extends ConfigurableFeatureNeighborbasedRankingMain with Bas
     // with one.
     new File(ConfInfo.serialComentionPath + source).mkdirs()
 
-    // One file per document, so a later co-mention from the same document overwrites it.
+    // One file per document, with all its queries of this batch.
     val filename = ConfInfo.serialComentionPath + source + File.separator + docId + ".scm.xml"
     println(filename)
     comentionSerializer.write(filename, scm)
@@ -149,8 +149,9 @@ object NeighborPrep extends ConfigurableFeatureNeighborbasedRankingMain with Bas
     val comentionSerializer = new CoMentionSerializer[RawQuery, RawEntity]()
     queries.foreach(query => {
 
-      if (featureArgs.contextTac) {
-        val m2ePredictContext = contextTacSelector.selectContextTestSets(Seq(query))
+      // The queries of a document are selected together, at its first query, since they share one file.
+      if (featureArgs.contextTac && queries.find(_.docId == query.docId).contains(query)) {
+        val m2ePredictContext = contextTacSelector.selectContextTestSets(queries.filter(_.docId == query.docId))
         m2ePredictContext.comentions.withFilter(!_.isEmpty).foreach(com => {
           val aquery = com.head.data.asInstanceOf[RawQuery]
           println("extracting context tac from " + aquery.source + "/" + aquery.docId)

@@ -56,7 +56,7 @@ object NeighborReplaceE2e extends BasicPrep{
       val writePath = if(appendSource) s"${toPath}${File.separator}${scmId.source}" else toPath
       new File(writePath).mkdirs()
 
-      comentionSerializer.write(s"${writePath}${File.separator}${scmId.docId}", newScm)
+      comentionSerializer.write(s"${writePath}${File.separator}${scmId.docId}.scm.xml", newScm)
     }
   }
   def main(args: Array[String]) {

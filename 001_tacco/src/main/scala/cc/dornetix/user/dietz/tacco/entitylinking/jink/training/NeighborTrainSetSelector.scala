@@ -136,7 +136,7 @@ class NeighborTrainSetSelector[RawQuery <: TacELQuery2, RawEntity <: DataEntity]
           val trueCand = candEntities(trueCandIdx)
 
           val qment = new QueryMention(qm.toString, qm, Some(trueCand), candEntities)
-          comentionsSet.add(qment, null)
+          comentionsSet.add(qment)(null)
           qment.setCoMentionSet(comentionsSet)
           queryMentions += qment
         }
