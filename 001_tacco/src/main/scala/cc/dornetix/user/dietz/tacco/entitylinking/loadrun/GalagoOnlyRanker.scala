@@ -2,7 +2,7 @@ package cc.dornetix.user.dietz.tacco.entitylinking.loadrun
 
 import cc.dornetix.user.dietz.tacco.data.{GalagoWikipediaEntity, TacELQuery, WikipediaEntity}
 import cc.dornetix.user.dietz.tacco.entitylinking.prep.SerialCoMention
-import ciir.umass.edu.learning.{DataPoint, RankerFactory}
+import ciir.umass.edu.learning.{DenseDataPoint, RankerFactory}
 import org.lemurproject.galago.core.retrieval.ScoredDocument
 
 import scala.collection.mutable
@@ -13,7 +13,7 @@ import scala.collection.mutable
 object GalagoOnlyRanker {
 
   def evaluateBaseline(instances:Seq[SerialCoMention[TacELQuery, WikipediaEntity]], tacOnly : Boolean, modelFile : String) : mutable.HashMap[String,Array[ScoredDocument]] = {
-    val ranker = (new RankerFactory).loadRanker(modelFile)
+    val ranker = (new RankerFactory).loadRankerFromFile(modelFile)
     // When instances repeat a (query, entity) key, toMap keeps the last feature map.
     val m2eFeatures = instances.flatMap(_.m2eFeatures).toMap
     val m2eDomainSet: Set[String] = m2eFeatures.values.flatMap(_.keys).toSet
@@ -25,16 +25,16 @@ object GalagoOnlyRanker {
       val query = mentionData.data.asInstanceOf[TacELQuery]
       var candidates = mentionData.candidateEntities
       // Highest Galago score first, so take(1) keeps the best-scored candidate.
-      candidates = candidates.sortBy(x => -x.data.asInstanceOf[GalagoWikipediaEntity].score)
+      candidates = candidates.sortBy(x => -x.data.asInstanceOf[GalagoWikipediaEntity[_]].score)
       if (tacOnly) {
-        candidates = candidates.filter(_.data.asInstanceOf[GalagoWikipediaEntity].tacIds.length > 0)
+        candidates = candidates.filter(_.data.asInstanceOf[GalagoWikipediaEntity[_]].tacIds.length > 0)
       }
       // only the top-ranked candidate is scored
       val candsWithRank = candidates.zipWithIndex.take(1)
 
       val scoredDocuments = new mutable.ListBuffer[ScoredDocument]
       for ((entity, rank) <- candsWithRank) {
-        val result = entity.data.asInstanceOf[GalagoWikipediaEntity]
+        val result = entity.data.asInstanceOf[GalagoWikipediaEntity[_]]
         val sb = new StringBuilder
         // Line format: label, qid, id:value pairs, then the title after #.
         val target = if (SimpleRankUtil.isTrueCandidate(query, result)) 1 else 0
@@ -60,7 +60,7 @@ object GalagoOnlyRanker {
         sb.append("#")
         sb.append(" ")
         sb.append(result.title.trim)
-        val featureData = new DataPoint(sb.toString())
+        val featureData = new DenseDataPoint(sb.toString())
         val score = ranker.eval(featureData);
 
         // Rank is stored 1-based.
@@ -74,7 +74,7 @@ object GalagoOnlyRanker {
   def galagoRankCandidatesRanking(mention:SerialCoMention[TacELQuery,WikipediaEntity]) = {
     val mentionData = mention.queryMentions.head
     var candidates = mentionData.candidateEntities
-    candidates = candidates.sortBy(-_.data.asInstanceOf[GalagoWikipediaEntity].score)
+    candidates = candidates.sortBy(-_.data.asInstanceOf[GalagoWikipediaEntity[_]].score)
     candidates
   }
 }

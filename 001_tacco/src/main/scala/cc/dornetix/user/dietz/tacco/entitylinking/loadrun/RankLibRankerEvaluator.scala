@@ -4,14 +4,14 @@ import cc.dornetix.user.dietz.tacco.data.GalagoWikipediaEntity
 import cc.dornetix.user.dietz.tacco.entitylinking.prep.SerialCoMention
 import cc.dornetix.user.dietz.tacco.entitylinking.baseline.MentionEntityPairs
 import cc.dornetix.user.dietz.tacco.data.{TacELQuery, WikipediaEntity}
-import ciir.umass.edu.learning.{DataPoint, RankerFactory}
+import ciir.umass.edu.learning.{DenseDataPoint, RankerFactory}
 import org.lemurproject.galago.core.retrieval.ScoredDocument
 
 import scala.collection.mutable
 
 object RankLibReranker {
   def rerank(instances: Seq[SerialCoMention[TacELQuery, WikipediaEntity]], useTacOnly: Boolean, modelFile: String) = {
-    val ranker = new RankerFactory().loadRanker(modelFile)
+    val ranker = new RankerFactory().loadRankerFromFile(modelFile)
     // If a key repeats across mentions, the later feature map wins.
     val m2eFeatures = instances.flatMap(mention => mention.m2eFeatures).toMap
 
@@ -73,7 +73,7 @@ object RankLibReranker {
         sb.append(result.title.trim)
         println(sb)
 
-        val featureData = new DataPoint(sb.toString())
+        val featureData = new DenseDataPoint(sb.toString())
         val score = ranker.eval(featureData)
         println(score)
 

@@ -11,7 +11,7 @@ trait QueryMentionPredictor extends Predictor {
       val query = qm.data.asInstanceOf[RawQuery]
 
       val candPred = qm.predictedAnswer
-      val ePred = candPred.data.asInstanceOf[RawEntity]
+      lazy val ePred = candPred.data.asInstanceOf[RawEntity]
 
       // Kept as a def behind a thunk, so scoreAllCands only runs if a caller invokes fullScore;
       // every candidate gets the same NIL flag.
