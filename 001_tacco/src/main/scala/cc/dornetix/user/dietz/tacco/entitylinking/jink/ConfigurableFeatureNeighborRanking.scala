@@ -33,15 +33,15 @@ class ConfigurableFeatureNeighborRanking extends NeighborhoodLinkingModel {
     }
 
     def addFeature(prefix: String, category: String, value: String) {
-      // Categorical features get one dimension per value, e.g. prefix "p", category "c", value "v"
-      // gives "p.c v".
-      domain.dimensionDomain.index(prefix + "." + category + " " + value)
+      // Categorical features get one dimension per value, named as LinkFeatureVector names them,
+      // e.g. prefix "p", category "c", value "v" gives "p . c v".
+      domain.dimensionDomain.index(prefix + " . " + category + " " + value)
     }
 
     def addValueFeature(prefix: String, category: String, value: Double) = {
       // The value is left out of the name, so every numeric value of a feature shares one
-      // dimension "p.c".
-      domain.dimensionDomain.index(prefix + "." + category)
+      // dimension "p . c".
+      domain.dimensionDomain.index(prefix + " . " + category)
     }
   }
 

@@ -11,6 +11,8 @@ import cc.dornetix.user.dietz.tacco.entitylinking.jink.training.NeighborTrainSet
 object NeighborhoodLinkPipeline extends ConfigurableFeatureNeighborbasedRankingMain with EntityLinkingPipeline with BasicTacPipelineHookup with RankingWriter
 {
   override type RawQuery = TacELQuery2
+  type PredictionEntryType = PredictEntry
+  type PredictionsType = Seq[PredictionEntryType]
 
   /**
    * Both selectors take the same limits, with shuffling and parallel processing off; this one

@@ -82,9 +82,9 @@ trait NeighborLoadrun extends NeighborhoodLinkingModel with EntityNeighborbasedR
 
 object NeighborLoadrun {
   def load(docidentifier: DocIdentifier): SerialCoMention[TacELQuery, WikipediaEntity] = {
-    // serialComentionPath must end with a separator. Source "s", docId "d" and queryId "q" give
-    // <path>s/d/q.scm.xml.
-    val filename = ConfInfo.serialComentionPath + docidentifier.source + JFile.separator + docidentifier.docId + JFile.separator + docidentifier.queryId + ".scm.xml"
+    // serialComentionPath must end with a separator. Source "s" and docId "d" give <path>s/d.scm.xml,
+    // the file of a document's co-mentions that NeighborPrep writes.
+    val filename = ConfInfo.serialComentionPath + docidentifier.source + JFile.separator + docidentifier.docId + ".scm.xml"
     val scm = CoMentionTacSerializer.read(filename)
     scm
   }
@@ -95,15 +95,11 @@ object NeighborLoadrun {
     if (!dir.exists()) throw new Error("SCM Directory does not exist:" + dir.getName() + "  generated from " + ConfInfo.serialComentionPath)
 
     val files = scala.collection.mutable.ListBuffer[DocIdentifier]()
-    for (file <- dir.listFiles()) {
-      // Each entry of the source directory is taken as a document directory whose name becomes
-      // docId.
-      for (query <- file.list()) {
-        if (query.endsWith(".scm.xml")) {
-          // "q7.scm.xml" minus its 8-character postfix gives "q7".
-          val queryId = query.substring(0, query.length() - postfixlen)
-          files += DocIdentifier(file.getName, source, queryId)
-        }
+    for (file <- dir.list()) {
+      // Each document file of the source directory, "d7.scm.xml" minus its 8-character postfix
+      // gives docId "d7".
+      if (file.endsWith(".scm.xml")) {
+        files += DocIdentifier(file.substring(0, file.length() - postfixlen), source, "")
       }
     }
 

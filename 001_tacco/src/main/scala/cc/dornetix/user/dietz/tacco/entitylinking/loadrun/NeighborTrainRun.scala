@@ -30,7 +30,7 @@ trait NeighborTrainRun extends NeighborhoodLinkingModel with NeighborLoadrun {
 
     // This must follow the assertion above. Nuisance queries start at a random candidate and the
     // others at their target, so every query needs a non-empty candidate set.
-    allqueries.foreach(q => if (q.isNuissance) q.answerRef.setRandomly(null) else q.answerRef.setToTarget(null))
+    allqueries.foreach(q => if (q.isNuissance) q.answerRef.setRandomly()(null) else q.answerRef.setToTarget()(null))
     println("Done intializing, starting to train! ")
     val singleRefs = allqueries.map(q => q.answerRef)
 
@@ -55,7 +55,7 @@ object NeighborLoadrunMain {
     if (ConfInfo.retrainModel) {
       val trainScms = trainDocids.map(NeighborLoadrun.load(_))
       val Run = new NeighborTrainRun {
-        val scms = trainScms
+        def scms = trainScms
       }
       Run.trainRank(100)
       Run.printWeights
@@ -64,7 +64,7 @@ object NeighborLoadrunMain {
 
     val testScms = testDocids.map(NeighborLoadrun.load(_))
     val Pred = new NeighborPredictRun {
-      val scms = testScms
+      def scms = testScms
     }
     // Without retraining, weights must already exist in modelDir; otherwise these are the ones
     // just exported.
