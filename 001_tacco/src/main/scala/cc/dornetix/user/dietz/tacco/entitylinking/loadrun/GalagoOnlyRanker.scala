@@ -17,8 +17,8 @@ object GalagoOnlyRanker {
     // When instances repeat a (query, entity) key, toMap keeps the last feature map.
     val m2eFeatures = instances.flatMap(_.m2eFeatures).toMap
     val m2eDomainSet: Set[String] = m2eFeatures.values.flatMap(_.keys).toSet
-    // Feature ids start at 0 and follow the Set's iteration order.
-    val featureDomainMap: Map[String, Int] = m2eDomainSet.zipWithIndex.toMap
+    // Feature ids start at 1, as RankLib requires, and follow the Set's iteration order.
+    val featureDomainMap: Map[String, Int] = m2eDomainSet.zipWithIndex.map(t => (t._1, t._2 + 1)).toMap
     val resultMap = new mutable.HashMap[String, Array[ScoredDocument]]
     for (instance <- instances) {
       val mentionData = instance.queryMentions.head
@@ -52,8 +52,7 @@ object GalagoOnlyRanker {
           sb.append(feature._2)
           sb.append(" ")
         }
-        // The rank feature takes id size+1, skipping id size: with 3 features, ids 0 to 2 then
-        // rank at 4.
+        // The rank feature takes id size+1: with 3 features, ids 1 to 3 then rank at 4.
         sb.append(featureDomainMap.size+1).append(":")
         sb.append(rank)
         sb.append(" ")

@@ -16,9 +16,9 @@ object RankLibReranker {
     val m2eFeatures = instances.flatMap(mention => mention.m2eFeatures).toMap
 
     val m2eDomainSet = m2eFeatures.values.flatMap(_.keys).toSet
-    // Ids follow Set iteration order and start at 0, so they depend on which feature names occur
-    // in these instances.
-    val featureDomainMap = m2eDomainSet.zipWithIndex.toMap
+    // Ids follow Set iteration order and start at 1, as RankLib requires, so they depend on which
+    // feature names occur in these instances.
+    val featureDomainMap = m2eDomainSet.zipWithIndex.map(t => (t._1, t._2 + 1)).toMap
 
     println("Domain size: " + featureDomainMap.size)
     for (t <- featureDomainMap) {

@@ -51,9 +51,9 @@ object SimpleXmlToSvmFeatureConverter {
 
     // assign each feature name a numeric index
     val m2eDomainSet = m2eFeatures.values.flatMap(_.keys).toSet
-    // Indices start at 0 and follow the set's iteration order. Each call builds them only from its
-    // own instances, so the train and test files are indexed separately.
-    val featureDomainMap = m2eDomainSet.zipWithIndex.toMap
+    // Indices start at 1, as RankLib requires, and follow the set's iteration order. Each call builds
+    // them only from its own instances, so the train and test files are indexed separately.
+    val featureDomainMap = m2eDomainSet.zipWithIndex.map(t => (t._1, t._2 + 1)).toMap
 
     // Overwrites any existing file.
     val pw = new PrintWriter(svmInputFile)
