@@ -2,7 +2,7 @@ package cc.dornetix.user.dietz.tacco.entitylinking.loadrun
 
 import cc.dornetix.user.dietz.tacco.data.{GalagoWikipediaEntity, TacELQuery, WikipediaEntity}
 import cc.dornetix.user.dietz.tacco.entitylinking.prep.SerialCoMention
-import ciir.umass.edu.learning.{DataPoint, RankerFactory}
+import ciir.umass.edu.learning.{DenseDataPoint, RankerFactory}
 import org.lemurproject.galago.core.retrieval.ScoredDocument
 
 import scala.collection.mutable
@@ -13,28 +13,28 @@ import scala.collection.mutable
 object GalagoOnlyRanker {
 
   def evaluateBaseline(instances:Seq[SerialCoMention[TacELQuery, WikipediaEntity]], tacOnly : Boolean, modelFile : String) : mutable.HashMap[String,Array[ScoredDocument]] = {
-    val ranker = (new RankerFactory).loadRanker(modelFile)
+    val ranker = (new RankerFactory).loadRankerFromFile(modelFile)
     // When instances repeat a (query, entity) key, toMap keeps the last feature map.
     val m2eFeatures = instances.flatMap(_.m2eFeatures).toMap
     val m2eDomainSet: Set[String] = m2eFeatures.values.flatMap(_.keys).toSet
-    // Feature ids start at 0 and follow the Set's iteration order.
-    val featureDomainMap: Map[String, Int] = m2eDomainSet.zipWithIndex.toMap
+    // Feature ids start at 1, as RankLib requires, and follow the Set's iteration order.
+    val featureDomainMap: Map[String, Int] = m2eDomainSet.zipWithIndex.map(t => (t._1, t._2 + 1)).toMap
     val resultMap = new mutable.HashMap[String, Array[ScoredDocument]]
     for (instance <- instances) {
       val mentionData = instance.queryMentions.head
       val query = mentionData.data.asInstanceOf[TacELQuery]
       var candidates = mentionData.candidateEntities
       // Highest Galago score first, so take(1) keeps the best-scored candidate.
-      candidates = candidates.sortBy(x => -x.data.asInstanceOf[GalagoWikipediaEntity].score)
+      candidates = candidates.sortBy(x => -x.data.asInstanceOf[GalagoWikipediaEntity[_]].score)
       if (tacOnly) {
-        candidates = candidates.filter(_.data.asInstanceOf[GalagoWikipediaEntity].tacIds.length > 0)
+        candidates = candidates.filter(_.data.asInstanceOf[GalagoWikipediaEntity[_]].tacIds.length > 0)
       }
       // only the top-ranked candidate is scored
       val candsWithRank = candidates.zipWithIndex.take(1)
 
       val scoredDocuments = new mutable.ListBuffer[ScoredDocument]
       for ((entity, rank) <- candsWithRank) {
-        val result = entity.data.asInstanceOf[GalagoWikipediaEntity]
+        val result = entity.data.asInstanceOf[GalagoWikipediaEntity[_]]
         val sb = new StringBuilder
         // Line format: label, qid, id:value pairs, then the title after #.
         val target = if (SimpleRankUtil.isTrueCandidate(query, result)) 1 else 0
@@ -52,15 +52,14 @@ object GalagoOnlyRanker {
           sb.append(feature._2)
           sb.append(" ")
         }
-        // The rank feature takes id size+1, skipping id size: with 3 features, ids 0 to 2 then
-        // rank at 4.
+        // The rank feature takes id size+1: with 3 features, ids 1 to 3 then rank at 4.
         sb.append(featureDomainMap.size+1).append(":")
         sb.append(rank)
         sb.append(" ")
         sb.append("#")
         sb.append(" ")
         sb.append(result.title.trim)
-        val featureData = new DataPoint(sb.toString())
+        val featureData = new DenseDataPoint(sb.toString())
         val score = ranker.eval(featureData);
 
         // Rank is stored 1-based.
@@ -74,7 +73,7 @@ object GalagoOnlyRanker {
   def galagoRankCandidatesRanking(mention:SerialCoMention[TacELQuery,WikipediaEntity]) = {
     val mentionData = mention.queryMentions.head
     var candidates = mentionData.candidateEntities
-    candidates = candidates.sortBy(-_.data.asInstanceOf[GalagoWikipediaEntity].score)
+    candidates = candidates.sortBy(-_.data.asInstanceOf[GalagoWikipediaEntity[_]].score)
     candidates
   }
 }
