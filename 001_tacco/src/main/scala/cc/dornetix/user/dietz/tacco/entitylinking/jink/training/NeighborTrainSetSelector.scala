@@ -136,7 +136,7 @@ class NeighborTrainSetSelector[RawQuery <: TacELQuery2, RawEntity <: DataEntity]
           val trueCand = candEntities(trueCandIdx)
 
           val qment = new QueryMention(qm.toString, qm, Some(trueCand), candEntities)
-          comentionsSet.add(qment, null)
+          comentionsSet.add(qment)(null)
           qment.setCoMentionSet(comentionsSet)
           queryMentions += qment
         }
@@ -149,12 +149,4 @@ class NeighborTrainSetSelector[RawQuery <: TacELQuery2, RawEntity <: DataEntity]
     ContextTrainingSets(queryMentions, comentions, queryMentions)
   }
 
-}
-
-object RegexTest {
-
-  def main(args: Array[String]) {
-    def cleanAnchorText(text: String): String = text.replaceAll("[,_\\.;\\-_:]", " ")
-    println(cleanAnchorText("Anna lena Berg"))
-  }
 }
