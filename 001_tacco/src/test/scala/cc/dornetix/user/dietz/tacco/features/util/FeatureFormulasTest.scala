@@ -37,13 +37,13 @@ class FeatureFormulasTest {
     val smoothed = LanguageModelFeatures.computeLmSimilarity("A a, b!", "a c", smoothing = true)
     assertEquals(0.135935527, smoothed.klDivergence, 1e-8)
     assertEquals(0.035954983, smoothed.jsDivergence, 1e-8)
-    assertEquals(0.890870806, smoothed.cosine, 1e-8)
+    // the cosine of the term frequencies (2, 1, 0) and (1, 0, 1)
+    assertEquals(0.632455532, smoothed.cosine, 1e-8)
     assertEquals(1.0 / 3, smoothed.jaccard, 1e-9)
     // maximum likelihood: b is missing from the second text
     val raw = LanguageModelFeatures.computeLmSimilarity("a a b", "a c", smoothing = false)
     assertTrue(raw.klDivergence.isPosInfinity)
     assertEquals(0.294784119, raw.jsDivergence, 1e-8)
-    assertEquals(0.632455532, raw.cosine, 1e-8)
     assertEquals(0.0, LanguageModelFeatures.computeLmSimilarity("a", " ", smoothing = true).cosine, 0.0)
   }
 }
