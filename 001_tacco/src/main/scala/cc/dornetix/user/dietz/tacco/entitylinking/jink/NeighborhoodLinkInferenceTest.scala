@@ -20,7 +20,7 @@ object NeighborhoodLinkInferenceTest
     res.foreach(r => {
       println("**" + r.data + " -> " + r.predictedAnswer + " (" + model.score(Seq(r.answerRef)) + ")")
       for (cand <- r.candidateEntities) {
-        r.answerRef.setDst(cand, null)
+        r.answerRef.setDst(cand)(null)
         println("\t -> " + r.predictedAnswer + " (" + model.score(Seq(r.answerRef)) + ")")
       }
     })
