@@ -20,9 +20,9 @@ class SlotFillingCandidatePipelineAppTest {
       "</docid><enttype>PER</enttype><nodeid>E0000001</nodeid></query>\n</kbpslotfill>\n")
     SlotFillingCandidatePipelineApp.main(Array())
     val lines = Source.fromFile(runFile).getLines().map(_.split(" ").toSeq).toSeq
-    // queryId wikiId title score tacIds source; "Bill Clinton" also matches Hillary's "Clinton".
-    assertEquals(Seq(Seq("SF1", "18931", "American_Broadcasting_Company"), Seq("SF2", "3356", "Bill_Clinton"),
-      Seq("SF2", "5043192", "Hillary_Rodham_Clinton")), lines.map(_.take(3)))
+    // queryId:name wikiId title score tacIds source; "Bill Clinton" also matches Hillary's "Clinton".
+    assertEquals(Seq(Seq("SF1:ABC", "18931", "American_Broadcasting_Company"), Seq("SF2:Bill_Clinton", "3356", "Bill_Clinton"),
+      Seq("SF2:Bill_Clinton", "5043192", "Hillary_Rodham_Clinton")), lines.map(_.take(3)))
     assertEquals(Seq("E0000001,E0000004", "wiki"), lines(1).drop(4))
   }
 }

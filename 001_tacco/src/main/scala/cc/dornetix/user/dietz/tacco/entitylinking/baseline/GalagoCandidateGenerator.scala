@@ -12,8 +12,8 @@ import scala.collection.mutable
 /**
  * Candidate entities of a query from the knowledge base's Galago index, searched with the query's
  * name. The candidates are kept in the run file galagoRunDir + key + ".run", one line per candidate
- * "queryId wikiId title score tacId1,tacId2 source": with useCache, a query found there is not
- * searched again and new results are appended; with parseClueWeb, candidates come from the run
+ * "queryId:name wikiId title score tacId1,tacId2 source" (blanks of the name as '_'): with useCache,
+ * a query found there is not searched again and new results are appended; with parseClueWeb, candidates come from the run
  * file only. An index document's metadata gives wikiId and the comma separated tacIds.
  */
 class GalagoCandidateGenerator[RawQuery <: ELQuery, RawEntity <: WikipediaEntity](key: String = ConfInfo.candidateFileKey,
@@ -39,17 +39,18 @@ class GalagoCandidateGenerator[RawQuery <: ELQuery, RawEntity <: WikipediaEntity
   }
 
   def findCandidateEntities(query: RawQuery, numCands: Int): Seq[RawEntity] = synchronized {
-    val cands = runCandidates.get(query.queryId) match {
+    val runKey = query.queryId + ":" + query.name.trim.replaceAll("\\s+", "_")
+    val cands = runCandidates.get(runKey) match {
       case Some(cached) => cached
       case None if parseClueWeb => Seq()
       case None =>
         val found = galagoSearcherTacKb.search(new edu.umass.ciir.memindex.Query(query.queryId, query.name, numCands))
           .map(r => toEntity(r.document, r.score))
         if (useCache) {
-          runCandidates(query.queryId) = found
+          runCandidates(runKey) = found
           runFile.getAbsoluteFile.getParentFile.mkdirs()
           val w = new FileWriter(runFile, true)
-          found.foreach(c => w.write(query.queryId + " " + c.wikipediaId + " " + c.wikipediaTitle + " " + c.score + " " +
+          found.foreach(c => w.write(runKey + " " + c.wikipediaId + " " + c.wikipediaTitle + " " + c.score + " " +
             (if (c.tacIds.isEmpty) "-" else c.tacIds.mkString(",")) + " " + c.source + "\n"))
           w.close()
         }
