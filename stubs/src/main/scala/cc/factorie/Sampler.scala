@@ -60,6 +60,36 @@ class VariableSettingsSampler[V <: Variable](model: Model, objective: Model = nu
   def settings(v: V): SettingIterator = v.asInstanceOf[IterableSettings].settings
 }
 
+/** The contexts are sequences of variables; their settings are all combinations of the variables' settings. */
+class VariablesSettingsSampler[V <: Variable](model: Model, objective: Model = null) extends SettingsSampler[Seq[V]](model, objective) {
+  def settings(vs: Seq[V]): SettingIterator = new SettingIterator {
+    // each variable's settings as changes from its current value (made, then undone)
+    private val choices = vs.map { v =>
+      val it = v.asInstanceOf[IterableSettings].settings
+      val ds = mutable.ArrayBuffer[DiffList]()
+      while (it.hasNext) {
+        val d = it.next(null)
+        d.undo()
+        ds += d
+      }
+      it.reset()
+      ds
+    }
+    private val combinations = choices.foldLeft(Seq(Seq[DiffList]()))((cs, ds) => for (c <- cs; d <- ds) yield c :+ d).iterator
+
+    def hasNext = combinations.hasNext
+
+    def next(d: DiffList) = {
+      val nd = newDiffList
+      combinations.next().foreach(nd ++= _)
+      nd.redo()
+      nd
+    }
+
+    def reset(): Unit = {}
+  }
+}
+
 /** Makes the setting with the highest model score. */
 class VariableSettingsGreedyMaximizer[V <: Variable](model: Model, objective: Model = null) extends VariableSettingsSampler[V](model, objective) {
   override def pick(proposals: Seq[Proposal]): Proposal = proposals.maxBy(_.modelScore)

@@ -37,6 +37,12 @@ trait Template {
   def statisticsVector(v: Values): la.Vector = null
 
   implicit def factorToIterable[F <: Factor](f: F): Iterable[F] = Seq(f)
+
+  /** The factors that unroll makes from v, if v is an N. */
+  protected def unrolled[N](v: Variable, m: ClassTag[N])(unroll: N => Iterable[Factor]): Iterable[Factor] = v match {
+    case m(x) => unroll(x)
+    case _ => Nil
+  }
 }
 
 abstract class Template1[N1 <: Variable](implicit m1: ClassTag[N1]) extends Template {
@@ -58,14 +64,12 @@ abstract class Template1[N1 <: Variable](implicit m1: ClassTag[N1]) extends Temp
 
   def unroll1(v: N1): Iterable[Factor] = Factor(v)
 
-  def factors(v: Variable): Iterable[Factor] = v match {
-    case m1(x) => unroll1(x)
-    case _ => Nil
-  }
+  def factors(v: Variable): Iterable[cc.factorie.Factor] = unrolled(v, m1)(unroll1)
 }
 
 abstract class Template2[N1 <: Variable, N2 <: Variable](implicit m1: ClassTag[N1], m2: ClassTag[N2]) extends Template {
   type Values = (N1#Value, N2#Value)
+  type FactorType = Factor
 
   case class Factor(_1: N1, _2: N2) extends cc.factorie.Factor {
     def template = Template2.this
@@ -83,17 +87,48 @@ abstract class Template2[N1 <: Variable, N2 <: Variable](implicit m1: ClassTag[N
 
   def unroll2(v: N2): Iterable[Factor]
 
-  def factors(v: Variable): Iterable[Factor] = (v match {
-    case m1(x) => unroll1(x)
-    case _ => Nil
-  }) ++ (v match {
-    case m2(x) => unroll2(x)
-    case _ => Nil
-  })
+  def factors(v: Variable): Iterable[cc.factorie.Factor] = unrolled(v, m1)(unroll1) ++ unrolled(v, m2)(unroll2)
+}
+
+abstract class Template4[N1 <: Variable, N2 <: Variable, N3 <: Variable, N4 <: Variable](implicit m1: ClassTag[N1], m2: ClassTag[N2], m3: ClassTag[N3], m4: ClassTag[N4]) extends Template {
+  type Values = (N1#Value, N2#Value, N3#Value, N4#Value)
+  type FactorType = Factor
+
+  case class Factor(_1: N1, _2: N2, _3: N3, _4: N4) extends cc.factorie.Factor {
+    def template = Template4.this
+
+    def variables = Seq(_1, _2, _3, _4)
+
+    def values: Values = (_1.value, _2.value, _3.value, _4.value)
+
+    def score = scoreValues(values)
+
+    def statistics = statisticsVector(values)
+  }
+
+  def unroll1(v: N1): Iterable[Factor]
+
+  def unroll2(v: N2): Iterable[Factor]
+
+  def unroll3(v: N3): Iterable[Factor]
+
+  def unroll4(v: N4): Iterable[Factor]
+
+  def factors(v: Variable): Iterable[cc.factorie.Factor] =
+    unrolled(v, m1)(unroll1) ++ unrolled(v, m2)(unroll2) ++ unrolled(v, m3)(unroll3) ++ unrolled(v, m4)(unroll4)
 }
 
 /** Factors of two variables, scored by the subclass's score(Stat), where Stat holds their values. */
 abstract class TemplateWithStatistics2[N1 <: Variable : ClassTag, N2 <: Variable : ClassTag] extends Template2[N1, N2] {
+  type Stat = Values
+
+  def score(s: Stat): Double
+
+  def scoreValues(v: Values): Double = score(v)
+}
+
+/** Factors of four variables, scored by the subclass's score(Stat), where Stat holds their values. */
+abstract class TemplateWithStatistics4[N1 <: Variable : ClassTag, N2 <: Variable : ClassTag, N3 <: Variable : ClassTag, N4 <: Variable : ClassTag] extends Template4[N1, N2, N3, N4] {
   type Stat = Values
 
   def score(s: Stat): Double

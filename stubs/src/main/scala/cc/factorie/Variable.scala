@@ -90,6 +90,8 @@ class SetVariable[T] extends Variable with Iterable[T] {
   def iterator: Iterator[T] = members.iterator
 
   def add(x: T)(d: DiffList): Unit = if (members.add(x) && d != null) d += new Diff(this, () => members -= x, () => members += x)
+
+  def +=(x: T): Unit = add(x)(null)
 }
 
 class BooleanVariable(initial: Boolean) extends Variable {

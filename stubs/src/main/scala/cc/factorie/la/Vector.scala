@@ -36,5 +36,7 @@ class DenseVector(size: Int) {
 
   def toSeq: Seq[Double] = a.toSeq
 
+  def exists(p: Double => Boolean): Boolean = a.exists(p)
+
   def dot(v: Vector): Double = v.activeElements.map { case (i, x) => apply(i) * x }.sum
 }
