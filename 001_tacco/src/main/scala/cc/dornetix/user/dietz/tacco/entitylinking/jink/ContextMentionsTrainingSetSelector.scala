@@ -173,7 +173,7 @@ RawEntity <: DataEntity](maxCandidates: Int,
   def convertToComentions(queries: Seq[RawQuery], onlyRank : Boolean = false): (Seq[(Seq[MentionEntityPairs.QueryMention], MentionEntityPairs.CoMentions, Seq[MentionEntityPairs.QueryMention])], Seq[RawQuery]) = {
     val cases = queryToCases(queries)
     val noCandQueries: Seq[RawQuery] = cases.filter(_.hasNoCands).map(_.query)
-    val queriesWithCands = cases
+    val queriesWithCands = cases.filterNot(_.hasNoCands)
 
     val fetchedDocumentMentions = fetchDocumentMentions(queriesWithCands.map(_.query))
     val doc2Mentions = if( ConfInfo.restrictNuissanceMentions) {
