@@ -91,9 +91,9 @@ abstract class BasicEntityLinkingPipeline extends EntityLinkingPipeline with Tac
     // collect NIL training pairs from the top candidate of each ranking training query
     for (query <- rankTrain) {
       var found = false
-      // Only the top candidate becomes a NIL example; a query with no candidates adds no pair here
-      // but still gets the ground-truth pair below.
-      val topN = query.candidateEntities.take(1)
+      // Only the top candidate (the best retrieval score: the list is rotated) becomes a NIL example;
+      // a query with no candidates adds no pair here but still gets the ground-truth pair below.
+      val topN = query.candidateEntities.sortBy(c => -c.data.asInstanceOf[RawEntity].score).take(1)
       topN.map(x => {
         val trueCand = isTrueCandidate(query.data.asInstanceOf[RawQuery], x.data.asInstanceOf[RawEntity])
         if (trueCand) {
