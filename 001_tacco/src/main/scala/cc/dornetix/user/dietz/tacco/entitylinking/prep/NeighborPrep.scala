@@ -163,6 +163,10 @@ object NeighborPrep extends ConfigurableFeatureNeighborbasedRankingMain with Bas
         })
       }
 
+      // the anchors of the query's Wikipedia article (its oracle entity), one file per article: wiki/<title>.scm.xml
+      if (featureArgs.contextWiki)
+        contextWikiSelector.selectContextTrainingSets(Seq(query)).comentions.withFilter(!_.isEmpty).foreach(extractForOneComention(_, comentionSerializer, featureArgs))
+
       if (featureArgs.singleTac) {
 
         val docId = query.docId
