@@ -75,7 +75,7 @@ object MentionContextIdentifier {
     }
 
     // distance from a position to the nearest challenge offset
-    def offsetDistance(position: Int): Int = challengeOffsets.minBy(off => math.abs(off - position))
+    def offsetDistance(position: Int): Int = math.abs(challengeOffsets.minBy(off => math.abs(off - position)) - position)
 
     // sort nuissance mentions according to their distance to the challenge mentions
     val sortedNuissance = nuissanceMentions.toStream.sortBy(nchain => {
