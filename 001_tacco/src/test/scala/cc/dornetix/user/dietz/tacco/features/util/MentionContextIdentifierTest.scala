@@ -1,0 +1,23 @@
+package cc.dornetix.user.dietz.tacco.features.util
+
+import cc.dornetix.user.dietz.tacco.data.{DocumentEntityMention, TacELQueryImpl}
+import cc.dornetix.user.dietz.tacco.nlp.NlpData.NlpXmlNerMention
+import org.junit.Assert._
+import org.junit.Test
+
+class MentionContextIdentifierTest {
+
+  def mention(name: String, begin: Int, isNuissance: Boolean) = {
+    val m = new NlpXmlNerMention(name, Seq(), 0, true, 0, 1, begin, begin + 5, "PERSON")
+    DocumentEntityMention("D1", "PER", "D1#" + begin, name, "", isNuissance, m, Seq(m))
+  }
+
+  /** The nuisance mentions kept are those closest to any chain of the query, by character distance. */
+  @Test
+  def retainsTheNuisanceMentionsClosestToTheQuery(): Unit = {
+    val query = TacELQueryImpl("D1", "PER", "EL1", "Ann", "E1")
+    val mentions = Set(mention("Ann", 100, false), mention("Ann", 1000, false),
+      mention("Bob", 300, true), mention("Cid", 990, true))
+    assertEquals(Seq("Cid"), MentionContextIdentifier.retainCloseMentions(query, mentions, 1).map(_.name))
+  }
+}
