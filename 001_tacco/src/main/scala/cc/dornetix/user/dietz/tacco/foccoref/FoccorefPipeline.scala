@@ -115,7 +115,7 @@ trait FoccorefPipeline extends EntityLinkingPipelineHookup with BasicTacPipeline
           val wikiLinkCand = new GalagoWikipediaEntity(wikiTitle, page.getPageId, Map(), 0.0, null, Seq(), "fullwiki")
           outgoingWikiLinks += wikiLinkCand.asInstanceOf[RawEntity]
         }
-        wikiLinkMentions += CorefMention(mention, query.docId, outgoingWikiLinks, isTacSourceMention = true)
+        wikiLinkMentions += CorefMention(mention, cand.docId, outgoingWikiLinks, isWikiLinkMention = true)
       }
     }
     // Document mentions come first, followed by wiki title mentions and then wiki link mentions.

@@ -37,8 +37,8 @@ class FoccorefPipelineMainTest {
     printed("(Amherst,", s",$apw,")
     // a title mention per candidate, and the NERs of a candidate's page with the pages it links to in JWPL
     printed("(Bill Clinton,WrappedArray(Bill, Clinton),-1,", ",Bill_Clinton,List(Bill_Clinton (3356)),false,true,false,false,false)")
-    printed("(Hillary Rodham Clinton,List(Hillary, Rodham, Clinton),1,true,0,3,0,22)", "(Bill_Clinton (3356)),false,false,false,true,false)")
-    printed("(Hillary Rodham Clinton,List(Hillary, Rodham, Clinton),1,true,5,8,", "American_Broadcasting_Company (18931)", "Hillary_Rodham_Clinton (5043192)", "),false,false,false,true,false)")
+    printed("(Hillary Rodham Clinton,List(Hillary, Rodham, Clinton),1,true,0,3,0,22)", ",Hillary_Rodham_Clinton,ListBuffer(Bill_Clinton (3356)),false,false,true,false,false)")
+    printed("(Hillary Rodham Clinton,List(Hillary, Rodham, Clinton),1,true,5,8,", ",Bill_Clinton,ListBuffer(", "American_Broadcasting_Company (18931)", "Hillary_Rodham_Clinton (5043192)", "),false,false,true,false,false)")
     // EL4 (Joe Nobody): no candidates in the index
     printed("(Joe Nobody,", s",$ng,", "(),true,false,false,true,true)")
   }
