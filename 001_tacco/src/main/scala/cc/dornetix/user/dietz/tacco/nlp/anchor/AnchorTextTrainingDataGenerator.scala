@@ -36,12 +36,11 @@ class AnchorTextTrainingDataGenerator {
 
     var line: String = ""
     val reader = new BufferedReader(new InputStreamReader(contentStream))
-    // readLine drops line terminators, so the joined text has no newlines and its offsets skip
-    // them.
+    // readLine drops line terminators; each is put back, so the offsets count the page's newlines
     while (line != null) {
       line = reader.readLine
       if(line != null)
-        buff.append(line)
+        buff.append(line).append('\n')
     }
     buff.toString
   }

@@ -13,7 +13,7 @@ import org.junit.Test
 class WiliJobsTest {
   val pages = Seq(
     "<html><body><p>President <a href=\"x\">Bill Clinton</a> visited <a href=\"y\">Paris</a> today.</p></body></html>",
-    "<html><body><p>The <a href=\"z\">Seine</a> flows to the sea.</p></body></html>")
+    "<html><body>\n<p>The <a href=\"z\">Seine</a> flows to the sea.</p></body></html>")
   new File(ConfInfo.wiliLinks).getParentFile.mkdirs()
   val links = new PrintWriter(ConfInfo.wiliLinks, "UTF-8")
   for ((html, i) <- pages.zipWithIndex) {
@@ -35,7 +35,7 @@ class WiliJobsTest {
 
   @Test def job38QueriesWithTheirPagesContextAndMentions(): Unit = {
     val qs = WiliQueryLoader.allQueries
-    assertEquals(Seq("0#37", "0#74", "1#31"), qs.map(_.queryId))
+    assertEquals(Seq("0#37", "0#74", "1#32"), qs.map(_.queryId))
     assertEquals(Seq("Bill Clinton", "Paris", "Seine"), qs.map(_.name))
     assertEquals(Some("http://en.wikipedia.org/wiki/Seine"), qs(2).groundTruthWikiTitle)
     assertEquals(Seq("Bill Clinton", "Paris"), qs(1).asInstanceOf[WiliQueryImpl].wilidoc.mentions.map(_.name))
@@ -45,7 +45,7 @@ class WiliJobsTest {
 
   @Test def job39TextAroundEachMention(): Unit = {
     val out = printed(AnchorTextTrainingDataGeneratorApp.main(Array()))
-    assertTrue(out.contains("mention:Seine offset: 31\n"))
+    assertTrue(out.contains("mention:Seine offset: 32\n"))
     assertTrue(out.contains("rawText:  href=\"z\">Seine</a> flows\n"))
   }
 }
