@@ -150,3 +150,11 @@ class NeighborTrainSetSelector[RawQuery <: TacELQuery2, RawEntity <: DataEntity]
   }
 
 }
+
+object RegexTest {
+
+  def main(args: Array[String]) {
+    def cleanAnchorText(text: String): String = text.replaceAll("[,_\\.;\\-_:]", " ")
+    println(cleanAnchorText("Anna lena Berg"))
+  }
+}
