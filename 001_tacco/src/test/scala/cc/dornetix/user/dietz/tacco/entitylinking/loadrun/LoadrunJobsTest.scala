@@ -34,11 +34,11 @@ object LoadrunTestData {
       ("EL3", "Hillary Rodham Clinton", apw, Some("Hillary_Rodham_Clinton"), Seq(1.5, 1.2, 0.1), Seq(0.5, 1.0, 0.0)),
       ("EL4", "Joe Nobody", ng, None, Seq(0.3, 0.2, 0.1), Seq(0.0, 0.0, 0.0)),
       ("EL5", "Bill Clinton", apw, Some("Bill_Clinton"), Seq(2.0, 1.0, 0.5), Seq(1.0, 0.3, 0.0)),
-      ("EL6", "Joe Nobody", ng, None, Seq(0.1, 0.2, 0.3), Seq(0.0, 0.0, 0.0)))) {
+      ("EL6", "Joe Nobody", ng, None, Seq(), Seq()))) {
       val query = TacELQueryImpl(doc, "PER", qid, name, truth.map(t => tacIds(titles.indexOf(t)).head).getOrElse("NIL0001"), groundTruthWikiTitleOption = Some(truth))
-      val cands = titles.indices.map(i => new GalagoWikipediaEntity[TacELQuery](titles(i), i, Map(), galago(i), null, tacIds(i)))
+      val cands = galago.indices.map(i => new GalagoWikipediaEntity[TacELQuery](titles(i), i, Map(), galago(i), null, tacIds(i)))
       val qm = new QueryMention(qid, query, truth.map(t => new CandEntity("x", cands(titles.indexOf(t)))), cands.map(new CandEntity("x", _)))
-      val m2e = for (i <- titles.indices) yield ((query: TacELQuery, cands(i): WikipediaEntity), Map("galago" -> galago(i), "name" -> names(i)))
+      val m2e = for (i <- galago.indices) yield ((query: TacELQuery, cands(i): WikipediaEntity), Map("galago" -> galago(i), "name" -> names(i)))
       val dir = ConfInfo.serialComentionPath + "tac/" + doc + "/"
       new File(dir).mkdirs()
       CoMentionTacSerializer.write(dir + qid + "_m2eOnly.scm.xml",
@@ -83,13 +83,13 @@ class LoadrunJobsTest {
     }
   }
 
-  @Test def fullSystemEvaluatorWritesTheTopAnswerOfEachQueryWithItsFirstTacId(): Unit = {
+  @Test def fullSystemEvaluatorWritesTheTopAnswerOfEachQueryWithItsFirstTacIdAndEmptyFieldsWithoutCandidates(): Unit = {
     write
     withFiles("./ltr/ranklib7.model" -> model, "./rankOutputFullWiki2012crazyprf/x" -> "", "./eval2012crazyprf/x" -> "") {
       FullSystemEvaluator.main(Array())
       def lines(f: String) = Source.fromFile("./rankOutputFullWiki2012crazyprf/" + f + ".rankPrediction").getLines().toSeq.map(_.split("\t").take(5).mkString(" "))
-      assertEquals(Seq("EL5 Bill Clinton PER E0000001 Bill_Clinton", "EL6 Joe Nobody PER E0000003 American_Broadcasting_Company"), lines("tac_retrieval_baseline"))
-      assertEquals(Seq("EL5 Bill Clinton PER E0000001 Bill_Clinton", "EL6 Joe Nobody PER E0000003 American_Broadcasting_Company"), lines("tac_supervised_model1"))
+      assertEquals(Seq("EL5 Bill Clinton PER E0000001 Bill_Clinton", "EL6 Joe Nobody PER  "), lines("tac_retrieval_baseline"))
+      assertEquals(Seq("EL5 Bill Clinton PER E0000001 Bill_Clinton", "EL6 Joe Nobody PER  "), lines("tac_supervised_model1"))
     }
   }
 }
