@@ -14,7 +14,7 @@ trait ProposalsHook {
  * For each context, tries every setting and scores it with the model (and the objective, if
  * any), then makes one setting, drawn with probability proportional to exp(modelScore/temperature).
  */
-abstract class SettingsSampler[C](val model: Model, val objective: Model = null) extends ProposalsHook {
+abstract class SettingsSampler[C](val model: Model, objective: Model) extends ProposalsHook {
   var temperature = 1.0
 
   def settings(context: C): SettingIterator
@@ -56,12 +56,12 @@ abstract class SettingsSampler[C](val model: Model, val objective: Model = null)
 }
 
 /** The contexts are variables with IterableSettings. */
-class VariableSettingsSampler[V <: Variable](model: Model, objective: Model = null) extends SettingsSampler[V](model, objective) {
+class VariableSettingsSampler[V <: Variable](model: Model, objective: Model) extends SettingsSampler[V](model, objective) {
   def settings(v: V): SettingIterator = v.asInstanceOf[IterableSettings].settings
 }
 
 /** The contexts are sequences of variables; their settings are all combinations of the variables' settings. */
-class VariablesSettingsSampler[V <: Variable](model: Model, objective: Model = null) extends SettingsSampler[Seq[V]](model, objective) {
+class VariablesSettingsSampler[V <: Variable](model: Model, objective: Model) extends SettingsSampler[Seq[V]](model, objective) {
   def settings(vs: Seq[V]): SettingIterator = new SettingIterator {
     // each variable's settings as changes from its current value (made, then undone)
     private val choices = vs.map { v =>

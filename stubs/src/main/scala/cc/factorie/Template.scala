@@ -160,7 +160,7 @@ trait DotFamily extends Template {
   def scoreValues(v: Values): Double = weights.dot(statisticsVector(v))
 
   /** Writes the domains and weights to dir, each file only if it does not exist yet. */
-  def save(dir: String, gzip: Boolean = false): Unit = {
+  def save(dir: String, gzip: Boolean): Unit = {
     val w = weights.toSeq
     for (d <- statisticsDomains)
       write(new File(dir, d.filename), gzip, ("#frozen = " + d.dimensionDomain.frozen) +: d.dimensionDomain.categoryValues.map(String.valueOf))
@@ -168,7 +168,7 @@ trait DotFamily extends Template {
   }
 
   /** Reads the domains that are still empty, then the weights if all weights are still 0. */
-  def load(dir: String, gzip: Boolean = false): Unit = {
+  def load(dir: String, gzip: Boolean): Unit = {
     for (d <- statisticsDomains; f = new File(dir, d.filename); if d.dimensionDomain.size == 0 && f.exists) {
       val lines = read(f, gzip)
       d.dimensionDomain.indexAll(lines.tail)

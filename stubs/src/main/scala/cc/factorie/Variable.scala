@@ -129,8 +129,6 @@ abstract class LabelVariable[T](targetCategory: T) extends Variable with Iterabl
   def setRandomly(): Unit = set(domain.values(random.nextInt(domain.size)))(null)
 
   object target {
-    def value: CategoricalValue[T] = domain.value(targetCategory)
-
     def categoryValue: T = targetCategory
   }
 

@@ -3,5 +3,5 @@ package cc
 
 package object factorie {
   /** The random source that variables and samplers draw from; seeded, so runs repeat. */
-  var random = new scala.util.Random(0)
+  val random = new scala.util.Random(0)
 }
