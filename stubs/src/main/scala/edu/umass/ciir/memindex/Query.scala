@@ -2,6 +2,4 @@
 // project's callers: a query id, the query text and the number of results wanted.
 package edu.umass.ciir.memindex
 
-class Query(val queryId: String, val text: String, val numResults: Int) {
-  override def toString = queryId + ": " + text
-}
+class Query(queryId: String, val text: String, val numResults: Int)

@@ -14,7 +14,7 @@ import org.lemurproject.galago.core.parse.{Document, TagTokenizer}
 import scala.collection.JavaConverters._
 import scala.collection.mutable
 
-class LocalRetrieval(val path: String, val mu: Double = 1500.0) {
+class LocalRetrieval(path: String, mu: Double) {
   private val header = "<([^>]+)>(.*)</\\1>".r
 
   val documents: Map[String, Document] = {

@@ -2,6 +2,4 @@
 // written from this project's callers.
 package org.lemurproject.galago.core.retrieval
 
-class ScoredDocument(var documentName: String, var rank: Int, var score: Double) {
-  override def toString = documentName + " " + rank + " " + score
-}
+class ScoredDocument(val documentName: String, var rank: Int, val score: Double)
