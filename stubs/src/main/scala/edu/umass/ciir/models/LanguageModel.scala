@@ -7,10 +7,9 @@ import scala.collection.mutable
 
 class LanguageModel(maxOrder: Int) {
 
-  class TermEntry(val term: String, val order: Int) {
+  class TermEntry(val order: Int) {
     var frequency = 0L
     private var probability = 0.0
-    def getFrequency(): Long = frequency
     def getProbability(): Double = probability
     private[LanguageModel] def setProbability(p: Double): Unit = probability = p
   }
@@ -23,7 +22,7 @@ class LanguageModel(maxOrder: Int) {
   def addDocument(tokens: Seq[String], lowercase: Boolean): Unit = {
     val terms = if (lowercase) tokens.map(_.toLowerCase) else tokens
     for (n <- 1 to maxOrder; gram <- terms.sliding(n) if gram.length == n) {
-      entries.getOrElseUpdate(gram.mkString(" "), new TermEntry(gram.mkString(" "), n)).frequency += 1
+      entries.getOrElseUpdate(gram.mkString(" "), new TermEntry(n)).frequency += 1
       positions(n) += 1
     }
   }

@@ -3,8 +3,8 @@
 // vectors with NIL labels, predict giving the non-NIL and the NIL probability).
 package edu.umass.ciir.entitylinking.nil
 
-/** Binary logistic regression (L2-regularized, batch gradient descent); label true means NIL. */
-class LogisticRegressionNilClassifier(iterations: Int = 500, rate: Double = 0.5, l2: Double = 1e-3) {
+/** Binary logistic regression (L2 weight 1e-3; 500 steps of batch gradient descent at rate 0.5); label true means NIL. */
+class LogisticRegressionNilClassifier {
   private var weights = Array[Double]()
   private var bias = 0.0
 
@@ -13,7 +13,7 @@ class LogisticRegressionNilClassifier(iterations: Int = 500, rate: Double = 0.5,
     weights = new Array[Double](dim)
     bias = 0.0
     val n = math.max(vectors.size, 1)
-    for (_ <- 1 to iterations) {
+    for (_ <- 1 to 500) {
       val grad = new Array[Double](dim)
       var gradBias = 0.0
       for ((x, y) <- vectors.zip(labels)) {
@@ -21,8 +21,8 @@ class LogisticRegressionNilClassifier(iterations: Int = 500, rate: Double = 0.5,
         for (i <- x.indices) grad(i) += err * x(i)
         gradBias += err
       }
-      for (i <- 0 until dim) weights(i) -= rate * (grad(i) / n + l2 * weights(i))
-      bias -= rate * gradBias / n
+      for (i <- 0 until dim) weights(i) -= 0.5 * (grad(i) / n + 1e-3 * weights(i))
+      bias -= 0.5 * gradBias / n
     }
   }
 
