@@ -27,7 +27,7 @@ object ParametersAndGlobalVariables {
   }
 }
 
-class TextAnnotation(val text: String) {
+class TextAnnotation(text: String) {
   val words: Set[String] = ProtobufferBasedWikipediaAccess.words(text)
 }
 
@@ -58,7 +58,7 @@ class Component(val surfaceForm: String, val startOffsetCharsInText: Int, val en
   def linkerScore = topDisambiguation.rankerScore
 }
 
-class DisambiguationProblem(val rawTextFilename: String, val ta: TextAnnotation, val instances: java.util.Vector[ReferenceInstance]) {
+class DisambiguationProblem(rawTextFilename: String, val ta: TextAnnotation, val instances: java.util.Vector[ReferenceInstance]) {
   /** Filled by InferenceEngine.annotate. */
   val components = new java.util.Vector[Component]()
 }
