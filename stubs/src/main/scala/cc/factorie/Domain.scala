@@ -6,8 +6,6 @@ import scala.collection.mutable
 /** A category with its index in its domain; as a vector it is the one-hot vector at that index. */
 class CategoricalValue[T](val category: T, val intValue: Int) extends la.Vector {
   def activeElements: Iterable[(Int, Double)] = Seq(intValue -> 1.0)
-
-  override def toString: String = String.valueOf(category)
 }
 
 /** The value of a vector variable over a categorical dimension domain. */
