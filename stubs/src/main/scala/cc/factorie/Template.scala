@@ -118,8 +118,8 @@ abstract class Template4[N1 <: Variable, N2 <: Variable, N3 <: Variable, N4 <: V
     unrolled(v, m1)(unroll1) ++ unrolled(v, m2)(unroll2) ++ unrolled(v, m3)(unroll3) ++ unrolled(v, m4)(unroll4)
 }
 
-/** Factors of two variables, scored by the subclass's score(Stat), where Stat holds their values. */
-abstract class TemplateWithStatistics2[N1 <: Variable : ClassTag, N2 <: Variable : ClassTag] extends Template2[N1, N2] {
+/** Factors scored by the subclass's score(Stat), where Stat holds their variables' values. */
+trait TemplateWithStatistics extends Template {
   type Stat = Values
 
   def score(s: Stat): Double
@@ -127,14 +127,9 @@ abstract class TemplateWithStatistics2[N1 <: Variable : ClassTag, N2 <: Variable
   def scoreValues(v: Values): Double = score(v)
 }
 
-/** Factors of four variables, scored by the subclass's score(Stat), where Stat holds their values. */
-abstract class TemplateWithStatistics4[N1 <: Variable : ClassTag, N2 <: Variable : ClassTag, N3 <: Variable : ClassTag, N4 <: Variable : ClassTag] extends Template4[N1, N2, N3, N4] {
-  type Stat = Values
+abstract class TemplateWithStatistics2[N1 <: Variable : ClassTag, N2 <: Variable : ClassTag] extends Template2[N1, N2] with TemplateWithStatistics
 
-  def score(s: Stat): Double
-
-  def scoreValues(v: Values): Double = score(v)
-}
+abstract class TemplateWithStatistics4[N1 <: Variable : ClassTag, N2 <: Variable : ClassTag, N3 <: Variable : ClassTag, N4 <: Variable : ClassTag] extends Template4[N1, N2, N3, N4] with TemplateWithStatistics
 
 /** Scores 1 for a label at its target value, else 0. */
 class HammingLossTemplate[V <: LabelVariable[_] : ClassTag] extends Template1[V] {
