@@ -47,21 +47,10 @@ trait IterableSettings {
 }
 
 /** A variable whose value is the pair (src, dst). */
-class EdgeVariable[A, B](initialSrc: A, initialDst: B) extends Variable {
-  type Value = (A, B)
-  private var edge = (initialSrc, initialDst)
+class EdgeVariable[A, B](initialSrc: A, initialDst: B) extends RefVariable[(A, B)]((initialSrc, initialDst)) {
+  def src: A = value._1
 
-  def value: (A, B) = edge
-
-  def src: A = edge._1
-
-  def dst: B = edge._2
-
-  def set(newValue: (A, B))(d: DiffList): Unit = {
-    val old = edge
-    edge = newValue
-    if (d != null) d += new Diff(this, () => edge = old, () => edge = newValue)
-  }
+  def dst: B = value._2
 
   def set(a: A, b: B)(d: DiffList): Unit = set((a, b))(d)
 
@@ -94,17 +83,8 @@ class SetVariable[T] extends Variable with Iterable[T] {
   def +=(x: T): Unit = add(x)(null)
 }
 
-class BooleanVariable(initial: Boolean) extends Variable {
-  type Value = Boolean
-  private var b = initial
-
-  def value: Boolean = b
-
-  def setCategory(newValue: Boolean)(d: DiffList): Unit = {
-    val old = b
-    b = newValue
-    if (d != null) d += new Diff(this, () => b = old, () => b = newValue)
-  }
+class BooleanVariable(initial: Boolean) extends RefVariable[Boolean](initial) {
+  def setCategory(newValue: Boolean)(d: DiffList): Unit = set(newValue)(d)
 }
 
 /** A categorical variable with a true value (its target); its settings are the domain's values. */
