@@ -10,11 +10,13 @@
 // It keeps all documents in memory and ranks them by query likelihood with Dirichlet smoothing.
 package org.lemurproject.galago.core.retrieval
 
-import org.lemurproject.galago.core.parse.{Document, TagTokenizer}
+import org.lemurproject.galago.core.parse.{Document, Tag}
 import scala.collection.JavaConverters._
 import scala.collection.mutable
 
 class LocalRetrieval(path: String, mu: Double) {
+  import LocalRetrieval._
+
   private val header = "<([^>]+)>(.*)</\\1>".r
 
   val documents: Map[String, Document] = {
@@ -31,7 +33,7 @@ class LocalRetrieval(path: String, mu: Double) {
           val doc = new Document(meta.getOrElse("DOCNO", ""), if (text == null) "" else text.mkString("\n"))
           meta.remove("DOCNO")
           doc.metadata.putAll(meta.asJava)
-          TagTokenizer.process(doc)
+          process(doc)
           docs(doc.identifier) = doc
         case header(k, v) if text == null => meta(k) = v.trim
         case _ => if (text != null) text += line
@@ -63,7 +65,7 @@ class LocalRetrieval(path: String, mu: Double) {
    * lacks are left out; only documents with at least one query term are ranked; ties go by name.
    */
   def runQuery(queryText: String, requested: Int): Seq[ScoredDocument] = {
-    val qterms = TagTokenizer.tokenize(queryText).filter(termCounts.contains)
+    val qterms = tokenize(queryText).filter(termCounts.contains)
     val scored = qterms.flatMap(postings(_).keys).distinct.map { name =>
       (name, qterms.map(t => math.log((postings(t).getOrElse(name, 0) + mu * termCounts(t) / collectionLength) /
         (documents(name).terms.size + mu))).sum)
@@ -75,10 +77,49 @@ class LocalRetrieval(path: String, mu: Double) {
 
   /** How often the term stands in tags of that field, over all documents. */
   def fieldTermCount(term: String, field: String): Long = {
-    val t = if (field.endsWith("-exact")) Seq(TagTokenizer.exactTerm(term)) else TagTokenizer.tokenize(term)
+    val t = if (field.endsWith("-exact")) Seq(exactTerm(term)) else tokenize(term)
     if (t.isEmpty) 0L else documents.values.map { d =>
       d.tags.asScala.filter(_.name == field).map(tag =>
         d.terms.subList(tag.begin, tag.end).asScala.sliding(t.size).count(_ == t)).sum
     }.sum
+  }
+}
+
+/** The tokenizer: a document's text becomes lower-case terms and <field> tags. */
+object LocalRetrieval {
+  private val tagPattern = "<(/?)([A-Za-z][-_A-Za-z0-9]*)[^>]*>".r
+
+  /** Lower-case runs of letters and digits. */
+  private def tokenize(s: String): Seq[String] = s.toLowerCase.split("[^\\p{L}\\p{N}]+").filter(_.nonEmpty)
+
+  /** The content of a field whose name ends in "-exact" is one term: lower-cased, spaces collapsed. */
+  private def exactTerm(s: String): String = s.toLowerCase.trim.split("\\s+").filter(_.nonEmpty).mkString(" ")
+
+  /** Fills the terms and tags of the document from its text; an unclosed tag is dropped. */
+  private def process(doc: Document): Unit = {
+    val terms = new java.util.ArrayList[String]()
+    val tags = new java.util.ArrayList[Tag]()
+    val open = mutable.Stack[(String, Int)]()
+    var pos = 0
+    def addText(s: String) {
+      if (open.nonEmpty && open.top._1.endsWith("-exact")) {
+        val t = exactTerm(s)
+        if (t.nonEmpty) terms.add(t)
+      } else tokenize(s).foreach(terms.add)
+    }
+    for (m <- tagPattern.findAllMatchIn(doc.text)) {
+      addText(doc.text.substring(pos, m.start))
+      pos = m.end
+      val name = m.group(2).toLowerCase
+      if (m.group(1).isEmpty) open.push((name, terms.size))
+      else if (open.exists(_._1 == name)) {
+        var (n, begin) = open.pop()
+        while (n != name) { val p = open.pop(); n = p._1; begin = p._2 }
+        tags.add(new Tag(name, begin, terms.size))
+      }
+    }
+    addText(doc.text.substring(pos))
+    doc.terms = terms
+    doc.tags = tags
   }
 }
