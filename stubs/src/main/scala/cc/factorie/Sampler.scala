@@ -51,7 +51,7 @@ abstract class SettingsSampler[C](val model: Model, objective: Model) extends Pr
     }
   }
 
-  def processAll(contexts: Iterable[C], numIterations: Int = 1): Unit =
+  def processAll(contexts: Iterable[C], numIterations: Int): Unit =
     for (_ <- 0 until numIterations; c <- contexts) process(c)
 }
 
