@@ -54,7 +54,6 @@ object ConfInfo {
   val rankingFeatures = list("rankingFeatures")
   val nilClassifyFeatures = list("nilClassifyFeatures")
   val neighborLinkFeatures = list("neighborLinkFeatures")
-  val mentionLinkClassifyFeatures = list("mentionLinkClassifyFeatures")
   val useCachedFeatures = bool("useCachedFeatures")
   val useCachedFeaturesE2E = bool("useCachedFeaturesE2E")
   val retrainModel = bool("retrainModel")
