@@ -21,8 +21,7 @@ class GalagoCandidateGenerator[RawQuery <: ELQuery, RawEntity <: WikipediaEntity
                                                                                    useCache: Boolean = true)
   extends CandidateGenerator[RawQuery, RawEntity] {
 
-  private var opened = false
-  lazy val galagoSearcherTacKb: KnowledgeBaseSearcher = { opened = true; KnowledgeBaseSearcher.getSearcher() }
+  lazy val galagoSearcherTacKb: KnowledgeBaseSearcher = KnowledgeBaseSearcher.getSearcher()
 
   val runFile = new File(ConfInfo.galagoRunDir + key + ".run")
 
@@ -72,5 +71,5 @@ class GalagoCandidateGenerator[RawQuery <: ELQuery, RawEntity <: WikipediaEntity
       galagoSearcherTacKb, metadata.get("tacIds").toSeq.flatMap(_.split(",")).filter(_.nonEmpty))
   }
 
-  def close(): Unit = if (opened) galagoSearcherTacKb.close()
+  def close(): Unit = galagoSearcherTacKb.close()
 }
