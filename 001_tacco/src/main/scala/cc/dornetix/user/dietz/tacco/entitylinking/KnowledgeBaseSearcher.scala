@@ -27,21 +27,21 @@ class KnowledgeBaseSearcher(val name: String, jsonParameterFile: String, useLoca
 
   /** The document of that name, null when the index lacks it; parsed adds its terms and tags. */
   def getDocument(id: String, parsed: Boolean): KnowledgeBaseSearcher.SearchResult =
-    Option(index.getDocument(id, parsed)).map(d => KnowledgeBaseSearcher.SearchResult(d.identifier, 0.0, 0, d)).orNull
+    Option(index.getDocument(id, parsed)).map(d => KnowledgeBaseSearcher.SearchResult(d.identifier, 0.0, d)).orNull
 
   /** How often the term stands in that field in the whole index. */
   def getFieldTermCount(term: String, field: String): Long = index.fieldTermCount(term, field)
 
   def search(q: Query): Seq[KnowledgeBaseSearcher.SearchResult] =
     index.runQuery(q.text, q.numResults).map(s =>
-      KnowledgeBaseSearcher.SearchResult(s.documentName, s.score, s.rank, index.getDocument(s.documentName, false)))
+      KnowledgeBaseSearcher.SearchResult(s.documentName, s.score, index.getDocument(s.documentName, false)))
 
   def close(): Unit = KnowledgeBaseSearcher.synchronized(KnowledgeBaseSearcher.searchers.remove(name))
 }
 
 object KnowledgeBaseSearcher {
 
-  case class SearchResult(identifier: String, score: Double, rank: Int, document: Document) {
+  case class SearchResult(identifier: String, score: Double, document: Document) {
     def metadata = document.metadata
   }
 
