@@ -2,7 +2,8 @@ package cc.dornetix.user.dietz.tacco.features.kbentity2kbentity
 
 import cc.dornetix.user.dietz.tacco.data.{DataEntity, WikipediaEntity}
 import cc.dornetix.user.dietz.tacco.features.{FeatureGenerator, FeatureSetup}
-import cc.dornetix.user.dietz.tacco.features.util.{RedisConnectionPool, RedisFeatureConnection}
+import cc.dornetix.user.dietz.tacco.features.mention2kbentity.FeatureRedisConnectionPool
+import cc.dornetix.user.dietz.tacco.features.util.RedisFeatureConnection
 import cc.dornetix.user.dietz.tacco.util.ConfInfo
 
 import scala.collection.mutable
@@ -112,8 +113,6 @@ class Entity2EntityRedisStorer(featureConfig: Array[String]) extends Entity2Enti
   }
 
 }
-
-object FeatureRedisConnectionPool extends RedisConnectionPool(ConfInfo.redisFeatureSvr, ConfInfo.redisFeaturePort, ConfInfo.redisFeatureTimeout, ConfInfo.redisFeatureDB, 10)
 
 class Entity2EntityRedisFeatureConfig(featureConfig: Array[String], addFeatureCall: (String, String, String) => Unit, addFeatureValueCall: (String, String, Double) => Unit)
   extends FeatureSetup(addFeatureCall, addFeatureValueCall) with Entity2EntityFeatureTrait {
