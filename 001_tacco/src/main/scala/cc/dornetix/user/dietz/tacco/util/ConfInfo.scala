@@ -54,6 +54,7 @@ object ConfInfo {
   val rankingFeatures = list("rankingFeatures")
   val nilClassifyFeatures = list("nilClassifyFeatures")
   val neighborLinkFeatures = list("neighborLinkFeatures")
+  val mentionLinkClassifyFeatures = list("mentionLinkClassifyFeatures")
   val useCachedFeatures = bool("useCachedFeatures")
   val useCachedFeaturesE2E = bool("useCachedFeaturesE2E")
   val retrainModel = bool("retrainModel")
