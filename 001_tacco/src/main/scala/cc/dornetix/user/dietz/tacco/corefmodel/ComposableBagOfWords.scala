@@ -69,12 +69,7 @@ class ComposableBagOfWords(initialWords: Iterable[String] = null, initialBag:Map
     result ++= combined.filter(tuple => tuple._2 != 0.0)
     result
   }
-  def size = {
-    var count: Int = _bag.size
-    addBag.foreach(b => count += b.size)
-    removeBag.foreach(b => count += b.size)
-    count
-  }
+  def size = getCombinedBag().size
   def iterator = getCombinedBag().iterator
   def apply(s:String): Double = {
     var result = _bag.getOrElse(s, 0.0)
@@ -91,8 +86,8 @@ class ComposableBagOfWords(initialWords: Iterable[String] = null, initialBag:Map
   def *(that:BagOfWords): Double = {
     var result = 0.0
     _bag.iterator.filter(_ != null).foreach(tuple => result += tuple._2 * that.apply(tuple._1))
-    addBag.foreach(result += _ * this)
-    removeBag.foreach(result -= _ * this)
+    addBag.foreach(result += _ * that)
+    removeBag.foreach(result -= _ * that)
     result
   }
   protected def timesCore(that:BagOfWords): Double = {

@@ -16,9 +16,9 @@ class FullName(val entity:Entity, f:String, m:String, l:String)
    * Only parts that differ are updated.
    */
   def setFullName(that:FullName)(implicit d:DiffList): Unit = {
-    if(this.firstName != that.firstName) setFirst(that.firstName)(null)
-    if(this.middleName != that.middleName) setMiddle(that.middleName)(null)
-    if(this.lastName != that.lastName) setLast(that.lastName)(null)
+    if(this.firstName != that.firstName) setFirst(that.firstName)(d)
+    if(this.middleName != that.middleName) setMiddle(that.middleName)(d)
+    if(this.lastName != that.lastName) setLast(that.lastName)(d)
   }
   def firstName = value(0)
   def middleName = value(1)

@@ -7,7 +7,9 @@ object MockDataLoader {
   def mockData[A](fun: (String, String, Seq[String], Seq[String]) => A) : Seq[A] = {
     val mentions = new mutable.ListBuffer[A]
     // strips the outer quotes and splits a quoted, comma separated list
-    def str2seq (rawStr : String) = {
+    def str2seq (rawStr : String) : Seq[String] = {
+      // an empty list has no quotes to strip
+      if (rawStr.isEmpty) return Seq()
       val mid = rawStr.substring(1,rawStr.length-1)
       // For example, "\"a\", \"b\"" becomes a", "b after the quotes are stripped, then splits into
       // a and b.
@@ -15,17 +17,18 @@ object MockDataLoader {
     }
     // The file is resolved against the working directory; lines without the createEntity(name
     // prefix are ignored.
-    Source.fromFile("corefmock.txt").getLines().foreach(line => {
+    val source = Source.fromFile("corefmock.txt")
+    try source.getLines().foreach(line => {
       if (line.startsWith("createEntity(name")) {
       val nameOff = line.indexOf("\"")+1
       assert(nameOff>0)
-      val nameEnd = line.indexOf("\"",nameOff+1)
+      val nameEnd = line.indexOf("\"",nameOff)
       assert(nameEnd>0)
       val name = line.substring(nameOff,nameEnd)
 
       val kbOff = line.indexOf(", kbEntry=\"",nameEnd+1)+", kbEntry=\"".length
       assert(kbOff>0)
-      val kbEnd = line.indexOf("\"",kbOff+1)
+      val kbEnd = line.indexOf("\"",kbOff)
       assert(kbEnd>0)
       val kbEntry = line.substring(kbOff,kbEnd)
 
@@ -46,7 +49,7 @@ object MockDataLoader {
       val bow = str2seq(bowRaw)
       createEntity(name,kbEntry,cands,bow)
       }
-    })
+    }) finally source.close()
     def createEntity(name: String, kbEntry: String, candidates: Seq[String], bow: Seq[String]) = {
       mentions += fun(name,kbEntry,candidates,bow)
     }

@@ -60,7 +60,7 @@ class MentionLinkClassify extends BinaryClassify2 {
     override def skipNonCategories: Boolean = ClassifyFeatureDimensionDomain.frozen
 
     // add all features
-    new MentionLinkFeatureConfig(ConfInfo.nilClassifyFeatures,
+    new MentionLinkFeatureConfig(ConfInfo.mentionLinkClassifyFeatures,
       addFeature,
       addValueFeature).generateFeature(mention1, mention2)
   }

@@ -265,6 +265,11 @@ object TextMentionCoref
      */
     def drop: Unit = coll.drop()
 
+    /**
+     * Releases the Mongo connection and its pool.
+     */
+    def close(): Unit = mongoConn.close()
+
     def store(corefMentions:Seq[MyEntity]): Unit =
     {
       corefMentions.foreach(entity => {
