@@ -63,7 +63,9 @@ public class NerStripper {
             lastNer = ner;
             tokenOffset++;
         }
-        // A mention still open after the last token is not emitted.
+        if (mentionBuilder.hasProduct()) {
+            foundNamedEntities.add(mentionBuilder.produceMention());
+        }
         return foundNamedEntities;
     }
 }

@@ -25,6 +25,13 @@ object NerLineReader {
     source.getLines().foreach {
       line =>
         if (line.length < 2) {
+          if (currMention != "") {
+            //dump current mention before the sentence ends, as after the last line
+            mentions += (currNerType -> new NlpData.NlpXmlNerMention(currMention, currTokens, sentenceId, true, lastTokenIdx - currTokens.length, lastTokenIdx, currTokens.head.charBegin, currTokens.last.charEnd, currNerType))
+            currMention = ""
+            currTokens = ListBuffer[NlpData.Token]()
+          }
+          currNerType = "O"
           tokens = ListBuffer[NlpData.Token]()
           sentenceId += 1
         } else {

@@ -1,9 +1,11 @@
 package cc.dornetix.user.dietz.tacco.nlp
 
+import cc.dornetix.user.dietz.tacco.features.data.MongoToken
 import cc.dornetix.user.dietz.tacco.util.ConfInfo
 import java.io.{File, PrintWriter}
 import org.junit.Assert._
 import org.junit.Test
+import scala.collection.JavaConverters._
 import scala.io.Source
 
 class NlpReaderTest {
@@ -67,5 +69,17 @@ class NlpReaderTest {
       NlpReader.textStringDetector(text, "Ann Lee").map(m => (m.charBegin, m.charEnd, m.isRepresentative)))
     assertEquals(Seq(Seq("Ann Lee", "Ann Lee"), Seq("Bob")),
       PoorMansNlpExtractor.poorMansNerSpanDetector(text).map(_.map(_.text)))
+  }
+
+  /** A mention that ends the token sequence or a sentence is emitted, with its own sentence. */
+  @Test def mentionsEndingASentenceAreEmitted() {
+    val seq = Seq("He O", "met O", "John PERSON", "Kerry PERSON").map(_.split(" ")).map { case Array(w, ner) =>
+      val t = new MongoToken; t.setWord(w); t.setNer(ner); t }
+    val m = new NerStripper().getMentions(seq.asJava, "D1", false).asScala
+    assertEquals(Seq(("John Kerry", 2, 4)), m.map(m => (m.getText, m.getBeginTokenOffset, m.getEndTokenOffset)))
+    val ners = "1\tAnn\tAnn\tNNP\tPERSON\t0\t3\n2\tmet\tmet\tVBD\tO\t4\t7\n3\tBob\tBob\tNNP\tPERSON\t8\t11\n\n" +
+      "1\tBob\tBob\tNNP\tPERSON\t13\t16\n2\tleft\tleft\tVBD\tO\t17\t21\n"
+    assertEquals(Seq(("Ann", 1, 0, 1), ("Bob", 1, 2, 3), ("Bob", 2, 0, 1)),
+      NerLineReader.extractNerMentions(ners).map { case (_, m) => (m.text, m.sentenceId, m.tokenStart, m.tokenEnd) })
   }
 }
