@@ -44,7 +44,7 @@ case class MentionContext(tokenseq: IndexedSeq[MongoToken],
 
   def sentenceAsTokens = {
     val beginSent = tokenseq(offsetBegin).getSentId
-    val endSent = tokenseq(offsetEnd).getSentId
+    val endSent = tokenseq(offsetEnd - 1).getSentId
     // Inclusive range, so tokens of every sentence between both ids are kept, in original order.
     val wantedSentences = (beginSent to endSent).toSet
     tokenseq.filter(tok => wantedSentences.contains(tok.getSentId))

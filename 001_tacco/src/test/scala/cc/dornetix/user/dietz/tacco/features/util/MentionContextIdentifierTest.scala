@@ -1,6 +1,8 @@
 package cc.dornetix.user.dietz.tacco.features.util
 
 import cc.dornetix.user.dietz.tacco.data.{DocumentEntityMention, TacELQueryImpl}
+import cc.dornetix.user.dietz.tacco.features.MentionContext
+import cc.dornetix.user.dietz.tacco.features.data.MongoToken
 import cc.dornetix.user.dietz.tacco.nlp.NlpData.NlpXmlNerMention
 import org.junit.Assert._
 import org.junit.Test
@@ -19,5 +21,13 @@ class MentionContextIdentifierTest {
     val mentions = Set(mention("Ann", 100, false), mention("Ann", 1000, false),
       mention("Bob", 300, true), mention("Cid", 990, true))
     assertEquals(Seq("Cid"), MentionContextIdentifier.retainCloseMentions(query, mentions, 1).map(_.name))
+  }
+
+  /** The end offset is exclusive: a mention ending a sentence, or the sequence, keeps only its sentence. */
+  @Test
+  def sentenceOfAMentionEndsWithItsLastToken(): Unit = {
+    val tokens = Seq(1, 2, 2).zipWithIndex.map { case (s, i) => val t = new MongoToken; t.setWord("w" + i); t.setSentId(s); t }.toIndexedSeq
+    assertEquals((Seq("w0"), Seq("w1", "w2")),
+      (MentionContext(tokens, 0, 1).sentenceAsTokens.map(_.getWord), MentionContext(tokens, 2, 3).sentenceAsTokens.map(_.getWord)))
   }
 }
