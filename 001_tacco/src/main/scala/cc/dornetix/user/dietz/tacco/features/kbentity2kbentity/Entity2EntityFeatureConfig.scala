@@ -41,11 +41,11 @@ trait Entity2EntityFeatureConfigurator extends Entity2EntityFeatureTrait with Fe
   lazy val umassTextFeatures = new FeatureSetup(addFeature, addValueFeature) with UMassTexEntity2EntityFeatureLib.UMassTexEntity2EntityFeatures
 
   /**
-   * An enabled family counts as true. A disabled one contributes its own flag.
+   * True when any enabled family needs caching by example; a disabled family does not count.
    */
   def requiresCachingByExample = {
-    (dummy || dummyFeatures.requiresCachingByExample) &&
-      (umassText || umassTextFeatures.requiresCachingByExample)
+    (dummy && dummyFeatures.requiresCachingByExample) ||
+      (umassText && umassTextFeatures.requiresCachingByExample)
   }
 
   def generateDomainFeatures() = {

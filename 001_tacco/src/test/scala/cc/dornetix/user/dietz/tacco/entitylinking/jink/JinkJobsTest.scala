@@ -5,6 +5,7 @@ import java.io.{ByteArrayOutputStream, File}
 import cc.dornetix.user.dietz.tacco.TacTestData.{apw, ng, withFiles}
 import cc.dornetix.user.dietz.tacco.entitylinking.GalagoTestIndex
 import cc.dornetix.user.dietz.tacco.entitylinking.baseline.exp.TacNoNilEntityLinkingApp
+import cc.dornetix.user.dietz.tacco.features.kbentity2kbentity.Entity2EntityFeatureConfig
 import cc.dornetix.user.dietz.tacco.foccoref.FoccorefPipelineMainTest
 import cc.dornetix.user.dietz.tacco.util.ConfInfo
 import org.junit.Assert._
@@ -46,5 +47,11 @@ class JinkJobsTest {
   @Test def inferencePrintsEachChallengeQuerysAnswer(): Unit = {
     val out = run(NeighborhoodLinkInferenceTest.main(Array()))
     assertTrue(out, out.contains("EL3,Hillary Rodham Clinton,E0000002,false,None) -> Answer: Hillary_Rodham_Clinton (5043192) ("))
+  }
+
+  /** The jobs fill the link domain from the families' categories, as no enabled family needs caching per pair. */
+  @Test def enabledLinkFeatureFamiliesNeedNoCachingByExample(): Unit = {
+    val config = new Entity2EntityFeatureConfig(Array("dummy", "umassText"), (_, _, _) => (), (_, _, _) => ())
+    assertFalse(config.requiresCachingByExample)
   }
 }
