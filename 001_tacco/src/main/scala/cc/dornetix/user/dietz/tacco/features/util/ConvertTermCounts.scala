@@ -16,12 +16,12 @@ object ConvertTermCounts {
   jedis.select(5)
 
   def getTermFreq(term: String): Int = {
-    // A term that was never loaded gives null, so the conversion throws.
-    jedis.hget(term, "t").toInt
+    // A term that was never loaded gives null and counts as 0.
+    Option(jedis.hget(term, "t")).map(_.toInt).getOrElse(0)
   }
 
   def getDocFreq(term: String): Int = {
-    jedis.hget(term, "d").toInt
+    Option(jedis.hget(term, "d")).map(_.toInt).getOrElse(0)
   }
 
   def disconnect() = {
@@ -32,9 +32,10 @@ object ConvertTermCounts {
     val filename: String = ConfInfo.galagoTermCounts
     val conn = RedisInfo.connectOnLocal()
     conn.select(5)
+    val source = Source.fromFile(new File(filename))
     try {
       // each line: term \t term frequency \t document frequency
-      for (line <- Source.fromFile(new File(filename)).getLines()) {
+      for (line <- source.getLines()) {
         // A line with fewer than three tab-separated fields throws at chunks(2).
         val chunks = line.split( """\t""")
         val term = chunks(0)
@@ -44,7 +45,7 @@ object ConvertTermCounts {
         conn.hmset(term, hm)
       }
     } finally {
-      Source.fromFile(new File(filename)).close()
+      source.close()
       conn.disconnect()
     }
   }

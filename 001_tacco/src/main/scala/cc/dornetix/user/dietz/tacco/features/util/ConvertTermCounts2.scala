@@ -51,16 +51,17 @@ object ConvertTermCounts2 {
     val filename: String = ConfInfo.galagoTermCounts
     val conn = RedisInfo.connectOnLocal()
     conn.select(6)
+    val source = Source.fromFile(new File(filename))
     try {
       // each line: term \t term frequency \t document frequency
-      for (line <- Source.fromFile(new File(filename)).getLines()) {
+      for (line <- source.getLines()) {
         val chunks = line.split( """\t""")
         val term = chunks(0)
         conn.hset("t", term, chunks(1))
         conn.hset("d", term, chunks(2))
       }
     } finally {
-      Source.fromFile(new File(filename)).close()
+      source.close()
       conn.disconnect()
     }
   }

@@ -15,6 +15,7 @@ class ConvertTermCountsTest {
     jedis.select(5)
     assertEquals("45", jedis.hget("clinton", "d"))
     assertEquals("80", jedis.hget("abc", "t"))
+    assertEquals((45, 0), (ConvertTermCounts.getDocFreq("clinton"), ConvertTermCounts.getTermFreq("unseen")))
     jedis.disconnect()
   }
 
