@@ -16,8 +16,10 @@ object GalagoOnlyRanker {
     val ranker = (new RankerFactory).loadRankerFromFile(modelFile)
     // When instances repeat a (query, entity) key, toMap keeps the last feature map.
     val m2eFeatures = instances.flatMap(_.m2eFeatures).toMap
-    val m2eDomainSet: Set[String] = m2eFeatures.values.flatMap(_.keys).toSet
-    // Feature ids start at 1, as RankLib requires, and follow the Set's iteration order.
+    // Feature ids are those of the converter's training file the model was trained on: the training
+    // instances' feature names in the Set's iteration order, from 1; a name none of them has is left out.
+    val trainingFeatures = SimpleXmlToSvmFeatureConverter.loadTrainingInstances().flatMap(_.m2eFeatures).toMap
+    val m2eDomainSet: Set[String] = trainingFeatures.values.flatMap(_.keys).toSet
     val featureDomainMap: Map[String, Int] = m2eDomainSet.zipWithIndex.map(t => (t._1, t._2 + 1)).toMap
     val resultMap = new mutable.HashMap[String, Array[ScoredDocument]]
     for (instance <- instances) {
@@ -45,7 +47,7 @@ object GalagoOnlyRanker {
         sb.append(" ")
         // Throws NoSuchElementException when no features exist for this query and candidate pair.
         val docFeatures = m2eFeatures.get((query, result)).get
-        for (feature <- docFeatures) {
+        for (feature <- docFeatures; if featureDomainMap.contains(feature._1)) {
           val domain = featureDomainMap(feature._1)
           sb.append(domain)
           sb.append(":")

@@ -15,9 +15,10 @@ object RankLibReranker {
     // If a key repeats across mentions, the later feature map wins.
     val m2eFeatures = instances.flatMap(mention => mention.m2eFeatures).toMap
 
-    val m2eDomainSet = m2eFeatures.values.flatMap(_.keys).toSet
-    // Ids follow Set iteration order and start at 1, as RankLib requires, so they depend on which
-    // feature names occur in these instances.
+    // Ids are those of the converter's training file the model was trained on: the training
+    // instances' feature names in Set iteration order, from 1; a name none of them has is left out.
+    val trainingFeatures = SimpleXmlToSvmFeatureConverter.loadTrainingInstances().flatMap(_.m2eFeatures).toMap
+    val m2eDomainSet = trainingFeatures.values.flatMap(_.keys).toSet
     val featureDomainMap = m2eDomainSet.zipWithIndex.map(t => (t._1, t._2 + 1)).toMap
 
     println("Domain size: " + featureDomainMap.size)
@@ -55,7 +56,7 @@ object RankLibReranker {
 
         // value
         val docFeatures = m2eFeatures.get((query, result)).get
-        for (t <- docFeatures) {
+        for (t <- docFeatures; if featureDomainMap.contains(t._1)) {
           val feature = t._1
           var domain = featureDomainMap(feature)
 

@@ -16,14 +16,14 @@ object SimpleXmlToSvmFeatureConverter {
 
     // Save training data
     val trainingInstances = loadTrainingInstances()
-    writeToSvmFile(trainingSvmFileName, trainingInstances)
+    writeToSvmFile(trainingSvmFileName, trainingInstances, trainingInstances)
 
     val testSvmFile = "./data/rankfeaturesTop50/test"
     new File(testSvmFile).getParentFile.mkdirs()
 
     // Test data
     val testingInstances = loadTestInstances()
-    writeToSvmFile(testSvmFile, testingInstances)
+    writeToSvmFile(testSvmFile, testingInstances, trainingInstances)
   }
 
   def loadTrainingInstances() = {
@@ -42,17 +42,19 @@ object SimpleXmlToSvmFeatureConverter {
     filteredInstances
   }
 
-  def writeToSvmFile(outputFile: String, instances: Seq[SerialCoMention[TacELQuery, WikipediaEntity]]): Unit = {
+  def writeToSvmFile(outputFile: String, instances: Seq[SerialCoMention[TacELQuery, WikipediaEntity]],
+                     trainingInstances: Seq[SerialCoMention[TacELQuery, WikipediaEntity]]): Unit = {
     val svmInputFile = new File(outputFile)
 
     // Keys are (query, entity) pairs, as the lookup below uses; if a key repeats, the last one
     // wins.
     val m2eFeatures = instances.flatMap(_.m2eFeatures).toMap
 
-    // assign each feature name a numeric index
-    val m2eDomainSet = m2eFeatures.values.flatMap(_.keys).toSet
-    // Indices start at 1, as RankLib requires, and follow the set's iteration order. Each call builds
-    // them only from its own instances, so the train and test files are indexed separately.
+    // assign each feature name of the training instances a numeric index
+    val m2eDomainSet = trainingInstances.flatMap(_.m2eFeatures).toMap.values.flatMap(_.keys).toSet
+    // Indices start at 1, as RankLib requires, and follow the set's iteration order. Both files and
+    // RankLibReranker take them from the training instances, so a feature has the same id in each;
+    // a feature no training instance has is left out.
     val featureDomainMap = m2eDomainSet.zipWithIndex.map(t => (t._1, t._2 + 1)).toMap
 
     // Overwrites any existing file.
@@ -95,7 +97,7 @@ object SimpleXmlToSvmFeatureConverter {
 
         // Throws if this query/candidate pair has no feature entry.
         val docFeatures = m2eFeatures.get(query, result).get
-        for ((feature, value) <- docFeatures) {
+        for ((feature, value) <- docFeatures; if featureDomainMap.contains(feature)) {
           val domain = featureDomainMap(feature)
           sb.append(domain)
           sb.append(":")

@@ -26,24 +26,30 @@ object LoadrunTestData {
   val qrelFile = "/usr/aubury/scratch2/user1/tac-kbp/data/qrels/tac_2009_2010_train.qrel"
 
   // query id, name, doc, truth; galago score and name feature of each candidate
-  lazy val write: Unit = {
-    TacTestData.load
-    for ((qid, name, doc, truth, galago, names) <- Seq(
+  val queries = Seq(
       ("EL1", "Bill Clinton", apw, Some("Bill_Clinton"), Seq(2.0, 1.0, 0.5), Seq(1.0, 0.3, 0.0)),
       ("EL2", "ABC", ng, Some("American_Broadcasting_Company"), Seq(1.0, 0.2, 0.8), Seq(0.0, 0.0, 1.0)),
       ("EL3", "Hillary Rodham Clinton", apw, Some("Hillary_Rodham_Clinton"), Seq(1.5, 1.2, 0.1), Seq(0.5, 1.0, 0.0)),
       ("EL4", "Joe Nobody", ng, None, Seq(0.3, 0.2, 0.1), Seq(0.0, 0.0, 0.0)),
       ("EL5", "Bill Clinton", apw, Some("Bill_Clinton"), Seq(2.0, 1.0, 0.5), Seq(1.0, 0.3, 0.0)),
-      ("EL6", "Joe Nobody", ng, None, Seq(), Seq()))) {
-      val query = TacELQueryImpl(doc, "PER", qid, name, truth.map(t => tacIds(titles.indexOf(t)).head).getOrElse("NIL0001"), groundTruthWikiTitleOption = Some(truth))
-      val cands = galago.indices.map(i => new GalagoWikipediaEntity[TacELQuery](titles(i), i, Map(), galago(i), null, tacIds(i)))
-      val qm = new QueryMention(qid, query, truth.map(t => new CandEntity("x", cands(titles.indexOf(t)))), cands.map(new CandEntity("x", _)))
-      val m2e = for (i <- galago.indices) yield ((query: TacELQuery, cands(i): WikipediaEntity), Map("galago" -> galago(i), "name" -> names(i)))
-      val dir = ConfInfo.serialComentionPath + "tac/" + doc + "/"
-      new File(dir).mkdirs()
-      CoMentionTacSerializer.write(dir + qid + "_m2eOnly.scm.xml",
-        new SerialCoMention[TacELQuery, WikipediaEntity](doc, "tac", Seq(qm), CoMentions.buildFrom(Seq(qm)), m2e, Seq()))
-    }
+      ("EL6", "Joe Nobody", ng, None, Seq(), Seq()))
+
+  lazy val write: Unit = {
+    TacTestData.load
+    queries.foreach(writeQuery(_))
+  }
+
+  /** Writes a query's file with the features that keep accepts. */
+  def writeQuery(q: (String, String, String, Option[String], Seq[Double], Seq[Double]), keep: String => Boolean = _ => true): Unit = {
+    val (qid, name, doc, truth, galago, names) = q
+    val query = TacELQueryImpl(doc, "PER", qid, name, truth.map(t => tacIds(titles.indexOf(t)).head).getOrElse("NIL0001"), groundTruthWikiTitleOption = Some(truth))
+    val cands = galago.indices.map(i => new GalagoWikipediaEntity[TacELQuery](titles(i), i, Map(), galago(i), null, tacIds(i)))
+    val qm = new QueryMention(qid, query, truth.map(t => new CandEntity("x", cands(titles.indexOf(t)))), cands.map(new CandEntity("x", _)))
+    val m2e = for (i <- galago.indices) yield ((query: TacELQuery, cands(i): WikipediaEntity), Map("galago" -> galago(i), "name" -> names(i)).filter(f => keep(f._1)))
+    val dir = ConfInfo.serialComentionPath + "tac/" + doc + "/"
+    new File(dir).mkdirs()
+    CoMentionTacSerializer.write(dir + qid + "_m2eOnly.scm.xml",
+      new SerialCoMention[TacELQuery, WikipediaEntity](doc, "tac", Seq(qm), CoMentions.buildFrom(Seq(qm)), m2e, Seq()))
   }
 
   def output(body: => Unit): String = {
@@ -76,8 +82,10 @@ class LoadrunJobsTest {
     new File(ConfInfo.modelDir).listFiles() match { case null => case fs => fs.foreach(_.delete()) }
     withFiles(qrelFile -> qrel, "./ltr/ranklib7.model" -> model) {
       val out = output(BasicMentionToEntityReRankingEvaluator.main(Array()))
-      // the Galago baseline keeps the top Galago candidate: EL1 right, EL2 wrong
-      assertTrue(out, out.contains("*** Baseline Results: \nqueries\t2.0\nnilQueries\t0.0\nP1\t0.5\n"))
+      // the Galago baseline keeps the top Galago candidate: EL1 right, EL2 wrong (it first loads the
+      // training files for the feature ids)
+      val baseline = out.substring(out.indexOf("*** Baseline Results: \n"), out.indexOf("*** Factorie Top1"))
+      assertTrue(out, baseline.endsWith("\nqueries\t2.0\nnilQueries\t0.0\nP1\t0.5\nMRR\t0.5\n"))
       assertTrue(out, out.contains("*** Factorie Top1 Results: \nqueries\t2.0\nnilQueries\t0.0\nP1\t1.0\n"))
       assertTrue(new File(ConfInfo.modelDir, "RankModelTemplate").exists)
     }
@@ -91,5 +99,21 @@ class LoadrunJobsTest {
       assertEquals(Seq("EL5 Bill Clinton PER E0000001 Bill_Clinton", "EL6 Joe Nobody PER  "), lines("tac_retrieval_baseline"))
       assertEquals(Seq("EL5 Bill Clinton PER E0000001 Bill_Clinton", "EL6 Joe Nobody PER  "), lines("tac_supervised_model1"))
     }
+  }
+
+  @Test def testFileAndRerankerGiveAFeatureItsIdOfTheTrainingFile(): Unit = {
+    write
+    // EL3 (test) and EL5 (2012) have only the name feature, id 2 in the training file
+    val nameOnly = queries.filter(q => q._1 == "EL3" || q._1 == "EL5")
+    nameOnly.foreach(writeQuery(_, _ == "name"))
+    try withFiles("./data/rankfeaturesTop50/train_all" -> "", "./ltr/ranklib7.model" -> model,
+      "./rankOutputFullWiki2012crazyprf/x" -> "", "./eval2012crazyprf/x" -> "") {
+      SimpleXmlToSvmFeatureConverter.main(Array())
+      assertEquals("0 qid:EL3 2:0.5 3:0 # Bill_Clinton", Source.fromFile("./data/rankfeaturesTop50/test").getLines().next())
+      FullSystemEvaluator.main(Array())
+      // by name (weight 1) and rank (-0.01) Bill Clinton comes first
+      assertEquals("EL5\tBill Clinton\tPER\tE0000001\tBill_Clinton\t1.0",
+        Source.fromFile("./rankOutputFullWiki2012crazyprf/tac_supervised_model1.rankPrediction").getLines().next())
+    } finally nameOnly.foreach(writeQuery(_))
   }
 }
