@@ -18,7 +18,7 @@ class FeatureVectorWriter(val svmInputFileName: String) {
       if (isTrueCand) {
         fileWriter.write("1 ")
       } else {
-        fileWriter.write("2 ")
+        fileWriter.write("0 ")
       }
 
       // each new query id gets the next consecutive index
