@@ -21,7 +21,6 @@ class SimpleFactorieMentionToEntityReRanker(val trainingInstances:Seq[SerialCoMe
   val m2eDomainSet = m2eFeatures.values.flatMap(_.keys).toSet
 
   def trainRank(allqueries:Seq[QueryMention], numIters:Int) {
-    val allqueries = trainingInstances.flatMap(_.queryMentions)
     // Indexing every training feature key up front fills the dimension domain, so that keys are
     // only skipped once the domain is frozen.
     m2eDomainSet.foreach(key => RankingFeatureDimensionDomain.index(key))
