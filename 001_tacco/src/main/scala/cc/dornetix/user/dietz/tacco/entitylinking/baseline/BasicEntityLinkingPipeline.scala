@@ -151,8 +151,10 @@ abstract class BasicEntityLinkingPipeline extends EntityLinkingPipeline with Tac
     exportWeights()
     println("## end of training. Frozen? " + ranker.RankingFeatureDimensionDomain.frozen)
     var bestResults : PredictionsType = null.asInstanceOf[PredictionsType]
+    var bestThreshold = 0.0
+    var bestAccuracy = -1.0
     // Thresholds run 0.0, 0.02, ..., 1.0 (51 passes; t = 34 gives 0.34); each pass relabels
-    // nilTrain in place and overwrites bestResults.
+    // nilTrain in place, so the first threshold of the highest accuracy is applied again last.
     for (t <- 0 to 100 by 2) {
       println("EVALUATING THREHOLD: " + t)
       val result = predictNilWithThreshold(nilTrain,  t.toDouble / 100)
@@ -161,8 +163,12 @@ abstract class BasicEntityLinkingPipeline extends EntityLinkingPipeline with Tac
       val initial = for (p <- result) yield p.getPair
       val evaluationResults = eval.evaluatePredictions(initial)
       println(evaluationResults)
-      bestResults = result
+      if (evaluationResults.accOnAll > bestAccuracy) {
+        bestAccuracy = evaluationResults.accOnAll
+        bestThreshold = t.toDouble / 100
+      }
     }
+    bestResults = predictNilWithThreshold(nilTrain, bestThreshold)
 
     bestResults
   }

@@ -152,14 +152,22 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
     // 51 thresholds, 0 to 100 in steps of 2; t / 100.0 maps them to 0.0, 0.02, ..., 1.0.
     val thresholds = 0 to 100 by 2
     var bestResults: PredictionsType = null.asInstanceOf[PredictionsType]
+    var bestThreshold = 0.0
+    var bestAccuracy = -1.0
     thresholds.foreach(t => {
       println("EVALUATING THREHOLD: " + t)
       val result: PredictionsType = predictNilWithThreshold(nilTrain, t / 100.0)
       val eval = new TacEntityLinkingEvaluation(this)
       val evaluationResults = eval.evaluatePredictions(result.map(_.getPair))
       println(evaluationResults)
-      bestResults = result
+      // the first threshold of the highest accuracy on all training pairs is kept
+      if (evaluationResults.accOnAll > bestAccuracy) {
+        bestAccuracy = evaluationResults.accOnAll
+        bestThreshold = t / 100.0
+      }
     })
+    // Each sweep step relabelled the pairs in place, so the best threshold's labels are set again.
+    bestResults = predictNilWithThreshold(nilTrain, bestThreshold)
 
     bestResults
   }

@@ -1,6 +1,7 @@
 package cc.dornetix.user.dietz.tacco.entitylinking.baseline.exp
 
-import cc.dornetix.user.dietz.tacco.data.{ELQuery, GalagoWikipediaEntity}
+import cc.dornetix.user.dietz.tacco.TacTestData.apw
+import cc.dornetix.user.dietz.tacco.data.{ELQuery, GalagoWikipediaEntity, TacELQueryImpl}
 import cc.dornetix.user.dietz.tacco.entitylinking.GalagoTestIndex
 import cc.dornetix.user.dietz.tacco.entitylinking.baseline.MentionEntityPairs.{CandEntity, NilLabeledPair, QueryMention}
 import edu.umass.ciir.entitylinking.nil.LogisticRegressionNilClassifier
@@ -33,6 +34,24 @@ class NilDecisionTest {
       wiki.predictNilWithThreshold(pair, 0.5).map(e => (e.query.queryId, e.entity.map(_.tacId), e.nilClusterId))),
       (noRank.predictPipeline().map(e => (e.query.queryId, e.entity.map(_.tacId), e.nilClusterId)),
         noRank.predictNilWithThreshold(pair, 0.5).map(e => (e.query.queryId, e.entity.map(_.tacId), e.nilClusterId))))
+  }
+
+  /** Training on EL1, EL2 and EL9 "Clinton" (NIL, with candidates), which alone has NIL probability 0.9 (others 0.3). */
+  @Test def trainingKeepsTheThresholdOfTheBestAccuracy(): Unit = {
+    GalagoTestIndex.load
+    val byQuery = new LogisticRegressionNilClassifier {
+      override def predict(vector: Array[Double], queryId: String): Array[Double] =
+        if (queryId.contains("EL9")) Array(0.1, 0.9) else Array(0.7, 0.3)
+    }
+    val el9 = TacELQueryImpl(apw, "PER", "EL9", "Clinton", "NIL0009")
+    val wiki = new TacWikiEntityLinking { override val logitNilClassifier = byQuery
+      override def loadTrainQueries() = super.loadTrainQueries() :+ el9 }
+    val noRank = new TacWikiNoRankEntityLinking { override val logitNilClassifier = byQuery
+      override def loadTrainQueries() = super.loadTrainQueries() :+ el9 }
+    // thresholds 0.3 to 0.88 link EL1 and EL2 and leave EL9 NIL; 1.0 would link EL9 too
+    for (train <- Seq(wiki.trainPipeline().map(e => (e.query.queryId, e.entity.isDefined)),
+      noRank.trainPipeline().map(e => (e.query.queryId, e.entity.isDefined))))
+      assertEquals(Seq(("EL1", true), ("EL2", true), ("EL9", false)), train)
   }
 
   @Test def nilOnlyWhenTheClassifierFindsNilMoreLikely(): Unit = {
