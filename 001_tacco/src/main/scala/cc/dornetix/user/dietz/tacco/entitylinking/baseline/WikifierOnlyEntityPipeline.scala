@@ -29,12 +29,11 @@ trait WikifierOnlyEntityPipeline extends EntityLinkingPipeline with RankingWrite
       val candidateMap = WikifierCandidateGenerator.getCandidatesFromWikifier(q.asInstanceOf[TacELQuery2].fullText, q.asInstanceOf[TacELQuery2].queryId,q.asInstanceOf[TacELQuery2].docId,q.asInstanceOf[TacELQuery2].name,q.asInstanceOf[TacELQuery2].enttype)
 
       val galagoCandidateGenerator = new GalagoCandidateGenerator
-      val rawCands = candidateMap.map(cand => {
-        // The get throws if the knowledge base has no document for a candidate, ending the whole
-        // training run; predictPipeline skips such candidates instead.
-        val temp = galagoCandidateGenerator.getDocumentAsEntity(cand._1).get
+      val rawCands = candidateMap.flatMap(cand => {
+        // Candidates without a document in the knowledge base are skipped, as in predictPipeline.
+        galagoCandidateGenerator.getDocumentAsEntity(cand._1).map(temp =>
         new GalagoWikipediaEntity(temp.wikipediaTitle, temp.wikipediaId,
-          temp.metadata, cand._2._1.rankerScore, kbSearcher,temp.tacIds)
+          temp.metadata, cand._2._1.rankerScore, kbSearcher,temp.tacIds))
       }).toSeq.sortBy(-_.score).asInstanceOf[Seq[RawEntity]]
 
       //generates scored list from a predicted list of wikipedia entities

@@ -25,4 +25,12 @@ class TacWikifierOnlyEntityLinkingAppTest {
     assertTrue(Source.fromFile(ConfInfo.logFile).getLines().contains("QueryId-EL3: No wiki doc retrieved for Clinton,_Iowa"))
     assertTrue(out.toString, out.toString.contains("all:\t1.0\nnon-Nil:\t1.0\nNil:\t1.0"))
   }
+
+  @Test def trainingSkipsTitlesMissingFromTheKnowledgeBase(): Unit = {
+    GalagoTestIndex.load
+    WikifierTestData.load
+    // EL1 "Bill Clinton" has titles outside the KB, such as Clinton,_Iowa; no title has a word of EL2 "ABC"
+    val train = new TacWikifierOnlyEntityLinking().trainPipeline()
+    assertEquals(Seq(("EL1", Some("Bill_Clinton")), ("EL2", None)), train.map(e => (e.query.queryId, e.entity.map(_.wikipediaTitle))))
+  }
 }
