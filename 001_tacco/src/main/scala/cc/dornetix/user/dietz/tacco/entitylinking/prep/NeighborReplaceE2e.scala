@@ -35,7 +35,7 @@ object NeighborReplaceE2e extends BasicPrep{
         new DocIdentifier(docid, source, fromPath)
       }
     } else {
-      throw new Error(s"SCM Directory does not exist:${dir.getName}  generated from ${ConfInfo.serialComentionPath}")
+      throw new Error(s"SCM Directory does not exist:${dir.getName}  generated from ${fromPath}")
     }
   }
 
@@ -43,7 +43,6 @@ object NeighborReplaceE2e extends BasicPrep{
 
   def enrichSCM(fromPath: String, source:String, toPath: String, appendSource:Boolean): Unit = {
     val comentionSerializer = new CoMentionSerializer[TacELQuery2,WikipediaEntity]
-    val fromPath = ConfInfo.serialComentionPath
     for( scmId <- scan(fromPath, source)){
       val scm = load(scmId)
 

@@ -76,6 +76,16 @@ class PrepJobsTest {
     }
   }
 
+  @Test def neighborReplaceE2eReadsTheFolderItIsGiven(): Unit = {
+    prepared
+    val apwFile = new String(java.nio.file.Files.readAllBytes(new File(ConfInfo.serialComentionPath + "tac/" + apw + ".scm.xml").toPath), "UTF-8")
+    // the given folder holds the APW document only; serialComentionPath holds NG's too
+    withFiles("target/scm-from/tac/" + apw + ".scm.xml" -> apwFile, "target/scm-to/x" -> "") {
+      NeighborReplaceE2e.enrichSCM("target/scm-from", "tac", "target/scm-to", true)
+      assertEquals(Seq(apw + ".scm.xml"), new File("target/scm-to/tac").list.toSeq)
+    }
+  }
+
   @Test def enrichedM2EPrepAddsTheClosestMentionsOfTheDocument(): Unit = {
     prepared
     withFiles(nlpFile -> nlp) {
