@@ -34,7 +34,7 @@ trait GalagoOnlyEntityPipeline extends EntityLinkingPipeline with RankingWriter 
         PredictEntry(q, None, () => fullScored(isNil = true, q, rawCands), nilClusterId = Some(candOpt.head.wikipediaTitle))
       }
     })
-    GlobalTimers("predictPipeline").break
+    GlobalTimers("trainPipeline").break
     dataResults.asInstanceOf[PredictionsType]
   }
 
