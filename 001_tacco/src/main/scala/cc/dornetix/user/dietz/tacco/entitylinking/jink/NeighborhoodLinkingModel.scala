@@ -150,21 +150,25 @@ abstract class NeighborhoodLinkingModel extends ConfigurableFeatureRanking {
   }
 
   /**
-   * Sampling runs at temperature 1.0, then at 0.01, then one near-greedy pass. Integer division
-   * means numIters = 5 gives 2 + 2 + 1 passes and numIters = 1 gives only the final pass.
+   * Sampling runs at temperature 1.0, then at 0.01, then one near-greedy pass, each over the
+   * single refs and then jointly over the pair refs. Integer division means numIters = 5 gives
+   * 2 + 2 + 1 passes and numIters = 1 gives only the final pass.
    */
   def temperedInference(singleRefs: Seq[PairRef], numIters: Int, pairRefs: Seq[Seq[PairRef]], predictor: VariableSettingsSampler[PairRef], pairPredictor: VariablesSettingsSampler[PairRef]): Unit = {
     predictor.temperature = 1.0
     pairPredictor.temperature = 1.0
     predictor.processAll(singleRefs, numIters / 2)
+    pairPredictor.processAll(pairRefs, numIters / 2)
     // temper
     predictor.temperature = 0.01
     pairPredictor.temperature = 0.01
     predictor.processAll(singleRefs, numIters / 2)
+    pairPredictor.processAll(pairRefs, numIters / 2)
     // finish with hillclimbing
     predictor.temperature = 0.00001
     pairPredictor.temperature = 0.00001
     predictor.processAll(singleRefs, 1)
+    pairPredictor.processAll(pairRefs, 1)
   }
 
 }
