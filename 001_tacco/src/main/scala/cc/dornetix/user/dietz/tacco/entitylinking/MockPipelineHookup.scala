@@ -7,7 +7,7 @@ trait MockPipelineHookup extends EntityLinkingPipelineHookup {
   case class MockQuery(override val name: String,
                        contextTermsX: Seq[String],
                        override val nodeId: String,
-                       override val queryId: String = math.random.intValue.toString,
+                       override val queryId: String = (math.random * Int.MaxValue).intValue.toString,
                        val enttype: String = "UNK",
                        val docId: String = "docid",
                        val fullText: String = "nothing to see",
