@@ -117,7 +117,7 @@ class ConfigurableNilClassifyMain(val precomputeFeatures: Boolean = true) extend
     }
 
     val yesWriter = getWriter(yesFile)
-    val noWriter = getWriter(noFile)
+    val noWriter = try getWriter(noFile) catch { case e: Throwable => yesWriter.close(); throw e }
 
     def debugOut(pair: NilLabeledPair, vector: ClassifyFeatureVector) {
       val label = pair.label.target.categoryValue
@@ -125,18 +125,20 @@ class ConfigurableNilClassifyMain(val precomputeFeatures: Boolean = true) extend
       writer.write(vector.toString + "\n\n")
     }
 
-    (if (ConfInfo.parallelProcessing) queries.par else queries).foreach(pair => {
-      val query = pair.query
-      val entity = pair.answer
-      val otherCands = query.candidateEntities.filter(_ != entity)
-      val fv = createFeatureVector(query.data, entity.data, otherCands.map(e => e.data))
-      debugOut(pair, fv)
-      fv
-    })
-
-    // Closed only after every pair has been written.
-    yesWriter.close()
-    noWriter.close()
+    try {
+      (if (ConfInfo.parallelProcessing) queries.par else queries).foreach(pair => {
+        val query = pair.query
+        val entity = pair.answer
+        val otherCands = query.candidateEntities.filter(_ != entity)
+        val fv = createFeatureVector(query.data, entity.data, otherCands.map(e => e.data))
+        debugOut(pair, fv)
+        fv
+      })
+    } finally {
+      // Closed after every pair has been written, or when a pair's features fail.
+      yesWriter.close()
+      noWriter.close()
+    }
   }
 
   def trainClassify(allpairs: Seq[NilLabeledPair], numIters: Int): Unit = {
