@@ -40,12 +40,13 @@ object LLCSurfaceEntityLinking {
     import LLCSurfaceEntityLinking.LLCSurfaceEntityLinkingFeatures._
 
     /**
-     * Runs all four dice tests so that each one records its own score and 0/1 flag feature.
+     * Runs all four dice tests so that each one records its own score and 0/1 flag feature, and
+     * tells whether any of them passed (the non-short-circuit | runs every test).
      */
     def diceTestFeature(mention: ELQuery, entity: WikipediaEntity) = {
-      diceTestCharacterFeature(mention, entity)
-      diceTestWordFeature(mention, entity)
-      diceTestCharacterAlignedFeature(mention, entity)
+      diceTestCharacterFeature(mention, entity) |
+      diceTestWordFeature(mention, entity) |
+      diceTestCharacterAlignedFeature(mention, entity) |
       diceTestWordAlignedFeature(mention, entity)
     }
 

@@ -116,14 +116,14 @@ object PseudoFeatureLib {
       var numContainedNersWeighted = 0.0
       val maxNer = normNerWeight.size
 
-      if (maxNer < 0) {
+      if (maxNer > 0) {
         normNerWeight.filter(_ != null).foreach { case (ner, weight) =>
           if (entityFulltext.contains(ner)) {
             numContainedNers += 1
             numContainedNersWeighted += weight
-            // String.split treats ner as a regex. The occurrence count is the number of split
-            // parts minus one, so "x-y-z".split("-") gives 3 parts and 2 occurrences.
-            val occurences = entityFulltext.split(ner).length - 1
+            // The occurrence count is the number of split parts minus one; the limit -1 keeps the
+            // trailing empty parts, so "x-y-".split("-", -1) gives 3 parts and 2 occurrences.
+            val occurences = entityFulltext.split(ner, -1).length - 1
             numContainedNersTf += occurences
             numContainedNersTfWeighted += weight * occurences
           }
@@ -153,7 +153,7 @@ object PseudoFeatureLib {
           sentenceTerms.foreach { case (sentWord) =>
             if (entityFulltext.contains(sentWord)) {
               numContainedSentterms += 1
-              val occurences = entityFulltext.split(sentWord).length - 1
+              val occurences = entityFulltext.split(sentWord, -1).length - 1
               numContainedSenttermsTf += occurences
             }
           }
@@ -179,7 +179,7 @@ object PseudoFeatureLib {
           sentenceBigramsTerms.foreach { case (sentBigram) =>
             if (entityFulltext.contains(sentBigram)) {
               numContainedSentBigrams += 1
-              val occurences = entityFulltext.split(sentBigram).length - 1
+              val occurences = entityFulltext.split(sentBigram, -1).length - 1
               numContainedSentBigramsTf += occurences
             }
           }

@@ -42,7 +42,9 @@ class FeatureJobsTest {
   @Test
   def pseudoFeatures(): Unit = {
     var f = Map[String, String]()
-    withFiles(ngNlp)(f = features(PseudoFeatureLib.main(Array())))
+    // "network" a NER of its own, beside the query's ABC and Joe Nobody
+    withFiles(nlp(ng, "The ABC network showed the game and Joe Nobody watched it.",
+      Map("ABC" -> "ORGANIZATION", "network" -> "MISC", "Joe" -> "PERSON", "Nobody" -> "PERSON")))(f = features(PseudoFeatureLib.main(Array())))
     // the sentence with "abc" has 10 distinct terms (with "amp" of "&amp;"); the entity text "abc is a network" holds abc and network
     val suffixes = for (w <- Seq("uniform", "discount"); n <- Seq("allNers", "sentenceFilteredNers", "kClosestNers")) yield w + "-" + n
     for (s <- suffixes) {
@@ -50,6 +52,11 @@ class FeatureJobsTest {
       assertEquals(2.0 / 10, f("PseudoFeatures . numContainedSenttermsNorm-" + s).toDouble, 1e-9)
       // none of its bigrams is in the entity text
       assertEquals("0.0", f("PseudoFeatures . numContainedSentBigrams-" + s))
+    }
+    // of the context NERs network and joe nobody (the query's own name left out), the entity text holds network
+    for (s <- Seq("uniform-allNers", "discount-allNers")) {
+      assertEquals("1.0", f("PseudoFeatures . numContainedNers-" + s))
+      assertEquals("0.5", f("PseudoFeatures . numContainedNersNorm-" + s))
     }
   }
 
@@ -99,6 +106,21 @@ class FeatureJobsTest {
     assertEquals(1.0, f(p + "corefNormNameDice"), 0.0)
     assertEquals(1.0, f(p + "corefContainsOppositeNameTarget-equals"), 0.0)
     assertEquals(1.0, f(p + "corefContainsOppositeNameBoth=lastname"), 0.0)
+  }
+
+  @Test
+  def surfaceFeatures(): Unit = {
+    GalagoTestIndex.load
+    val f = mutable.Map[String, Double]()
+    val lib = new FeatureSetup((p, c, v) => f(p + " . " + c + "=" + v) = 1.0, (p, c, v) => f(p + " . " + c) = v)
+      with LLCSurfaceEntityLinking.LLCSurfaceEntityLinkingFeatures
+    val entity = new GalagoCandidateGenerator().getDocumentAsEntity("Hillary_Rodham_Clinton").get
+    lib.generateSurfaceLLCFeatures(new TacELQueryImpl(apw, "PER", "EL3", "Hillary Clinton", "E0000002"), entity)
+    val p = "LLCSurfaceEntityLinkingFeatures . "
+    // the full character dice test passes, the aligned word test (the last one) fails: no weak alias
+    assertEquals(1.0, f(p + "diceTestFullCharacter"), 0.0)
+    assertEquals(0.0, f(p + "diceTestAlignedWord"), 0.0)
+    assertEquals(0.0, f(p + "WEAK_ALIAS"), 0.0)
   }
 
   def featureCache(): Jedis = {
