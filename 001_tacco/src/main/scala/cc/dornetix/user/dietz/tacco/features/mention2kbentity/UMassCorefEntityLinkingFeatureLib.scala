@@ -103,9 +103,10 @@ object UMassCorefEntityLinkingFeatureLib {
       if (etexts.exists(name => normMFulltext.contains(name))) addUnprefixedFeature("eNameInMText","yes")
       if (mtexts.exists(name => normEFulltext.contains(name))) addUnprefixedFeature("mNameInEText","yes")
 
-      // count how often the entity name occurs in the mention's text and vice versa
-      val eNameInMTextCount = etexts.map(name => normMFulltext.split(name).length-1).sum
-      val mNameInETextCount = mtexts.map(name => normEFulltext.split(name).length-1).sum
+      // count how often the entity name occurs in the mention's text and vice versa (the limit -1
+      // keeps the trailing empty part, so a name at the end of the text counts too)
+      val eNameInMTextCount = etexts.map(name => normMFulltext.split(name, -1).length-1).sum
+      val mNameInETextCount = mtexts.map(name => normEFulltext.split(name, -1).length-1).sum
 
       addUnprefixedValueFeature("eNameInMTextCount",eNameInMTextCount)
       addUnprefixedValueFeature("mNameInETextCount",mNameInETextCount)
