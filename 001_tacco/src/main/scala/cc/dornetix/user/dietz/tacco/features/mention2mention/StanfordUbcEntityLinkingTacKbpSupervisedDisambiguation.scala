@@ -81,10 +81,10 @@ trait StanfordUbcEntityLinkingTacKbpSupervisedDisambiguation extends FeatureGene
         math.min(mention1.offsetEnd + 4, mention1.tokenseq.length))
     }
 
-    val lemmas1 = mention1.tokenseq.filter(x => acceptNVJ(x.getPos)).map(_.getLemma).toSet
-    val lemmas2 = mention2.tokenseq.filter(x => acceptNVJ(x.getPos)).map(_.getLemma).toSet
+    val lemmas1 = mention4Window(mention1).filter(x => acceptNVJ(x.getPos)).map(_.getLemma).toSet
+    val lemmas2 = mention4Window(mention2).filter(x => acceptNVJ(x.getPos)).map(_.getLemma).toSet
     for (lemma <- lemmas1 intersect lemmas2)
-      addUnprefixedFeature(StanfordUbcEntityLinkingTacKbpSupervisedDisambiguation.f_win_cont_lem_context, lemma)
+      addUnprefixedFeature(StanfordUbcEntityLinkingTacKbpSupervisedDisambiguation.f_win_cont_lem_4w, lemma)
   }
 
   /**
@@ -237,6 +237,7 @@ trait StanfordUbcEntityLinkingTacKbpSupervisedDisambiguation extends FeatureGene
   def generateStanfordUbcPosAffinityFeatures(mention1: MentionContext, mention2: MentionContext): Unit = {
     unigramFeature(mention1, mention2)
     lemmasInSpanFeature(mention1, mention2)
+    lemmasIn4WindowFeature(mention1, mention2)
     lemmaWordBeforeAfterAnchor(mention1, mention2)
     bigramsAroundMention(mention1, mention2)
   }
