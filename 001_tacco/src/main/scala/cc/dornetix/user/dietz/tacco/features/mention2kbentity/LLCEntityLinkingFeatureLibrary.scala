@@ -33,10 +33,9 @@ object LLCEntityLinkingFeatureLibrary {
       val pairCount = anchorIndexGetCount(anchortext, entity.name)
       val totalCount = anchorIndexTotalCount(anchortext)
 
-      // The division is in Double, so a total of zero gives NaN (or Infinity if pairCount is
-      // positive) instead of throwing.
+      // A name never seen as anchor text (total of zero) has link probability 0.
       val linkP =
-        pairCount.toDouble / totalCount
+        if (totalCount == 0) 0.0 else pairCount.toDouble / totalCount
 
       // The feature stores a percentage, but the method returns the 0..1 fraction that the combo
       // score expects.
