@@ -72,8 +72,8 @@ trait LLCMentionCoref extends FeatureGenerator {
       addUnprefixedValueFeature(LLCMentionCoref.entityTypeRatio, 1.0)
       // if the links are from the same article, assume some agreement
     }else{
-      // share of common elements among all elements of both sets
-      def ratio(set1:Set[String],set2:Set[String]):Double = { set1.intersect(set2).size.toDouble / set1.union(set2).size}
+      // share of common elements among all elements of both sets; 0 when both sets are empty
+      def ratio(set1:Set[String],set2:Set[String]):Double = { if (set1.isEmpty && set2.isEmpty) 0.0 else set1.intersect(set2).size.toDouble / set1.union(set2).size}
       // Names are normalised before forming sets, so variants that normalise alike count as one
       // element.
       val setOfNames1 = mention1.entityNamesInArticle.map(LLCMentionCoref.normalizeName(_)).toSet
