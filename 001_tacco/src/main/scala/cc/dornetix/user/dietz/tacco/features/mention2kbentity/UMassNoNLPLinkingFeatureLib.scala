@@ -356,7 +356,7 @@ object UMassNoNLPEntityLinkingFeatureLib {
           }
 
           //Dice
-          val dice = (1.0 * intersect) / (1.0 * size)
+          val dice = (2.0 * intersect) / (1.0 * size)
           avgDice += dice
           if (dice > maxDice) {
             maxDice = dice;
