@@ -30,7 +30,8 @@ object CustomWikifier {
 
       val problems = queriesToReferenceInstances(matcher, text, queryId, docid, sf, entityType, null)
 
-      annotateWithWikifierNoCurator(text, problems, absolutePathToWikifierConfigFile)
+      // the instances' offsets are those of the text with sf rewritten to their surface form, the linkable form
+      annotateWithWikifierNoCurator(text.replace(sf, problems.elementAt(0).surfaceForm), problems, absolutePathToWikifierConfigFile)
     } catch {
       case e: Exception =>
         //write to log file
@@ -359,7 +360,8 @@ object WikifierCandidateGenerator {
       case Some(disambiguation) => {
         (for {
           component <- disambiguation.components
-          if component.surfaceForm.equals(sf)
+          // the query's mentions carry the linkable form sf was normalized to, which has sf's approximate key
+          if ApproximateSurfaceFormMatcher.getAggresiveApproxSearchString(component.surfaceForm).equals(ApproximateSurfaceFormMatcher.getAggresiveApproxSearchString(sf))
           cand <- component.getLastPredictionLevel
         } yield {
           // If the same title appears under several components, the last one wins, together with
