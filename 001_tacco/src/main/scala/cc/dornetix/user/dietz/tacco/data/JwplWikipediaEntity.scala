@@ -15,8 +15,8 @@ class JwplWikipediaEntity(val title: String, val wikipediaId: Int, val rankingSc
   override def tacIds: Seq[String] = Seq(tacId)
 
   /**
-   * The pooled connection goes back to the pool before the page is returned or the not-found error
-   * is rethrown.
+   * The pooled connection goes back to the pool before the page is returned or any error is
+   * rethrown.
    */
   def jwplPageByTitle(): Page = {
     val wiki = JwplConnectionPool.fetchWiki()
@@ -27,6 +27,9 @@ class JwplWikipediaEntity(val title: String, val wikipediaId: Int, val rankingSc
     } catch {
       case e: WikiPageNotFoundException =>
         System.err.println(s"jwplPageByTitle() with $title triggered: " + e.toString)
+        JwplConnectionPool.releaseWiki(wiki)
+        throw e
+      case e: Throwable =>
         JwplConnectionPool.releaseWiki(wiki)
         throw e
     }
@@ -47,6 +50,9 @@ class JwplWikipediaEntity(val title: String, val wikipediaId: Int, val rankingSc
         // Falls back to a title lookup when the id is not found; if the title is also missing,
         // that WikiPageNotFoundException reaches the caller.
         jwplPageByTitle()
+      case e: Throwable =>
+        JwplConnectionPool.releaseWiki(wiki)
+        throw e
     }
   }
 
