@@ -37,10 +37,14 @@ class AnchorTextTrainingDataGenerator {
     var line: String = ""
     val reader = new BufferedReader(new InputStreamReader(contentStream))
     // readLine drops line terminators; each is put back, so the offsets count the page's newlines
-    while (line != null) {
-      line = reader.readLine
-      if(line != null)
-        buff.append(line).append('\n')
+    try {
+      while (line != null) {
+        line = reader.readLine
+        if(line != null)
+          buff.append(line).append('\n')
+      }
+    } finally {
+      reader.close()
     }
     buff.toString
   }

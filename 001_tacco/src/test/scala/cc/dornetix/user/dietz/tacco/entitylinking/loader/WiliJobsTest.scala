@@ -1,6 +1,7 @@
 package cc.dornetix.user.dietz.tacco.entitylinking.loader
 
 import java.io.{ByteArrayOutputStream, File, FileOutputStream, PrintWriter}
+import java.nio.file.Files
 import java.util.zip.GZIPOutputStream
 
 import cc.dornetix.user.dietz.tacco.data.WiliQueryImpl
@@ -47,5 +48,8 @@ class WiliJobsTest {
     val out = printed(AnchorTextTrainingDataGeneratorApp.main(Array()))
     assertTrue(out.contains("mention:Seine offset: 32\n"))
     assertTrue(out.contains("rawText:  href=\"z\">Seine</a> flows\n"))
+    // the job closes the pages it read
+    val open = new File("/proc/self/fd").listFiles.toSeq.flatMap(f => scala.util.Try(Files.readSymbolicLink(f.toPath).toString).toOption)
+    assertFalse(open.mkString("\n"), open.exists(_.startsWith(new File(ConfInfo.wiliFiles).getCanonicalPath)))
   }
 }
