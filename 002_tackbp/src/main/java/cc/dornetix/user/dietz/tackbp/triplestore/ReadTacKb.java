@@ -81,15 +81,18 @@ public class ReadTacKb {
 
         // meta
         String metakey = RedisWrapping.keyEntityKbMetaH(kbEntity.id);
-        jedis.hset(metakey, "name", kbEntity.name);
+        // A missing attribute (e.g. the class of an entity without facts) is left out of the hash.
+        if (kbEntity.name != null) jedis.hset(metakey, "name", kbEntity.name);
         // The field is stored as "witkititle"; readers must use this spelling.
-        jedis.hset(metakey, "witkititle", kbEntity.wikiTitle);
-        jedis.hset(metakey, "enttype", kbEntity.enttype);
-        jedis.hset(metakey, "infoboxclass", kbEntity.infoboxclass);
+        if (kbEntity.wikiTitle != null) jedis.hset(metakey, "witkititle", kbEntity.wikiTitle);
+        if (kbEntity.enttype != null) jedis.hset(metakey, "enttype", kbEntity.enttype);
+        if (kbEntity.infoboxclass != null) jedis.hset(metakey, "infoboxclass", kbEntity.infoboxclass);
         jedis.hset(metakey, "sourcefile", kbFilename);
 
-        // facts
-        jedis.hmset(RedisWrapping.keyEntityKbFactsH(kbEntity.id), kbEntity.facts);
+        // facts; HMSET needs at least one field, so an entity without facts stores no hash
+        if (!kbEntity.facts.isEmpty()) {
+            jedis.hmset(RedisWrapping.keyEntityKbFactsH(kbEntity.id), kbEntity.facts);
+        }
 
         // links
         for (String factKey : kbEntity.factlinks.keySet()) {
@@ -243,9 +246,11 @@ public class ReadTacKb {
         JedisWriter jedis = new JedisWriter(file.getName());
         KbSaxHandler handler = new KbSaxHandler(jedis);
         XMLReader xr = TacSaxHelper.createXMLReader(handler);
-        FileReader r = new FileReader(file);
-        xr.parse(new InputSource(r));
-        jedis.disconnect();
+        try (FileReader r = new FileReader(file)) {
+            xr.parse(new InputSource(r));
+        } finally {
+            jedis.disconnect();
+        }
     }
 
     private void processKbFiles() throws IOException, SAXException {

@@ -135,8 +135,9 @@ public class ReadTacKbWikitext {
         KbSaxHandler handler = new KbSaxHandler();
         handler.setKbFilename(kbfilename);
         XMLReader xr = TacSaxHelper.createXMLReader(handler);
-        FileReader r = new FileReader(file);
-        xr.parse(new InputSource(r));
+        try (FileReader r = new FileReader(file)) {
+            xr.parse(new InputSource(r));
+        }
     }
 
     public void processAllKbFiles() throws IOException, SAXException {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import cc.dornetix.user.dietz.tackbp.TacTestData;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -48,6 +49,22 @@ public class TriplestoreJobsTest {
     assertEquals(new HashSet<String>(Arrays.asList("E0000002")), db1.smembers("tacOutFactLinks:E0792421"));
     assertEquals(new HashSet<String>(Arrays.asList("E0000002")), db1.smembers("tacInFactLinks:E0792421"));
     assertEquals("spouse", db1.hget("factLink:E0792421:E0000002", "fact0"));
+  }
+
+  @Test
+  public void readTacKbLoadsEntitiesWithoutFactsAndTheRestOfTheFile() throws Exception {
+    File kb = new File("target/test-data/kb-nofacts/kb.xml");
+    TacTestData.write(kb.getPath(), "<knowledge_base>\n"
+        + "<entity wiki_title=\"Chicago\" type=\"GPE\" id=\"E1\" name=\"Chicago\"><wiki_text>city</wiki_text></entity>\n"
+        + "<entity wiki_title=\"Hawaii\" type=\"GPE\" id=\"E2\" name=\"Hawaii\"><facts class=\"Infobox State\"></facts></entity>\n"
+        + "<entity wiki_title=\"Honolulu\" type=\"GPE\" id=\"E3\" name=\"Honolulu\"><facts class=\"Infobox City\">"
+        + "<fact name=\"state\">Hawaii</fact></facts></entity>\n</knowledge_base>\n");
+    new ReadTacKb().processKBFile(kb);
+    assertEquals(new HashSet<String>(Arrays.asList("E1", "E2", "E3")), db1.smembers("entityIds"));
+    assertEquals("{enttype=GPE, name=Chicago, sourcefile=kb.xml, witkititle=Chicago}",
+        new TreeMap<String, String>(db1.hgetAll("tacEntityMeta:E1")).toString());
+    assertEquals("Infobox State", db1.hget("tacEntityMeta:E2", "infoboxclass"));
+    assertEquals("Hawaii", db1.hget("tacEntityFacts:E3", "state"));
   }
 
   @Test
