@@ -52,11 +52,10 @@ public class DebugQueryHandler implements TacQueryHandler {
                 String filelocation = RedisInfo.sourceDir + sourcefile.substring(1);
 
                 FileReader fileReader = new FileReader(filelocation);
-                BufferedReader reader =
-                        new BufferedReader(fileReader);
                 String line = null;
                 // A read error mid-file ends the printout silently; lines already printed stay.
-                try {
+                try (BufferedReader reader =
+                        new BufferedReader(fileReader)) {
                     line = reader.readLine();
                     while (line != null) {
                         // print the line.

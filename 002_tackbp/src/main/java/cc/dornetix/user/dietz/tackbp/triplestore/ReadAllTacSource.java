@@ -74,9 +74,9 @@ public class ReadAllTacSource {
             }
         } catch (SAXException e) {
             throw new RuntimeException(e);
+        } finally {
+            jedis.disconnect();
         }
-
-        jedis.disconnect();
 
         for (File dir : dirs) {
             recurse(dir, pathPrefix + File.separator + dir.getName());

@@ -88,7 +88,11 @@ public class RedisWrapping {
     } catch (JedisConnectionException e) {
       if (triesToDie <= 0) throw e;
       System.out.print(".");
-      jedis = RedisInfo.connectOnLocal();
+      // reconnect the caller's client to the TAC KBP database, as connectOnLocal does, rather than
+      // open another connection
+      try { jedis.disconnect(); } catch (JedisConnectionException closed) { }
+      jedis.connect();
+      jedis.select(RedisInfo.SELECT_ID_TACKBP);
       setWithRetries(jedis, key, value, triesToDie - 1);
     }
   }
