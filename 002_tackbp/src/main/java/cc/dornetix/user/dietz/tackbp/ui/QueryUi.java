@@ -228,10 +228,12 @@ public class QueryUi {
         StringContent content = new StringContent();
         docTextPane.setDocument(new DefaultStyledDocument(content, StyleContext.getDefaultStyleContext()));
 
-
+        if (fileLocation == null) {
+            docTextPane.setText("Document location not found: " + docId);
+            return;
+        }
         // The stored location is expected to begin with one leading character, which is dropped
-        // before joining it to sourceDir. A docId with no Redis entry gives a null location and a
-        // NullPointerException here.
+        // before joining it to sourceDir.
         String sourcefilename = RedisInfo.sourceDir + fileLocation.substring(1);
         System.out.println("loading source document \"" + sourcefilename + "\"");
 
@@ -295,9 +297,12 @@ public class QueryUi {
 
         StringContent content = new StringContent();
         docTextPane.setDocument(new DefaultStyledDocument(content, StyleContext.getDefaultStyleContext()));
+        if (fileLocation == null) {
+            docTextPane.setText("Document location not found: " + docId);
+            return;
+        }
         System.out.println("loading source document \"" + RedisInfo.sourceDir + fileLocation.substring(1) + "\"");
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(RedisInfo.sourceDir + fileLocation.substring(1)));
+        try (BufferedReader reader = new BufferedReader(new FileReader(RedisInfo.sourceDir + fileLocation.substring(1)))) {
 
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
 
@@ -421,9 +426,8 @@ public class QueryUi {
         while(sfTableModel.getRowCount()>0){
             sfTableModel.removeRow(0);
         }
-        try {
-            // The annotation file is scanned in full on every click.
-            BufferedReader reader = new BufferedReader(new FileReader(RedisInfo.sfAnnoFile));
+        // The annotation file is scanned in full on every click.
+        try (BufferedReader reader = new BufferedReader(new FileReader(RedisInfo.sfAnnoFile))) {
             for(String line = reader.readLine(); line!=null; line = reader.readLine()){
                 // Tabs around the id prevent partial matches, such as one id matching inside a
                 // longer one. For the same reason an id that sits in the first or last column
