@@ -120,25 +120,26 @@ public class FreebaseCleanup {
 		for(String person : personObjects){
 			nameToId(person, fromJedis, toJedis);
 
-			// srandmember picks one member at random, so a founder of several organizations gets
-			// only one per run; a missing member gives null via readDestValue.
-			DestValue orgDv = readDestValue(fromJedis.srandmember(encode(person, property)));
+			// Every organization the person founded is recorded.
+			for(byte[] orgB : fromJedis.smembers(encode(person, property))){
+				DestValue orgDv = readDestValue(orgB);
 
-			if(orgDv == null){
-				System.err.println("addOrganizationFounder:"+orgDv);
-				continue;
+				if(orgDv == null){
+					System.err.println("addOrganizationFounder:"+orgDv);
+					continue;
+				}
+
+				nameToId(orgDv.dest, fromJedis, toJedis);
+
+				String orgName = readName(orgDv.dest, fromJedis);
+				String perName = readName(person, fromJedis);
+
+				System.out.println("perName = " + perName);
+				System.out.println("orgName = " + orgName);
+
+				addFbFact(toJedis, orgDv.dest, "organizationFoundedBy", person);
+				addFbFact(toJedis, person, "organizationFounderOf", orgDv.dest);
 			}
-
-			nameToId(orgDv.dest, fromJedis, toJedis);
-
-			String orgName = readName(orgDv.dest, fromJedis);
-			String perName = readName(person, fromJedis);
-
-			System.out.println("perName = " + perName);
-			System.out.println("orgName = " + orgName);
-
-			addFbFact(toJedis, orgDv.dest, "organizationFoundedBy", person);
-			addFbFact(toJedis, person, "organizationFounderOf", orgDv.dest);
 		}
 	}
 
