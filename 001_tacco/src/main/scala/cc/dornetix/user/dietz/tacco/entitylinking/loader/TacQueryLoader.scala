@@ -41,11 +41,12 @@ object TacCompetitionQueryLoader extends QueryLoader {
     val queryIdToNodeId = new mutable.HashMap[String, String]
     // Each annotation line is tab-separated as query id, node id, entity type. A line with fewer
     // than three columns throws. A repeated query id keeps the last line's values.
-    for(line <- Source.fromFile(annoFile).getLines()) {
+    val annoSource = Source.fromFile(annoFile)
+    try for(line <- annoSource.getLines()) {
       val chunks = line.split("\t")
       queryIdToEnttType += (chunks(0) -> chunks(2))
       queryIdToNodeId += (chunks(0) -> chunks(1))
-    }
+    } finally annoSource.close()
 
     val queryReader = new TacQueryReader(new TacQueryProcessor {
       override def processQuery(q: TacQuery): Unit = {
@@ -83,9 +84,8 @@ object TacCompetitionQueryLoader extends QueryLoader {
       val trainZipped = queries.zipWithIndex
       // Stride sampling: integer division, keeping every mod-th query by index. With 1000 queries
       // and numTrainQueries 300, mod is 3 and indices 0, 3, …, 999 survive, so 334 are kept rather
-      // than 300. If numTrainQueries exceeds the query count, mod is 0 and the modulo throws
-      // ArithmeticException.
-      val mod = queries.length / ConfInfo.numTrainQueries
+      // than 300. If numTrainQueries exceeds the query count, mod is 1 and all queries are kept.
+      val mod = math.max(1, queries.length / ConfInfo.numTrainQueries)
       return trainZipped.filter(_ != null).filter(_._2 % mod == 0).map(_._1)
     } else
       return queries
@@ -97,7 +97,7 @@ object TacCompetitionQueryLoader extends QueryLoader {
       println("restrictTestQueries")
       val testZipped = queries.zipWithIndex
       // Same stride sampling as in trainQueries, here over numTestQueries.
-      val mod = testZipped.length / ConfInfo.numTestQueries
+      val mod = math.max(1, testZipped.length / ConfInfo.numTestQueries)
       return testZipped.filter(_ != null).filter(_._2 % mod == 0).map(_._1)
     } else
       return queries
@@ -108,7 +108,7 @@ object TacCompetitionQueryLoader extends QueryLoader {
     if(ConfInfo.restricTestQueries) {
       println("restrictTestQueries")
       val testZipped = queries.zipWithIndex
-      val mod = testZipped.length / ConfInfo.numTestQueries
+      val mod = math.max(1, testZipped.length / ConfInfo.numTestQueries)
       return testZipped.filter(_ != null).filter(_._2 % mod == 0).map(_._1)
     } else
       return queries
@@ -134,11 +134,12 @@ object TacCrossValQueryLoader extends QueryLoader {
     val queryIdToEnttType = new mutable.HashMap[String, String]
 
     val queryIdToNodeId = new mutable.HashMap[String, String]
-    for (line <- Source.fromFile(annoFile).getLines()) {
+    val annoSource = Source.fromFile(annoFile)
+    try for (line <- annoSource.getLines()) {
       val chunks = line.split("\t")
       queryIdToEnttType += (chunks(0) -> chunks(2))
       queryIdToNodeId   += (chunks(0) -> chunks(1))
-    }
+    } finally annoSource.close()
     val queryReader = new TacQueryReader(new TacQueryProcessor {
       override def processQuery(q: TacQuery): Unit = {
         // Plain map lookups: a query id absent from the annotation file throws
