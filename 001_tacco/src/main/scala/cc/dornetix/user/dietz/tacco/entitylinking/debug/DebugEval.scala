@@ -22,7 +22,8 @@ object DebugEval {
     println("queryId\tqueryText\toptGroundTruth\tpredWikiTitle\tisCorrect\tqueryDoc")
     println("=======\t=========\t==============\t=============\t=========\t========")
 
-    for (line <- Source.fromFile(evalF).getLines()
+    val source = Source.fromFile(evalF)
+    try for (line <- source.getLines()
          if line.startsWith("EL")
     ) {
       // Each row needs at least five tab-separated fields, or the indexing below throws.
@@ -47,7 +48,7 @@ object DebugEval {
           println(queryId + "\t" + queryText + "\t" + optGroundTruth + "\t" + predWikiTitle + "\t" + isCorrect + "\t" + queryDoc)
 
         }
-    }
+    } finally source.close()
   }
 
 }

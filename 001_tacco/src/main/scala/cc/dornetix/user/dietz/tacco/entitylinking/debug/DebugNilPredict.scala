@@ -24,7 +24,8 @@ object DebugNilPredict {
     val querymap = (testQueries ++ trainQueries).map(q => q.queryId -> q).toMap
 
     println("reading file " + evalF.getAbsolutePath)
-    val lines = Source.fromFile(evalF).getLines()
+    val source = Source.fromFile(evalF)
+    val lines = source.getLines()
 
     println("queryId\tqueryText\tcorrectTac\tisCorrectStr\trank\tpredict\tpredWikiTitle\trankScore\tisnil\tnilscore\tqueryDoc")
     println("=======\t=========\t==========\t============\t====\t=======\t=============\t=========\t=====\t========\t========")
@@ -35,7 +36,7 @@ object DebugNilPredict {
     var isCorrectNil = false
     var rank = 1
 
-    for (line <- lines
+    try for (line <- lines
          if line.startsWith("EL")
     ) {
       // Fields split on runs of whitespace, so none may contain spaces.
@@ -79,7 +80,7 @@ object DebugNilPredict {
         queryTexts += queryText
         println(queryId + "\t" + queryText + "\t" + correctTacName + "\t" + isCorrectStr + "\t" + rank + "\t" + predict + "\t" + predWikiTitle + "\t" + rankScore + "\t" + isNil + "\t" + nilScore + "\t" + queryDoc)
       }
-    }
+    } finally source.close()
 
     println()
     println("queryTexts: " + queryTexts.mkString(", "))

@@ -21,7 +21,8 @@ object DebugRanking {
     val querymap = (testQueries ++ trainQueries).map(q => q.queryId -> q).toMap
 
     println("reading file " + evalF.getAbsolutePath)
-    val lines = Source.fromFile(evalF).getLines()
+    val source = Source.fromFile(evalF)
+    val lines = source.getLines()
 
     println("queryId\tqueryText\tcorrectTac\tisCorrectStr\trank\tpredict\tpredWikiTitle\trankScore\tisnil\tnilscore\tqueryDoc")
     println("=======\t=========\t==========\t============\t====\t=======\t=============\t=========\t=====\t========\t========")
@@ -31,7 +32,7 @@ object DebugRanking {
     var correctTop1 = false
     var rank = 1
     // Rows of one query must be consecutive: a new block starts whenever the query id changes.
-    for (line <- lines if line.startsWith("EL")){
+    try for (line <- lines if line.startsWith("EL")){
       // Each row needs at least five whitespace-separated fields, otherwise the indexing below
       // throws.
       val chunks = line.split("\\s+")
@@ -66,7 +67,7 @@ object DebugRanking {
         val predWikiTitle = IdMap.tacId2WikiTitleMap.getOrElse(predict, "unknownTitle")
         println(queryId + "\t" + queryText + "\t" + correctTac + "\t" + isCorrectStr + "\t" + rank + "\t" + predict + "\t" + predWikiTitle + "\t" + rankScore + "\t" + isNil + "\t" + nilScore + "\t" + queryDoc)
       }
-    }
+    } finally source.close()
   }
 
 }
