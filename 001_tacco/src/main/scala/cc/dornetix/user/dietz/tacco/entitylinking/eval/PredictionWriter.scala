@@ -38,7 +38,7 @@ trait AbstractPredictionWriter {
         throw new RuntimeException("File " + f.getAbsolutePath + " already exists -- abort.")
     }
     val w = new FileWriter(f)
-    for (tuple <- predictions.filter(_ != null)) {
+    try for (tuple <- predictions.filter(_ != null)) {
       val aid = tuple match {
         case PredictionTuple(qid, None, enttype, qname, ncluster) =>
            "NIL" + nextNilNumber(if (ncluster.length > 0) "##" + ncluster else "--" + qname)
@@ -46,9 +46,7 @@ trait AbstractPredictionWriter {
            a
       }
       w.write(tuple.queryId + "\t" + aid + "\t" + tuple.qenttype + "\n")
-    }
-    w.flush()
-    w.close()
+    } finally w.close()
   }
 }
 
@@ -88,7 +86,8 @@ object PredictionRewriter extends AbstractPredictionWriter with NilNumberGenerat
   def rewrite(evalFile: String, predictionFile: String): Unit = {
     val evalF = new File(evalFile)
     println("converting file " + evalF.getAbsolutePath)
-    val pred = for(line <- Source.fromFile(evalF).getLines(); if(line.startsWith("EL"))) yield {
+    val source = Source.fromFile(evalF)
+    val pred = for(line <- source.getLines(); if(line.startsWith("EL"))) yield {
       val chunks = line.split("\t")
       val queryId = chunks(0)
       // Each line starting with EL needs at least three tab-separated fields, or this throws.
@@ -98,7 +97,7 @@ object PredictionRewriter extends AbstractPredictionWriter with NilNumberGenerat
       // written as UNK.
       PredictionTuple(queryId, predictOut, "UNK", queryId, "")
     }
-    printPredictionOutputString(pred.toSeq, predictionFile)
+    try printPredictionOutputString(pred.toSeq, predictionFile) finally source.close()
   }
 
   def main(args1: Array[String]) = {
@@ -114,13 +113,14 @@ object XXXWriter extends AbstractPredictionWriter with NilNumberGenerator {
   def rewrite(evalFile: String, predictionFile: String): Unit = {
     val evalF = new File(evalFile)
     println("converting file " + evalF.getAbsolutePath)
-    val pred = for(line <- Source.fromFile(evalF).getLines(); if(line.startsWith("EL"))) yield {
+    val source = Source.fromFile(evalF)
+    val pred = for(line <- source.getLines(); if(line.startsWith("EL"))) yield {
       val chunks = line.split("\t")
       val queryId = chunks(0)
       val predict = chunks(2)
       val predictOut = if(predict.equalsIgnoreCase("nil")) None else Some(predict)
       PredictionTuple(queryId, predictOut, "UNK", queryId, "")
     }
-    printPredictionOutputString(pred.toSeq, predictionFile)
+    try printPredictionOutputString(pred.toSeq, predictionFile) finally source.close()
   }
 }
