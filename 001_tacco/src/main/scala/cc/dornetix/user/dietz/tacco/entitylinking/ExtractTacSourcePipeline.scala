@@ -22,7 +22,8 @@ object ExtractTacSourcePipeline extends TacPipelineHookup {
 
     val docidFile = "tacsourceids.txt"
     // Each line, blank ones included, becomes one document id, in file order.
-    val docIds = scala.io.Source.fromFile(docidFile).getLines().toSeq
+    val source = scala.io.Source.fromFile(docidFile)
+    val docIds = try source.getLines().toList finally source.close()
 
     ex.createExtractScript()
 

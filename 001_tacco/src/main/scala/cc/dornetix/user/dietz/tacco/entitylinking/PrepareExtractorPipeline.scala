@@ -43,7 +43,8 @@ object PrepareExtractorPipeline extends TacPipelineHookup {
 
     // Each line needs at least six whitespace-separated fields, or indexing throws; a blank line
     // fails too. Wiki id and score must parse as numbers.
-    Source.fromFile(runFileName, "UTF-8").getLines.foreach(line => {
+    val runSource = Source.fromFile(runFileName, "UTF-8")
+    try runSource.getLines.foreach(line => {
       val data = line.split("\\s+")
 
       val queryId = data(0)
@@ -65,7 +66,7 @@ object PrepareExtractorPipeline extends TacPipelineHookup {
         source)
 
       runResults += candidate
-    })
+    }) finally runSource.close()
 
     runResults
   }

@@ -31,12 +31,11 @@ object TacKbLoader {
    */
   def loadAllKbEntries(tacEntityIds: Seq[String]): Map[String, TacKbEntry] = {
     val jedis = RedisInfo.connectOnLocal
-    val result = tacEntityIds.map(eid => {
+    val result = try tacEntityIds.map(eid => {
       val meta = jedis.hgetAll(RedisWrapping.keyEntityKbMetaH(eid)).toMap
       val facts = jedis.hgetAll(RedisWrapping.keyEntityKbFactsH(eid)).toMap
       eid -> TacKbEntry(meta, facts)
-    })
-    jedis.disconnect()
+    }) finally jedis.disconnect()
     result.toMap
   }
 }

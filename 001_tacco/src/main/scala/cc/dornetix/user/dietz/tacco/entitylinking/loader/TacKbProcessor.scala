@@ -16,7 +16,7 @@ object TacKbProcessor {
     factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
     val xmlLoader = XML.withSAXParser(factory.newSAXParser())
     // Every listed file is parsed as XML; if dir is not a directory, listFiles returns null.
-    dir.listFiles().foreach(file => {
+    try dir.listFiles().foreach(file => {
       val data = xmlLoader.loadFile(file)
       (data \\ "entity").foreach(entity => {
         numKbEntries += 1
@@ -28,8 +28,7 @@ object TacKbProcessor {
         // field.
         p.println(name + "\t" + id + "\t" + typ)
       })
-    })
-    p.close()
+    }) finally p.close()
   }
 
   def main(args: Array[String]) = {
