@@ -16,11 +16,8 @@ object GalagoOnlyRanker {
     val ranker = (new RankerFactory).loadRankerFromFile(modelFile)
     // When instances repeat a (query, entity) key, toMap keeps the last feature map.
     val m2eFeatures = instances.flatMap(_.m2eFeatures).toMap
-    // Feature ids are those of the converter's training file the model was trained on: the training
-    // instances' feature names in the Set's iteration order, from 1; a name none of them has is left out.
-    val trainingFeatures = SimpleXmlToSvmFeatureConverter.loadTrainingInstances().flatMap(_.m2eFeatures).toMap
-    val m2eDomainSet: Set[String] = trainingFeatures.values.flatMap(_.keys).toSet
-    val featureDomainMap: Map[String, Int] = m2eDomainSet.zipWithIndex.map(t => (t._1, t._2 + 1)).toMap
+    // Feature ids are those of the converter's training file the model was trained on.
+    val featureDomainMap: Map[String, Int] = SimpleXmlToSvmFeatureConverter.trainingFeatureIds
     val resultMap = new mutable.HashMap[String, Array[ScoredDocument]]
     for (instance <- instances) {
       val mentionData = instance.queryMentions.head

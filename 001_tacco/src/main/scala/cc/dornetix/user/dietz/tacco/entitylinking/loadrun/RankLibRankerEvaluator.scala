@@ -15,11 +15,8 @@ object RankLibReranker {
     // If a key repeats across mentions, the later feature map wins.
     val m2eFeatures = instances.flatMap(mention => mention.m2eFeatures).toMap
 
-    // Ids are those of the converter's training file the model was trained on: the training
-    // instances' feature names in Set iteration order, from 1; a name none of them has is left out.
-    val trainingFeatures = SimpleXmlToSvmFeatureConverter.loadTrainingInstances().flatMap(_.m2eFeatures).toMap
-    val m2eDomainSet = trainingFeatures.values.flatMap(_.keys).toSet
-    val featureDomainMap = m2eDomainSet.zipWithIndex.map(t => (t._1, t._2 + 1)).toMap
+    // Ids are those of the converter's training file the model was trained on.
+    val featureDomainMap = SimpleXmlToSvmFeatureConverter.trainingFeatureIds
 
     println("Domain size: " + featureDomainMap.size)
     for (t <- featureDomainMap) {

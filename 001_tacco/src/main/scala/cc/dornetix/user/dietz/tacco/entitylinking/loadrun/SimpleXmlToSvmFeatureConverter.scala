@@ -34,6 +34,17 @@ object SimpleXmlToSvmFeatureConverter {
     filteredInstances
   }
 
+  /**
+   * Ids of the training instances' feature names, from 1 as RankLib requires, in the set's iteration
+   * order. The train and test files and the rankers that apply the model all number features by
+   * them, so a feature has the same id in each; a feature no training instance has is left out.
+   */
+  def featureIds(trainingInstances: Seq[SerialCoMention[TacELQuery, WikipediaEntity]]): Map[String, Int] =
+    trainingInstances.flatMap(_.m2eFeatures).toMap.values.flatMap(_.keys).toSet.zipWithIndex.map(t => (t._1, t._2 + 1)).toMap
+
+  /** The ids of the training file the model was trained on, for the rankers; loaded once per run. */
+  lazy val trainingFeatureIds: Map[String, Int] = featureIds(loadTrainingInstances())
+
   def loadTestInstances() = {
     val testQueries = SimpleRankUtil.selectTestQueries()
     val testInstances = SimpleRankUtil.loadXmlDataForQuerySet(testQueries, "_m2eOnly")
@@ -51,11 +62,7 @@ object SimpleXmlToSvmFeatureConverter {
     val m2eFeatures = instances.flatMap(_.m2eFeatures).toMap
 
     // assign each feature name of the training instances a numeric index
-    val m2eDomainSet = trainingInstances.flatMap(_.m2eFeatures).toMap.values.flatMap(_.keys).toSet
-    // Indices start at 1, as RankLib requires, and follow the set's iteration order. Both files and
-    // RankLibReranker take them from the training instances, so a feature has the same id in each;
-    // a feature no training instance has is left out.
-    val featureDomainMap = m2eDomainSet.zipWithIndex.map(t => (t._1, t._2 + 1)).toMap
+    val featureDomainMap = featureIds(trainingInstances)
 
     // Overwrites any existing file.
     val pw = new PrintWriter(svmInputFile)
