@@ -9,6 +9,7 @@ import cc.dornetix.user.dietz.tacco.entitylinking.{GalagoTestIndex, PrepareFeatu
 import cc.dornetix.user.dietz.tacco.features.FeatureSetup
 import cc.dornetix.user.dietz.tacco.nlp.NlpExtractor
 import cc.dornetix.user.dietz.tacco.util.ConfInfo
+import cc.factorie.CategoricalDomain
 import org.junit.Assert._
 import org.junit.Test
 import redis.clients.jedis.Jedis
@@ -115,12 +116,17 @@ class FeatureJobsTest {
     val lib = new FeatureSetup((p, c, v) => f(p + " . " + c + "=" + v) = 1.0, (p, c, v) => f(p + " . " + c) = v)
       with LLCSurfaceEntityLinking.LLCSurfaceEntityLinkingFeatures
     val entity = new GalagoCandidateGenerator().getDocumentAsEntity("Hillary_Rodham_Clinton").get
-    lib.generateSurfaceLLCFeatures(new TacELQueryImpl(apw, "PER", "EL3", "Hillary Clinton", "E0000002"), entity)
+    val query = new TacELQueryImpl(apw, "PER", "EL3", "Hillary Clinton", "E0000002")
+    lib.generateSurfaceLLCFeatures(query, entity)
     val p = "LLCSurfaceEntityLinkingFeatures . "
     // the full character dice test passes, the aligned word test (the last one) fails: no weak alias
     assertEquals(1.0, f(p + "diceTestFullCharacter"), 0.0)
     assertEquals(0.0, f(p + "diceTestAlignedWord"), 0.0)
     assertEquals(0.0, f(p + "WEAK_ALIAS"), 0.0)
+    // with no anchor counts the name was never seen as anchor text: link probability 0, combo 0.5 * 0 + 0.5
+    val domain = new CategoricalDomain[String]
+    new TestLLCEntityLinking.FeatureDomainCacher(domain).cacheDomainFor(query, entity)
+    assertTrue(domain.categoryValues.mkString("\n"), Seq("LINK_PROB 0.0", "LINK_COMBO 0.5").forall(c => domain.categoryValues.contains("LLCEntityLinkingFeatures." + c)))
   }
 
   def featureCache(): Jedis = {

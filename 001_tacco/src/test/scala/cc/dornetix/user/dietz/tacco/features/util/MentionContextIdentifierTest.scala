@@ -3,7 +3,9 @@ package cc.dornetix.user.dietz.tacco.features.util
 import cc.dornetix.user.dietz.tacco.data.{DocumentEntityMention, TacELQueryImpl}
 import cc.dornetix.user.dietz.tacco.features.MentionContext
 import cc.dornetix.user.dietz.tacco.features.data.MongoToken
+import cc.dornetix.user.dietz.tacco.features.mention2mention.StanfordUbcEntityLinkingTacKbpSupervisedDisambiguationFeature
 import cc.dornetix.user.dietz.tacco.nlp.NlpData.NlpXmlNerMention
+import cc.factorie.CategoricalDomain
 import org.junit.Assert._
 import org.junit.Test
 
@@ -29,5 +31,17 @@ class MentionContextIdentifierTest {
     val tokens = Seq(1, 2, 2).zipWithIndex.map { case (s, i) => val t = new MongoToken; t.setWord("w" + i); t.setSentId(s); t }.toIndexedSeq
     assertEquals((Seq("w0"), Seq("w1", "w2")),
       (MentionContext(tokens, 0, 1).sentenceAsTokens.map(_.getWord), MentionContext(tokens, 2, 3).sentenceAsTokens.map(_.getWord)))
+  }
+
+  /** Two mentions share the lemmas of nouns, verbs and adjectives up to four tokens around them, not those further off. */
+  @Test
+  def fourWordWindowLemmasAroundTheMentions(): Unit = {
+    val tokens = Seq("Obama", "visit", "the", "the", "the", "the", "the", "election").map { w =>
+      val t = new MongoToken; t.setWord(w); t.setLemma(w.toLowerCase); t.setPos(if (w == "the") "DT" else if (w == "visit") "VB" else "NN"); t
+    }.toIndexedSeq
+    val domain = new CategoricalDomain[String]
+    new StanfordUbcEntityLinkingTacKbpSupervisedDisambiguationFeature(MentionContext(tokens, 0, 1), MentionContext(tokens, 0, 1), domain)
+    val p = "StanfordUbcEntityLinkingTacKbpSupervisedDisambiguation win_cont_lem_4w "
+    assertEquals(Set("obama", "visit"), domain.categoryValues.filter(_.startsWith(p)).map(_.stripPrefix(p)).toSet)
   }
 }
