@@ -7,6 +7,7 @@ import static cc.dornetix.user.dietz.tackbp.triplestore.RedisWrapping.normalizeN
 import static cc.dornetix.user.dietz.tackbp.triplestore.RedisWrapping.wrapFbName;
 
 import cc.dornetix.user.dietz.tackbp.freebase.FbRedisBasics.DestValue;
+import cc.dornetix.user.dietz.tackbp.triplestore.RedisInfo;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -354,8 +355,8 @@ public class FreebaseCleanup {
 	public void originalToTacRelations(){
 		Jedis fromJedis = connectOnLocal();
 		Jedis toJedis =  connectOnLocal();
-		fromJedis.select(0);
-		toJedis.select(3);
+		fromJedis.select(RedisInfo.SELECT_ID_FB);
+		toJedis.select(RedisInfo.SELECT_ID_FCB);
 
 		addSpouses(fromJedis, toJedis);
 		addOrganizationFounder(fromJedis, toJedis);

@@ -16,10 +16,10 @@ public class ReadCleanbase {
 
 	public static void main(String[] args){
 		Jedis jedis = RedisInfo.connectOnLocal();
-		jedis.select(3);
+		jedis.select(RedisInfo.SELECT_ID_FCB);
 
 		Jedis fbjedis = RedisInfo.connectOnLocal();
-		fbjedis.select(0);
+		fbjedis.select(RedisInfo.SELECT_ID_FB);
 
 		printfacts(jedis, fbjedis);
 

@@ -393,9 +393,9 @@ public class QueryUi {
         Jedis jedis = RedisInfo.connectOnLocal();
         // Database 3 holds the name-to-id sets and the fact hashes. Database 0 is read through a
         // second connection to resolve fact values into names.
-        jedis.select(3);
+        jedis.select(RedisInfo.SELECT_ID_FCB);
         Jedis fbjedis = RedisInfo.connectOnLocal();
-        fbjedis.select(0);
+        fbjedis.select(RedisInfo.SELECT_ID_FB);
 
         // This echoes the name into the input box, so clicks in other tables show what was looked
         // up.
