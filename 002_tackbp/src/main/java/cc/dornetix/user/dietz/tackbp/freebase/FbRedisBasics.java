@@ -90,8 +90,7 @@ public class FbRedisBasics {
 		for (byte[] nameB : namesB) {
 			DestValue name = readDestValue(nameB);
 			if ("/lang/en".equals(name.dest)) {
-				String normName = name.value;
-				return normName;
+				return name.value;
 			}
 		}
 

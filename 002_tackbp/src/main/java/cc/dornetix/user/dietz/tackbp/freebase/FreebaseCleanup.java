@@ -48,8 +48,7 @@ public class FreebaseCleanup {
 		for (byte[] nameB : namesB) {
 			DestValue name = readDestValue(nameB);
 			if ("/lang/en".equals(name.dest)) {
-				String normName = name.value;
-				return normName;
+				return name.value;
 			}
 		}
 

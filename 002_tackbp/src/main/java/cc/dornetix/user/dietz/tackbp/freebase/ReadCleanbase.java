@@ -36,8 +36,7 @@ public class ReadCleanbase {
 		for (byte[] nameB : namesB) {
 			DestValue name = readDestValue(nameB);
 			if ("/lang/en".equals(name.dest)) {
-				String normName = name.value;
-				return normName;
+				return name.value;
 			}
 		}
 
