@@ -81,7 +81,6 @@ public class QueryUi {
 
         JFrame queryFrame = new JFrame("Tac kbp queries");
 
-        queryFrame = new JFrame("Tac kbp queries");
         JPanel queryPanel = new JPanel();
         queryPanel.setLayout(new BorderLayout());
 
