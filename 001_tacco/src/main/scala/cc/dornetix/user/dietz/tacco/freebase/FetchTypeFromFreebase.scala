@@ -13,7 +13,7 @@ class FetchTypeFromFreebase {
   val jedis = connectOnLocal()
 
   // Select database 0 before any lookup; every query on this connection reads from it.
-  jedis.select(0)
+  jedis.select(SELECT_ID_FB)
 
   def getNameForFbid(src: String): Seq[String] = {
     val property = "/type/object/name"
