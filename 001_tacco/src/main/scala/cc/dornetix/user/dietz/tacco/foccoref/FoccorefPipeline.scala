@@ -51,14 +51,12 @@ trait FoccorefPipeline extends EntityLinkingPipelineHookup with BasicTacPipeline
 
   def allNersQuery(query: RawQuery): Seq[(String, NlpXmlMention)] = {
     val nlpFile = NlpExtractor.getOrQueueNlp(() => query.fullText, query.docId, query.source)
-    val ners = NlpExtractReader.getNersDetails(nlpFile.get)
-    ners
+    NlpExtractReader.getNersDetails(nlpFile.get)
   }
 
   def allNers(fullText: () => String, docId: String, source: String): Seq[(String, NlpXmlMention)] = {
     val nlpFile = NlpExtractor.getOrQueueNlp(fullText, docId, source)
-    val ners = NlpExtractReader.getNersDetails(nlpFile.get)
-    ners
+    NlpExtractReader.getNersDetails(nlpFile.get)
   }
 
   def NlpTitleMention(text: String, docId: String): NlpXmlMention = {
