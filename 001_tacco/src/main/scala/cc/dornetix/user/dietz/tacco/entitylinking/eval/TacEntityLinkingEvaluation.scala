@@ -27,15 +27,13 @@ class TacEntityLinkingEvaluation[T <: EntityLinkingGroundTruthHookup](val hookup
     val truePredictions = predictions.count(qa => hookup.isCorrect(qa._1, qa._2))
     // Multiplying by 1.0 forces floating-point division, so 3 correct of 4 gives 0.75 rather than
     // 0. An empty sequence gives 0/0, which is NaN, not an exception.
-    val acc = 1.0 * truePredictions / numPredictions
-    acc
+    1.0 * truePredictions / numPredictions
   }
 
   def nilAccuracy(predictions: Seq[(RawQuery, Option[RawEntity])]): Double = {
     val numPredictions = predictions.length
     val truePredictions = predictions.count(qa => isNilMatch(qa))
-    val acc = 1.0 * truePredictions / numPredictions
-    acc
+    1.0 * truePredictions / numPredictions
   }
 
   def isCorrect(q: RawQuery, a: Option[RawEntity]): Boolean = {
@@ -99,7 +97,6 @@ class TacEntityLinkingEvaluation[T <: EntityLinkingGroundTruthHookup](val hookup
     val accOnNil = accuracy(predictions.filter(qa => isNil(qa._1)))
     val nilAcc = nilAccuracy(predictions)
 
-    val result = EvalResults(accOnAll, accOnNonNil, accOnNil, nilAcc)
-    result
+    EvalResults(accOnAll, accOnNonNil, accOnNil, nilAcc)
   }
 }

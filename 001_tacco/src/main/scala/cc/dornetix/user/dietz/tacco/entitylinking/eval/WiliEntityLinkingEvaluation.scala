@@ -30,8 +30,7 @@ class WiliEntityLinkingEvaluation {
     val truePredictions = predictions.count(fromPair(isCorrect))
     // Multiplying by 1.0 forces floating-point division; an empty sequence gives 0.0/0, which is
     // NaN.
-    val acc = 1.0 * truePredictions / numPredictions
-    acc
+    1.0 * truePredictions / numPredictions
   }
 
   def evaluatePredictions(predictions: Seq[(WiliELQuery, Option[WikipediaEntity], Option[String])]): EvalResults = {

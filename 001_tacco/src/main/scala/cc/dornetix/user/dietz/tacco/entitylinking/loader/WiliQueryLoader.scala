@@ -42,8 +42,7 @@ object WiliQueryLoader {
       qs
     }
 
-    val queries = queriesNested.flatten.toSeq
-    queries
+    queriesNested.flatten.toSeq
   }
 
   def splitQueries(criterion: (WiliELQuery => Boolean)): (Seq[WiliELQuery], Seq[WiliELQuery]) = {

@@ -24,8 +24,7 @@ abstract class BinaryClassify2 {
     val pair = label.pair
     // A fresh feature vector is built on every unroll, so extraction runs each time this label's
     // factors are scored.
-    val features = createFeatureVector(pair.m1.data, pair.m2.data)
-    features
+    createFeatureVector(pair.m1.data, pair.m2.data)
   }
 
   // Bias template

@@ -27,8 +27,7 @@ class BasicPrep extends ConfigurableFeatureNeighborbasedRankingMain with BasicTa
    * @return Map of features with String keys and numeric values
    */
   def generateM2EFeature(mention: DataMention, entity: DataEntity, otherCands: Seq[DataEntity]): Map[String, Double] = {
-    val featureMap = Mention2EntityFeatureHasher.featuresAsMap(m2eFeatureConfig, mention, entity, otherCands)
-    featureMap
+    Mention2EntityFeatureHasher.featuresAsMap(m2eFeatureConfig, mention, entity, otherCands)
   }
 
   /**
@@ -38,8 +37,7 @@ class BasicPrep extends ConfigurableFeatureNeighborbasedRankingMain with BasicTa
    * @return Map of features with String keys and numeric values
    */
   def generateE2EFeature(entity1: DataEntity, entity2: DataEntity): Map[String, Double] = {
-    val featureMap = Entity2EntityFeatureHasher.featuresAsMap(e2eFeatureConfig, entity1, entity2)
-    featureMap
+    Entity2EntityFeatureHasher.featuresAsMap(e2eFeatureConfig, entity1, entity2)
   }
 
   /**

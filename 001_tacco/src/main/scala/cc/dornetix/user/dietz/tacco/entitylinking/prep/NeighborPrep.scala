@@ -26,13 +26,11 @@ object NeighborPrep extends ConfigurableFeatureNeighborbasedRankingMain with Bas
   val e2eFeatureConfig = ConfInfo.neighborLinkFeatures
 
   def generateM2EFeature(mention: DataMention, entity: DataEntity, otherCands: Seq[DataEntity]): Map[String, Double] = {
-    val featureMap = Mention2EntityFeatureHasher.featuresAsMap(m2eFeatureConfig, mention, entity, otherCands)
-    featureMap
+    Mention2EntityFeatureHasher.featuresAsMap(m2eFeatureConfig, mention, entity, otherCands)
   }
 
   def generateE2EFeature(entity1: DataEntity, entity2: DataEntity): Map[String, Double] = {
-    val featureMap = Entity2EntityFeatureHasher.featuresAsMap(e2eFeatureConfig, entity1, entity2)
-    featureMap
+    Entity2EntityFeatureHasher.featuresAsMap(e2eFeatureConfig, entity1, entity2)
   }
 
 

@@ -19,8 +19,7 @@ object NeighborReplaceE2e extends BasicPrep{
     // Mirrors the layout that scan reads, dir/source/docId.scm.xml, so a DocIdentifier from scan
     // maps back to its file.
     val filename = s"${docidentifier.dir}${File.separator}${docidentifier.source}${File.separator}${docidentifier.docId}.scm.xml"
-    val scm = comentionSerializer.read(filename)
-    scm
+    comentionSerializer.read(filename)
   }
   /** Scan for scms **/
 
