@@ -156,8 +156,7 @@ object NeighborPrep extends ConfigurableFeatureNeighborbasedRankingMain with Bas
           extractForOneComention(com, comentionSerializer, featureArgs)
         })
         m2ePredictContext.noCandQueries.foreach(noCand => {
-          val aquery = noCand
-          System.err.println("context tac query with noCands from " + aquery.source + "/" + aquery.docId)
+          System.err.println("context tac query with noCands from " + noCand.source + "/" + noCand.docId)
         })
       }
 
