@@ -19,14 +19,14 @@ trait AbstractPredictionWriter {
 
   def printPredictionOutput(predictions: Seq[(RawQuery, Option[RawEntity], Option[String])], filename: String): Unit = {
     // Null entries are dropped rather than written.
-    val str = predictions.filter(_ != null).map { case (q, a, c) =>
+    val tuples = predictions.filter(_ != null).map { case (q, a, c) =>
       val aid = a match {
         case None => None
         case Some(e) => Some(e.tacId)
       }
       PredictionTuple(q.queryId, aid, q.enttype, q.name, c.getOrElse(""))
     }
-    printPredictionOutputString(str, filename)
+    printPredictionOutputString(tuples, filename)
   }
 
   def printPredictionOutputString(predictions: Seq[PredictionTuple], filename: String): Unit = {
@@ -100,7 +100,7 @@ object PredictionRewriter extends AbstractPredictionWriter with NilNumberGenerat
     try printPredictionOutputString(pred.toSeq, predictionFile) finally source.close()
   }
 
-  def main(args1: Array[String]) = {
+  def main(args: Array[String]) = {
     val infile = System.getProperty("infile")
     val outfile = System.getProperty("outfile")
     println("rewriting " + infile + " to " + outfile)
