@@ -7,9 +7,7 @@ import cc.dornetix.user.dietz.tacco.features._
 import cc.dornetix.user.dietz.tacco.features.mention2kbentity.{Mention2EntityFeatureConfig, Mention2EntityRedisFeatureConfig}
 import cc.dornetix.user.dietz.tacco.util.ConfInfo
 
-class
- 
-ConfigurableFeatureRanking extends EntityRanker {
+class ConfigurableFeatureRanking extends EntityRanker {
   val rankDomainCacher = new MyRankingFeatureDomainCacher(RankingFeatureDimensionDomain)
 
   class MyRankingFeatureDomainCacher(val domain: CategoricalVectorDomain[String]) {
