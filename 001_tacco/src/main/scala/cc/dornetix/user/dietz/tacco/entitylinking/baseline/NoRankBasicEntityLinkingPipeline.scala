@@ -4,7 +4,7 @@ import cc.dornetix.user.dietz.tacco.GlobalTimers
 import cc.dornetix.user.dietz.tacco.data.{TacELQuery, WikipediaEntity}
 import cc.dornetix.user.dietz.tacco.entitylinking.baseline.MentionEntityPairs.{BinaryLabel, CandEntity, NilLabeledPair, QueryMention}
 import cc.dornetix.user.dietz.tacco.entitylinking._
-import cc.dornetix.user.dietz.tacco.entitylinking.baseline.nil.{BinaryClassify, BinaryClassifyStdModel, ConfigurableNilClassifyMain}
+import cc.dornetix.user.dietz.tacco.entitylinking.baseline.nil.ConfigurableNilClassifyMain
 import cc.dornetix.user.dietz.tacco.entitylinking.eval.TacEntityLinkingEvaluation
 import cc.dornetix.user.dietz.tacco.util.{ConfInfo, FeatureVectorTranslator}
 import edu.umass.ciir.entitylinking.nil.LogisticRegressionNilClassifier
@@ -126,7 +126,7 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
     // classifier below is still trained from this run's features.
     if (ConfInfo.retrainModel) {
       nilPredict.trainClassify(nilTrain, 10)
-      nilPredict.asInstanceOf[BinaryClassifyStdModel].printWeights()
+      nilPredict.printWeights()
       exportWeights()
     } else {
       importWeights()
@@ -141,7 +141,7 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
     // logistic model.
     nilTrain.foreach(r => {
       val featureVector = nilPredict.featureMemoMap.getOrCreate(
-        (r.query.data, r.answer.data, r.query.candidateEntities.map(_.data))).asInstanceOf[BinaryClassify#ClassifyFeatureVector]
+        (r.query.data, r.answer.data, r.query.candidateEntities.map(_.data)))
       translator.translate(nilPredict.ClassifyFeatureDimensionDomain, featureVector, r.trueLabelOption.get)
     })
     translator.normalizeVector(nilPredict.ClassifyFeatureDimensionDomain)
@@ -173,11 +173,11 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
   }
 
   def exportWeights() {
-    nilPredict.asInstanceOf[BinaryClassifyStdModel].exportWeights(ConfInfo.modelDir)
+    nilPredict.exportWeights(ConfInfo.modelDir)
   }
 
   def importWeights() {
-    nilPredict.asInstanceOf[BinaryClassifyStdModel].importWeights(ConfInfo.modelDir)
+    nilPredict.importWeights(ConfInfo.modelDir)
   }
 
   /**
@@ -198,7 +198,7 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
 
     nilTrain.foreach(r => {
       val featureVector = nilPredict.featureMemoMap.getOrCreate(
-        (r.query.data, r.answer.data, r.query.candidateEntities.map(_.data))).asInstanceOf[BinaryClassify#ClassifyFeatureVector]
+        (r.query.data, r.answer.data, r.query.candidateEntities.map(_.data)))
       val queryId: String = r.query.string
       val result = logitNilClassifier.predict(translator.translateVector(nilPredict.ClassifyFeatureDimensionDomain, featureVector), queryId)
       // Index 1 of the result is the NIL probability and index 0 the non-NIL probability.
@@ -284,7 +284,7 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
     predictNil.foreach(r => {
       println(r.toString)
       val featureVector = nilPredict.featureMemoMap.getOrCreate(
-        (r.query.data, r.answer.data, r.query.candidateEntities.map(_.data))).asInstanceOf[BinaryClassify#ClassifyFeatureVector]
+        (r.query.data, r.answer.data, r.query.candidateEntities.map(_.data)))
       val queryId: String = r.query.string
       val result = logitNilClassifier.predict(translator.translateVector(nilPredict.ClassifyFeatureDimensionDomain, featureVector), queryId)
       val nonNilProb = result(0)

@@ -43,7 +43,7 @@ trait WikifierOnlyEntityPipeline extends EntityLinkingPipeline with RankingWrite
         val fullRank: Seq[(RawEntity, Double)] = predictFullRank.map(x => (x, x.score))
 
         // convert to RankNilWithScore
-        val ranking: Seq[RankNilWithScore] = fullRank.filter(_ != null).asInstanceOf[Seq[(RawEntity, Double)]].map(x => {
+        val ranking: Seq[RankNilWithScore] = fullRank.filter(_ != null).map(x => {
           // The same isNil flag goes on every entry, so a ranking is either all nil or all
           // non-nil.
           RankNilWithScore(x._1, x._2, isNil, 0.0)
@@ -130,7 +130,7 @@ trait WikifierOnlyEntityPipeline extends EntityLinkingPipeline with RankingWrite
         })
 
         // convert to RankNilWithScore
-        val ranking: Seq[RankNilWithScore] = fullRank.filter(_ != null).asInstanceOf[Seq[(RawEntity, Double)]].map(x => {
+        val ranking: Seq[RankNilWithScore] = fullRank.filter(_ != null).map(x => {
           RankNilWithScore(x._1, x._2, isNil, 0.0)
         })
 

@@ -59,10 +59,10 @@ class ConfigurableNilClassify extends BinaryClassify {
     // built.
     if (ConfInfo.useCachedFeatures)
       new mention2kbentity.Mention2EntityRedisFeatureConfig(ConfInfo.nilClassifyFeatures, addFeature, addValueFeature)
-        .generateFeature(mention, entity, otherCands.map(e => e.asInstanceOf[DataEntity]))
+        .generateFeature(mention, entity, otherCands)
     else
       new mention2kbentity.Mention2EntityFeatureConfig(ConfInfo.nilClassifyFeatures, addFeature, addValueFeature)
-        .generateFeature(mention, entity, otherCands.map(e => e.asInstanceOf[DataEntity]))
+        .generateFeature(mention, entity, otherCands)
 
     def addFeature(prefix: String, category: String, value: String) {
       // Categorical features put the value into the name with weight 1.0, e.g. ("p", "c", "x")
@@ -88,7 +88,7 @@ class ConfigurableNilClassify extends BinaryClassify {
     val (mention, entity, cands) = key
     // Any candidate that is not a WikipediaEntity fails the cast with a ClassCastException.
     val otherCands = cands.filter(_ != entity).map(_.asInstanceOf[WikipediaEntity])
-    new MyClassifyFeatureVector(mention.asInstanceOf[ELQuery with MentionWithContext], entity.asInstanceOf[WikipediaEntity], otherCands.map(e => e.asInstanceOf[WikipediaEntity]), ClassifyFeatureVectorDomain) with ClassifyFeatureVector
+    new MyClassifyFeatureVector(mention.asInstanceOf[ELQuery with MentionWithContext], entity.asInstanceOf[WikipediaEntity], otherCands, ClassifyFeatureVectorDomain) with ClassifyFeatureVector
   }
 
   /**

@@ -41,7 +41,7 @@ class ConfigurableFeatureRanking extends EntityRanker {
     println("ConfigRankingFeatureVector: " + mention + " / " + entity)
     // Features are generated in the constructor, so every vector is fully populated when created.
     // createFeatureConfig is a def, so each vector builds its own config.
-    createFeatureConfig.generateFeature(mention, entity, otherCands.map(e => e))
+    createFeatureConfig.generateFeature(mention, entity, otherCands)
 
     def createFeatureConfig = {
       if (ConfInfo.useCachedFeatures) {
