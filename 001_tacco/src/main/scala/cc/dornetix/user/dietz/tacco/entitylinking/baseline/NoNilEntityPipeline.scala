@@ -46,7 +46,6 @@ trait NoNilEntityPipeline extends EntityLinkingPipeline {
 
         println("predictedEntity for "+query+": "+predictedEntity)
         val rquery = query.data.asInstanceOf[RawQuery]
-        val wikiPredictedEntity = (predictedEntity)
         // This is a def and the thunk calls it, so the full ranking is recomputed each time
         // fullScore is invoked.
         def fullScored = {
@@ -61,11 +60,11 @@ trait NoNilEntityPipeline extends EntityLinkingPipeline {
         }
         // A candidate whose source is not "wiki" counts as NIL: no entity is reported, and its
         // wikipediaTitle becomes the NIL cluster id.
-        wikiPredictedEntity.source match {
+        predictedEntity.source match {
           case "wiki" =>
             PredictEntry(rquery, Some(predictedEntity), fullScore = () => fullScored, nilClusterId = None)
           case _      =>
-            PredictEntry(rquery, None, fullScore = () => fullScored, nilClusterId = Some(wikiPredictedEntity.wikipediaTitle))
+            PredictEntry(rquery, None, fullScore = () => fullScored, nilClusterId = Some(predictedEntity.wikipediaTitle))
         }
       })
 
@@ -101,7 +100,6 @@ trait NoNilEntityPipeline extends EntityLinkingPipeline {
 
         println("predictedEntity for "+query+": "+predictedEntity)
         val rquery = query.data.asInstanceOf[RawQuery]
-        val wikiPredictedEntity = (predictedEntity)
         def fullScored = {
           // TODO: put MAP prediction first?
           val predictFullRank = ranker.predictFullRank(query)
@@ -110,11 +108,11 @@ trait NoNilEntityPipeline extends EntityLinkingPipeline {
           }
           FullScoredNilRanking(rquery, ranking)
         }
-        wikiPredictedEntity.source match {
+        predictedEntity.source match {
           case "wiki" =>
             PredictEntry(rquery, Some(predictedEntity), fullScore = () => fullScored, nilClusterId = None)
           case _      =>
-            PredictEntry(rquery, None, fullScore = () => fullScored, nilClusterId = Some(wikiPredictedEntity.wikipediaTitle))
+            PredictEntry(rquery, None, fullScore = () => fullScored, nilClusterId = Some(predictedEntity.wikipediaTitle))
         }
       })
 

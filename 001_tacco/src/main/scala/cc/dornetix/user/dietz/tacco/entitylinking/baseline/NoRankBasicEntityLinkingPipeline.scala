@@ -221,11 +221,9 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
         val rEntity = r.answer.data.asInstanceOf[RawEntity]
         val s = rEntity.source
         if (s == "wiki") {
-          val i = rEntity
-          PredictEntry(rquery, Some(i), () => fullScored(r, rquery))
+          PredictEntry(rquery, Some(rEntity), () => fullScored(r, rquery))
         } else {
-          val string = rEntity.wikipediaTitle
-          PredictEntry(rquery, None, () => fullScored(r, rquery), Some(string))
+          PredictEntry(rquery, None, () => fullScored(r, rquery), Some(rEntity.wikipediaTitle))
         }
       }
     }
@@ -308,11 +306,9 @@ trait NoRankBasicEntityLinkingPipeline extends EntityLinkingPipeline with TacPip
         val rEntity = r.answer.data.asInstanceOf[RawEntity]
         val s = rEntity.source
         if (s == "wiki") {
-          val i = rEntity
-          PredictEntry(rquery, Some(i), () => fullScored(r, rquery))
+          PredictEntry(rquery, Some(rEntity), () => fullScored(r, rquery))
         } else {
-          val string = rEntity.wikipediaTitle
-          PredictEntry(rquery, None, () => fullScored(r, rquery), Some(string))
+          PredictEntry(rquery, None, () => fullScored(r, rquery), Some(rEntity.wikipediaTitle))
         }
       }
     }

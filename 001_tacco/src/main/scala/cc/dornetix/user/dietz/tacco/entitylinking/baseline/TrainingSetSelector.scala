@@ -35,8 +35,7 @@ class TrainingSetSelector[RawQuery <: DataMention, RawEntity <: DataEntity](maxC
   def fetchCandidates(query: RawQuery) = {
     val rawCands = findCandidateEntities(query, maxCandidates)
     val candsSorted = rawCands.map(c => new MentionEntityPairs.CandEntity(c.toString, c))
-    val cands = if (doShuffle) TrainingSetSelector.shuffleSeq(candsSorted) else candsSorted
-    cands
+    if (doShuffle) TrainingSetSelector.shuffleSeq(candsSorted) else candsSorted
   }
 
   trait CaseQuery {

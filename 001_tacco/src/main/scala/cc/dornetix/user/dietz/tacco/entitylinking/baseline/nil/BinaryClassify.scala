@@ -28,8 +28,7 @@ abstract class BinaryClassify {
     // Only the answer is dropped from the candidates, so this list is empty when the answer is the
     // query's only candidate.
     val otherCands = pair.query.candidateEntities.filter( _ != pair.answer).map(e => e.data)
-    val features = createFeatureVector(pair.query.data, pair.answer.data, otherCands)
-    features
+    createFeatureVector(pair.query.data, pair.answer.data, otherCands)
   }
 
   // Model

@@ -112,8 +112,7 @@ class ConfigurableNilClassifyMain(val precomputeFeatures: Boolean = true) extend
       val f = new File(filename)
       // Output from an earlier run of the same stage is replaced.
       if (f.exists()) f.delete()
-      val w = new FileWriter(f)
-      w
+      new FileWriter(f)
     }
 
     val yesWriter = getWriter(yesFile)
