@@ -19,7 +19,7 @@ abstract class BinaryClassify {
   trait ClassifyFeatureVector extends CategoricalVectorVar[String]
 
   //features of both mention and linked entity:
-  def createFeatureVector(answerString : DataMention, queryString : DataEntity, cands : Seq[DataEntity]): ClassifyFeatureVector
+  def createFeatureVector(mention : DataMention, entity : DataEntity, cands : Seq[DataEntity]): ClassifyFeatureVector
 
   // Features
   def labelToFeatures(label: BinaryLabel): ClassifyFeatureVector = {
