@@ -19,7 +19,7 @@ abstract class BinaryClassify {
   trait ClassifyFeatureVector extends CategoricalVectorVar[String]
 
   //features of both mention and linked entity:
-  def createFeatureVector(answerString : DataMention, queryString : DataEntity, cands : Seq[DataEntity]): ClassifyFeatureVector
+  def createFeatureVector(mention : DataMention, entity : DataEntity, cands : Seq[DataEntity]): ClassifyFeatureVector
 
   // Features
   def labelToFeatures(label: BinaryLabel): ClassifyFeatureVector = {
@@ -28,8 +28,7 @@ abstract class BinaryClassify {
     // Only the answer is dropped from the candidates, so this list is empty when the answer is the
     // query's only candidate.
     val otherCands = pair.query.candidateEntities.filter( _ != pair.answer).map(e => e.data)
-    val features = createFeatureVector(pair.query.data, pair.answer.data, otherCands)
-    features
+    createFeatureVector(pair.query.data, pair.answer.data, otherCands)
   }
 
   // Model

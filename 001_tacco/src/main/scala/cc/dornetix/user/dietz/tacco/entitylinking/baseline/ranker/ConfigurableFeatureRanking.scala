@@ -7,9 +7,7 @@ import cc.dornetix.user.dietz.tacco.features._
 import cc.dornetix.user.dietz.tacco.features.mention2kbentity.{Mention2EntityFeatureConfig, Mention2EntityRedisFeatureConfig}
 import cc.dornetix.user.dietz.tacco.util.ConfInfo
 
-class
- 
-ConfigurableFeatureRanking extends EntityRanker {
+class ConfigurableFeatureRanking extends EntityRanker {
   val rankDomainCacher = new MyRankingFeatureDomainCacher(RankingFeatureDimensionDomain)
 
   class MyRankingFeatureDomainCacher(val domain: CategoricalVectorDomain[String]) {
@@ -43,7 +41,7 @@ ConfigurableFeatureRanking extends EntityRanker {
     println("ConfigRankingFeatureVector: " + mention + " / " + entity)
     // Features are generated in the constructor, so every vector is fully populated when created.
     // createFeatureConfig is a def, so each vector builds its own config.
-    createFeatureConfig.generateFeature(mention, entity, otherCands.map(e => e))
+    createFeatureConfig.generateFeature(mention, entity, otherCands)
 
     def createFeatureConfig = {
       if (ConfInfo.useCachedFeatures) {
