@@ -45,8 +45,7 @@ object LLCEntityLinkingFeatureLibrary {
     }
 
     def contextualFeatures(mention: ELQuery, entity: WikipediaEntity): Double = {
-      val linkSim = 1.0 // constant placeholder for the contextual similarity
-      linkSim
+      1.0 // constant placeholder for the contextual similarity
     }
 
     def semanticFeatures(mention: ELQuery, entity: WikipediaEntity): Unit = {}

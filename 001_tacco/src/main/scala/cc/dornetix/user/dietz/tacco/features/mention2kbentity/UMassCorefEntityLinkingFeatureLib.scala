@@ -76,8 +76,7 @@ object UMassCorefEntityLinkingFeatureLib {
       // Only chains with at least one mention whose normalized text equals the normalized query
       // name are kept. If none match, the result is empty and every set-based feature downstream
       // sees an empty side.
-      val chainsWithName = corefChains.filter(chain => chain.exists(mention => normalizeName(mention.text).equals(normName)))
-      chainsWithName
+      corefChains.filter(chain => chain.exists(mention => normalizeName(mention.text).equals(normName)))
     }
   }
 
@@ -394,8 +393,7 @@ object UMassCorefEntityLinkingFeatureLib {
       val corefChains = PoorMansNlpExtractor.poorMansNerSpanDetector(fullText)
       // Same name filter as for mentions. An entity whose name never appears in its own text
       // yields no chains.
-      val chainsWithName = corefChains.filter(chain => chain.exists(mention => normalizeName(mention.text).equals(normName)))
-      chainsWithName
+      corefChains.filter(chain => chain.exists(mention => normalizeName(mention.text).equals(normName)))
     }
 
     def generateUMassCorefEntityLinkingFeatures(mention: ELQuery with MentionWithContext,

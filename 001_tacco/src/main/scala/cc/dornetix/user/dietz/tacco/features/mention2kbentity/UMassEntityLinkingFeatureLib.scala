@@ -129,8 +129,7 @@ object UMassEntityLinkingFeatureLib {
         val nameTokensNum = 1 + m.name.count(_ == ' ')
         val msegments = findAllElemIndices(mtext,m.name)
           .map(idx => mtext.slice(idx-length, idx) ++ mtext.slice(idx+nameTokensNum, idx+length+nameTokensNum))
-        val mterms = msegments.flatten
-        mterms
+        msegments.flatten
       }
 
       val mContext =  findTerms(mention,20)

@@ -96,8 +96,7 @@ object MentionContextIdentifier {
     // The file read is nlpExtractPathStanford + source + "/" + safe doc id + ".xml".
     val nlpFile = new File(ConfInfo.nlpExtractPathStanford + source + "/" + docidSafe + ".xml")
 
-    val corefNerChains = NlpReader.allCorefWithSingletonNers(nlpFile)
-    corefNerChains
+    NlpReader.allCorefWithSingletonNers(nlpFile)
   }
 
   def isChainForQuery(docQuery: TacELQuery, chain: Seq[NlpXmlNerMention]): Boolean = {
@@ -105,7 +104,6 @@ object MentionContextIdentifier {
     val normName = normalizeName(docQuery.name)
     // Both sides go through the same normalizer, and any one matching mention claims the whole
     // chain for the query.
-    val isChainForQuery = chain.exists(mention => normalizeName(mention.text).equals(normName))
-    isChainForQuery
+    chain.exists(mention => normalizeName(mention.text).equals(normName))
   }
 }

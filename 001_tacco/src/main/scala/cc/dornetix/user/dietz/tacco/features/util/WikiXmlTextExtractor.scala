@@ -21,12 +21,11 @@ object WikiXmlTextExtractor {
     val end = text.indexOf("</text>", begin)
     // Only the first text block is returned. A document without one yields "" rather than failing,
     // so callers must accept empty text.
-    val extractedText = if (begin >= 0 && end >= 0) {
+    if (begin >= 0 && end >= 0) {
       text.substring(begin + textLen, end)
     } else {
       System.err.println("Can't find text-field for galago document " + galagoEnitityDoc.identifier)
       ""
     }
-    extractedText
   }
 }
