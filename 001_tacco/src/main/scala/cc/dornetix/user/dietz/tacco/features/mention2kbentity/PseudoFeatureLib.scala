@@ -68,7 +68,6 @@ object PseudoFeatureLib {
       })
 
       println("F: enriching query with sentences:\n" + selectedSentences.mkString("\n"))
-      val useSelSentences = selectedSentences
 
       // scores the entity text against uniform and discounted weights of the given context NERs
       def checkCombinations(setOfContextNers: Seq[String], nerParam: String, discountNerWeights: Map[String, Double]) {
@@ -81,12 +80,12 @@ object PseudoFeatureLib {
 
         {
           val galagoQuery = new Query(mention.queryId, mention.name, 10)
-          checkCands(galagoQuery, corefContext.altNames, uniformNerWeightNoStop, useSelSentences, entity, entityFulltext, "uniform-" + nerParam)
+          checkCands(galagoQuery, corefContext.altNames, uniformNerWeightNoStop, selectedSentences, entity, entityFulltext, "uniform-" + nerParam)
         }
 
         {
           val galagoQuery = new Query(mention.queryId, mention.name, 10)
-          checkCands(galagoQuery, corefContext.altNames, discountNerWeightNoStop, useSelSentences, entity, entityFulltext, "discount-" + nerParam)
+          checkCands(galagoQuery, corefContext.altNames, discountNerWeightNoStop, selectedSentences, entity, entityFulltext, "discount-" + nerParam)
 
         }
 

@@ -164,7 +164,6 @@ object UMassNoNLPEntityLinkingFeatureLib {
       for (f <- fields) {
         if (fieldsToCount.contains(f.name)) {
           val fieldTokens = terms.subList(f.begin, f.end)
-          val fieldValue = fieldTokens.mkString(" ")
           // Tokens from every tag instance of the same field are pooled, so each field gets one
           // language model.
           tokenMap.getOrElseUpdate(f.name, new mutable.ListBuffer[String]()) ++= fieldTokens

@@ -66,8 +66,6 @@ object MentionContextIdentifier {
     // With no query chains the set is empty, and minBy in offsetDistance would throw on it, so
     // nothing is ranked and an empty result is returned.
     if (challengeOffsets.isEmpty) {
-      val offs = challengeOffsets.toArray
-      val cms = challengeMentions.toArray
       println("Challenge offsets " + challengeOffsets + " are empty for " + challengeMentions)
       return Seq[DocumentEntityMention]()
     } else {
@@ -91,7 +89,6 @@ object MentionContextIdentifier {
   def allNerCorefsForQuery(query: TacELQuery): Seq[Seq[NlpXmlNerMention]] = {
     val docId = query.docId
     val source = query.source
-    val queryId = query.queryId
     val docidSafe = NlpExtractor.getSafeFileName(docId, source)
     // The file read is nlpExtractPathStanford + source + "/" + safe doc id + ".xml".
     val nlpFile = new File(ConfInfo.nlpExtractPathStanford + source + "/" + docidSafe + ".xml")
