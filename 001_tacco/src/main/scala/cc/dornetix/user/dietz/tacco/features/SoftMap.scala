@@ -49,7 +49,7 @@ class SoftMap[K, V <: AnyRef] extends mutable.Map[K, V] {
     map.get(key) match {
       case Some(sv) =>
         sv.get match {
-          case some@Some(v) => some.asInstanceOf[Some[V]]
+          case some@Some(v) => some
           case None =>
             // Value already collected but not yet drained from the queue, so the stale entry is
             // removed here.

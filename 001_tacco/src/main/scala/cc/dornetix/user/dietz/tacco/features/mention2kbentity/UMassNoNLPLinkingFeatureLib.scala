@@ -248,7 +248,7 @@ object UMassNoNLPEntityLinkingFeatureLib {
         if (totalAnchors < exactAnchorCount) {
           addUnprefixedValueFeature(linkProb, exactAnchorCount.toDouble / inlink.toDouble)
         } else {
-          val linkProbVal: Double = (exactAnchorCount).toDouble / (totalAnchors).toDouble
+          val linkProbVal: Double = (exactAnchorCount).toDouble / totalAnchors
           addUnprefixedValueFeature(linkProb, linkProbVal)
         }
       } else {
@@ -262,7 +262,7 @@ object UMassNoNLPEntityLinkingFeatureLib {
         if (totalStanfAnchors < exactStanfAnchorCount) {
           addUnprefixedValueFeature(externalLinkProb, exactStanfAnchorCount.toDouble / stanfordInlink.toDouble)
         } else {
-          val stanfLinkProb = exactStanfAnchorCount.toDouble / totalStanfAnchors.toDouble
+          val stanfLinkProb = exactStanfAnchorCount.toDouble / totalStanfAnchors
           addUnprefixedValueFeature(externalLinkProb, stanfLinkProb)
         }
       } else {
