@@ -24,7 +24,7 @@ object PseudoFeatureLib {
 
     def normalizeName(name: String) = TextNormalizer.normalizeText(name)
 
-    def stringShortOrOnlyStopwords(string: String): Boolean = {
+    def notShortNorOnlyStopwords(string: String): Boolean = {
       // Returns true only when the trimmed string has more than 2 characters and at least one
       // whitespace token is not a stopword. Callers use it as a keep condition.
       string.trim.length > 2 && (string.split("\\s+").exists(token => !StopWordList.isStopWord(token.toLowerCase)))
@@ -75,8 +75,8 @@ object PseudoFeatureLib {
 
         // Keeps an entry only if its trimmed name is longer than 2 characters and has a
         // non-stopword token, and its weight is not NaN.
-        val uniformNerWeightNoStop = uniformNerWeights.filter(entry => stringShortOrOnlyStopwords(entry._1) && !entry._2.isNaN())
-        val discountNerWeightNoStop = discountNerWeights.filter(entry => stringShortOrOnlyStopwords(entry._1) && !entry._2.isNaN())
+        val uniformNerWeightNoStop = uniformNerWeights.filter(entry => notShortNorOnlyStopwords(entry._1) && !entry._2.isNaN())
+        val discountNerWeightNoStop = discountNerWeights.filter(entry => notShortNorOnlyStopwords(entry._1) && !entry._2.isNaN())
 
         {
           val galagoQuery = new Query(mention.queryId, mention.name, 10)
