@@ -11,7 +11,7 @@ import scala.collection.mutable
 object Entity2EntityFeatureHasher {
   val prefixSeparator = " . "
 
-  def featuresAsMap(featureConfig: Array[String], mention: DataEntity, entity: DataEntity): Map[String, Double] = {
+  def featuresAsMap(featureConfig: Array[String], entity1: DataEntity, entity2: DataEntity): Map[String, Double] = {
 
     val featureMap = mutable.Map[String, Double]()
 
@@ -26,7 +26,7 @@ object Entity2EntityFeatureHasher {
     }
 
     val featureGen = new Entity2EntityFeatureConfig(featureConfig, addFeatureCall, addFeatureValueCall)
-    featureGen.generateFeature(mention, entity)
+    featureGen.generateFeature(entity1, entity2)
 
     featureMap.toMap
   }
@@ -160,7 +160,7 @@ class Entity2EntityRedisFeatureConfig(featureConfig: Array[String], addFeatureCa
 }
 
 trait Entity2EntityFeatureTrait {
-  def generateFeature(mention: DataEntity, entity: DataEntity): Unit
+  def generateFeature(entity1: DataEntity, entity2: DataEntity): Unit
   def generateDomainFeatures(): Unit
   def requiresCachingByExample: Boolean
 }
