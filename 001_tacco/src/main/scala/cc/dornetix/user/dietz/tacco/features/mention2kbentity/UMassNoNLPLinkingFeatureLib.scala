@@ -164,7 +164,6 @@ object UMassNoNLPEntityLinkingFeatureLib {
       for (f <- fields) {
         if (fieldsToCount.contains(f.name)) {
           val fieldTokens = terms.subList(f.begin, f.end)
-          val fieldValue = fieldTokens.mkString(" ")
           // Tokens from every tag instance of the same field are pooled, so each field gets one
           // language model.
           tokenMap.getOrElseUpdate(f.name, new mutable.ListBuffer[String]()) ++= fieldTokens
@@ -249,7 +248,7 @@ object UMassNoNLPEntityLinkingFeatureLib {
         if (totalAnchors < exactAnchorCount) {
           addUnprefixedValueFeature(linkProb, exactAnchorCount.toDouble / inlink.toDouble)
         } else {
-          val linkProbVal: Double = (exactAnchorCount).toDouble / (totalAnchors).toDouble
+          val linkProbVal: Double = (exactAnchorCount).toDouble / totalAnchors
           addUnprefixedValueFeature(linkProb, linkProbVal)
         }
       } else {
@@ -263,7 +262,7 @@ object UMassNoNLPEntityLinkingFeatureLib {
         if (totalStanfAnchors < exactStanfAnchorCount) {
           addUnprefixedValueFeature(externalLinkProb, exactStanfAnchorCount.toDouble / stanfordInlink.toDouble)
         } else {
-          val stanfLinkProb = exactStanfAnchorCount.toDouble / totalStanfAnchors.toDouble
+          val stanfLinkProb = exactStanfAnchorCount.toDouble / totalStanfAnchors
           addUnprefixedValueFeature(externalLinkProb, stanfLinkProb)
         }
       } else {

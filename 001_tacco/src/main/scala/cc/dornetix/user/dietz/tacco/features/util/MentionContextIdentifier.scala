@@ -66,8 +66,6 @@ object MentionContextIdentifier {
     // With no query chains the set is empty, and minBy in offsetDistance would throw on it, so
     // nothing is ranked and an empty result is returned.
     if (challengeOffsets.isEmpty) {
-      val offs = challengeOffsets.toArray
-      val cms = challengeMentions.toArray
       println("Challenge offsets " + challengeOffsets + " are empty for " + challengeMentions)
       return Seq[DocumentEntityMention]()
     } else {
@@ -91,13 +89,11 @@ object MentionContextIdentifier {
   def allNerCorefsForQuery(query: TacELQuery): Seq[Seq[NlpXmlNerMention]] = {
     val docId = query.docId
     val source = query.source
-    val queryId = query.queryId
     val docidSafe = NlpExtractor.getSafeFileName(docId, source)
     // The file read is nlpExtractPathStanford + source + "/" + safe doc id + ".xml".
     val nlpFile = new File(ConfInfo.nlpExtractPathStanford + source + "/" + docidSafe + ".xml")
 
-    val corefNerChains = NlpReader.allCorefWithSingletonNers(nlpFile)
-    corefNerChains
+    NlpReader.allCorefWithSingletonNers(nlpFile)
   }
 
   def isChainForQuery(docQuery: TacELQuery, chain: Seq[NlpXmlNerMention]): Boolean = {
@@ -105,7 +101,6 @@ object MentionContextIdentifier {
     val normName = normalizeName(docQuery.name)
     // Both sides go through the same normalizer, and any one matching mention claims the whole
     // chain for the query.
-    val isChainForQuery = chain.exists(mention => normalizeName(mention.text).equals(normName))
-    isChainForQuery
+    chain.exists(mention => normalizeName(mention.text).equals(normName))
   }
 }
