@@ -40,8 +40,7 @@ RawEntity <: DataEntity](maxCandidates: Int,
 
 
       def allNerCorefsForQuery(query: TacELQuery2): Seq[Seq[NlpData.NlpXmlNerMention]] = {
-        val corefNerChains = NlpReader.getNerSpans(query)
-        corefNerChains
+        NlpReader.getNerSpans(query)
       }
 
       // groupBy never yields an empty group, so head always exists; coreference chains are read
@@ -162,8 +161,7 @@ RawEntity <: DataEntity](maxCandidates: Int,
   def fetchNuissanceCandidates(query: RawQuery) = {
     // Capped by maxNuissanceCandidates rather than maxCandidates.
     val rawCands = findCandidateEntities(query, maxNuissanceCandidates)
-    val cands = rawCands.map(c => new MentionEntityPairs.CandEntity(c.toString, c))
-    cands
+    rawCands.map(c => new MentionEntityPairs.CandEntity(c.toString, c))
   }
 
   /**

@@ -76,8 +76,7 @@ object NeighborhoodLinkPipeline extends ConfigurableFeatureNeighborbasedRankingM
       new PredictEntry(query, None, () => new FullScoredNilRanking(query,Seq()), None)
     })
 
-    val dataResults = dataResultsFound ++ dataResultsNoCands
-    dataResults
+    dataResultsFound ++ dataResultsNoCands
   }
 
   def predictPipeline(): PredictionsType = {

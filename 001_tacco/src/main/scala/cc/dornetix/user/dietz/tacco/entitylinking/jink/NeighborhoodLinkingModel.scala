@@ -45,8 +45,7 @@ abstract class NeighborhoodLinkingModel extends ConfigurableFeatureRanking {
   def createEntityPairFeatureVector(bothEnds: (CandEntity, CandEntity)): LinkFeatureVector = {
     val dataMention = bothEnds._1.data
     val dataEntity = bothEnds._2.data
-    val fv = createEntityPairFeatureVector(dataMention, dataEntity)
-    fv
+    createEntityPairFeatureVector(dataMention, dataEntity)
   }
 
   class NeighborLinkModelTemplate
@@ -140,13 +139,12 @@ abstract class NeighborhoodLinkingModel extends ConfigurableFeatureRanking {
     // Nuisance mentions are never the first element but can be the second, and each kept mention
     // is also paired with itself. With 3 mentions of which 1 is a nuisance, this gives 2 x 3 = 6
     // pairs.
-    val pairQueries = for (set <- comentionSets;
-                           cq <- set.filterNot(_.isNuissance);
-                           oq <- set)
+    for (set <- comentionSets;
+         cq <- set.filterNot(_.isNuissance);
+         oq <- set)
     yield {
       Seq(cq.answerRef, oq.answerRef)
     }
-    pairQueries
   }
 
   /**
@@ -252,8 +250,7 @@ trait EntityNeighborbasedRankStdModelStripped extends NeighborhoodLinkingModel {
       (cand, score)
     }
     // Negating the score sorts from highest to lowest.
-    val sortedCandsWithScore = candWithScore.sortBy(x => -x._2)
-    sortedCandsWithScore
+    candWithScore.sortBy(x => -x._2)
   }
 
   val predictor = new AnswerRefProposer(model, null)

@@ -93,8 +93,7 @@ object BasicMentionToEntityReRankingEvaluator {
     // This count is taken before filterQueriesForRanking, so it can exceed the number of instances
     // actually used.
     println("Total training instances: " + trainingInstances.size)
-    val filteredInstances = SimpleRankUtil.filterQueriesForRanking(trainingInstances)
-    filteredInstances
+    SimpleRankUtil.filterQueriesForRanking(trainingInstances)
   }
 
   def loadTestInstances(): Seq[SerialCoMention[TacELQuery, WikipediaEntity]] = {
@@ -102,7 +101,6 @@ object BasicMentionToEntityReRankingEvaluator {
     val testInstances = SimpleRankUtil.loadXmlDataForQuerySet(testQueries, "_m2eOnly")
     // Also counted before filtering.
     println("Total test instances: " + testInstances.size)
-    val filteredInstances = SimpleRankUtil.filterQueriesForRanking(testInstances)
-    filteredInstances
+    SimpleRankUtil.filterQueriesForRanking(testInstances)
   }
 }

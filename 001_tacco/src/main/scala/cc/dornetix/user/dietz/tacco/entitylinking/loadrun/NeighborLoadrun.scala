@@ -85,8 +85,7 @@ object NeighborLoadrun {
     // serialComentionPath must end with a separator. Source "s" and docId "d" give <path>s/d.scm.xml,
     // the file of a document's co-mentions that NeighborPrep writes.
     val filename = ConfInfo.serialComentionPath + docidentifier.source + JFile.separator + docidentifier.docId + ".scm.xml"
-    val scm = CoMentionTacSerializer.read(filename)
-    scm
+    CoMentionTacSerializer.read(filename)
   }
 
   def scan(source: String): Seq[DocIdentifier] = {

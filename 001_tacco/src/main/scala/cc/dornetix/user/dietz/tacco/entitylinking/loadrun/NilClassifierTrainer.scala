@@ -13,8 +13,7 @@ object NilClassifierTrainer {
     val trainingInstances: Seq[SerialCoMention[TacELQuery, WikipediaEntity]] = SimpleRankUtil.loadXmlDataForQuerySet(trainingQueries, "_m2eOnly")
     // This count is taken before filterQueriesForRanking, so it can exceed the number returned.
     println("Total training instances: " + trainingInstances.size)
-    val filteredInstances = SimpleRankUtil.filterQueriesForRanking(trainingInstances)
-    filteredInstances
+    SimpleRankUtil.filterQueriesForRanking(trainingInstances)
   }
 
   def train(trainingInstances: Seq[SerialCoMention[TacELQuery, WikipediaEntity]]) : Unit =  {

@@ -71,8 +71,7 @@ class SimpleFactorieMentionToEntityReRanker(val trainingInstances:Seq[SerialCoMe
       (cand, score)
     })
     // Negating the score sorts highest first.
-    val sortedCandsWithScore = candWithScore.sortBy(t => -t._2)
-    sortedCandsWithScore
+    candWithScore.sortBy(t => -t._2)
   }
 
 }

@@ -12,13 +12,12 @@ import scala.collection.mutable.ListBuffer
 object SimpleRankUtil {
 
   def select2012TestQueries(): Seq[TacELQuery] = {
-    val testQueries = TacCompetitionQueryLoader.test2012Queries
-    testQueries
+    TacCompetitionQueryLoader.test2012Queries
     }
 
   def selectTestQueries(): Seq[TacELQuery] = {
     val (trainQueries, testQueries) = TacCompetitionQueryLoader.splitQueries
-    val selectedQueries = if(ConfInfo.restricTestQueries) {
+    if(ConfInfo.restricTestQueries) {
       println("restrictTrainQueries")
       val trainZipped = testQueries.zipWithIndex
       // keep every mod-th query; at least every query when there are fewer than requested
@@ -29,14 +28,13 @@ object SimpleRankUtil {
     } else {
       testQueries
     }
-    selectedQueries
   }
 
   def selectTrainingQueries(): Seq[TacELQuery] = {
 
     val (trainQueries, testQueries) = TacCompetitionQueryLoader.splitQueries
 
-    val selectedQueries = if(ConfInfo.restricTrainQueries) {
+    if(ConfInfo.restricTrainQueries) {
       println("restrictTrainQueries")
       val trainZipped = trainQueries.zipWithIndex
       // keep every mod-th query; at least every query when there are fewer than requested
@@ -45,8 +43,6 @@ object SimpleRankUtil {
     } else {
       trainQueries
     }
-
-    selectedQueries
   }
 
   def filterQueriesForRanking(instances: Seq[SerialCoMention[TacELQuery, WikipediaEntity]]) : Seq[SerialCoMention[TacELQuery, WikipediaEntity]] = {
@@ -116,10 +112,8 @@ object SimpleRankUtil {
       return false
     query.groundTruthWikiTitle match {
       case Some(tacWikiTitle) =>
-        val tacTitle = tacWikiTitle
         // Titles must be exactly equal; no case or spacing normalisation is applied.
-        val titleMatch: Boolean = (candidate.wikipediaTitle == tacTitle)
-        titleMatch
+        candidate.wikipediaTitle == tacWikiTitle
       case None =>
         false
     }

@@ -30,8 +30,7 @@ object SimpleXmlToSvmFeatureConverter {
     val trainingQueries = SimpleRankUtil.selectTrainingQueries()
     val trainingInstances = SimpleRankUtil.loadXmlDataForQuerySet(trainingQueries, "_m2eOnly")
     println("Total training instances: " + trainingInstances.size)
-    val filteredInstances = SimpleRankUtil.filterQueriesForRanking(trainingInstances)
-    filteredInstances
+    SimpleRankUtil.filterQueriesForRanking(trainingInstances)
   }
 
   /**
@@ -49,8 +48,7 @@ object SimpleXmlToSvmFeatureConverter {
     val testQueries = SimpleRankUtil.selectTestQueries()
     val testInstances = SimpleRankUtil.loadXmlDataForQuerySet(testQueries, "_m2eOnly")
     println("Total test instances: " + testInstances.size)
-    val filteredInstances = SimpleRankUtil.filterQueriesForRanking(testInstances)
-    filteredInstances
+    SimpleRankUtil.filterQueriesForRanking(testInstances)
   }
 
   def writeToSvmFile(outputFile: String, instances: Seq[SerialCoMention[TacELQuery, WikipediaEntity]],

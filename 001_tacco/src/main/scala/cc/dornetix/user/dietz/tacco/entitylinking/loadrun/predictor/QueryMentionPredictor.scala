@@ -7,7 +7,7 @@ trait QueryMentionPredictor extends Predictor {
   def scoreAllCands(query: QueryMention): Seq[(CandEntity, Double)]
 
   def convertRankPrediction(rankResults: Seq[QueryMention], noCandQueries: Seq[RawQuery]): PredictionsType = {
-    val predictedQueryEntities: PredictionsType = for (qm <- rankResults) yield {
+    for (qm <- rankResults) yield {
       val query = qm.data.asInstanceOf[RawQuery]
 
       val candPred = qm.predictedAnswer
@@ -36,7 +36,5 @@ trait QueryMentionPredictor extends Predictor {
         }
       }
     }
-
-    predictedQueryEntities
   }
 }
