@@ -70,7 +70,7 @@ class ConfigurableFeatureNeighborRanking extends NeighborhoodLinkingModel {
     }
 
     override def toString(): String = "FeatureNeighborLink vector: " + {
-      vector.activeDomain.map(i => domain.dimensionDomain.getCategory (i).toString + " -> " + value(i.toInt)).mkString("(", "\n\t", ")")
+      vector.activeDomain.map(i => domain.dimensionDomain.getCategory (i).toString + " -> " + value(i)).mkString("(", "\n\t", ")")
     }
 
     // Runs in the constructor, so a vector is fully populated as soon as it is created.

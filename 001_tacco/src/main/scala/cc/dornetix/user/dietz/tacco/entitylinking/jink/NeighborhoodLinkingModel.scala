@@ -202,7 +202,7 @@ trait EntityNeighborbasedInferenceRankStdModel extends NeighborhoodLinkingModel 
 
   def importWeights(modelDir: String) {
     // Only the ranking weights are loaded. Link weights stay at their initial values.
-    rankModelTemplate.asInstanceOf[ExportableTemplateWeights].importWeights(modelDir)
+    rankModelTemplate.importWeights(modelDir)
   }
 
   def trainRank(allqueries: Seq[QueryMention], numIters: Int) {
@@ -267,16 +267,16 @@ trait EntityNeighborbasedRankStdModelStripped extends NeighborhoodLinkingModel {
 
   def importBaseWeights(modelDir: String) {
     // Loads only the ranking weights, so link weights can be trained on top of them.
-    rankModelTemplate.asInstanceOf[ExportableTemplateWeights].importWeights(modelDir)
+    rankModelTemplate.importWeights(modelDir)
   }
 
   def exportWeights(modelDir: String) {
-    linkModelTemplate.asInstanceOf[ExportableTemplateWeights].exportWeights(modelDir)
+    linkModelTemplate.exportWeights(modelDir)
   }
 
   def importWeights(modelDir: String) {
-    rankModelTemplate.asInstanceOf[ExportableTemplateWeights].importWeights(modelDir)
-    linkModelTemplate.asInstanceOf[ExportableTemplateWeights].importWeights(modelDir)
+    rankModelTemplate.importWeights(modelDir)
+    linkModelTemplate.importWeights(modelDir)
   }
 
 }
@@ -317,13 +317,13 @@ trait EntityNeighborbasedFullJointRankStdModel extends NeighborhoodLinkingModel 
   }
 
   def exportWeights(modelDir: String) {
-    rankModelTemplate.asInstanceOf[ExportableTemplateWeights].exportWeights(modelDir)
-    linkModelTemplate.asInstanceOf[ExportableTemplateWeights].exportWeights(modelDir)
+    rankModelTemplate.exportWeights(modelDir)
+    linkModelTemplate.exportWeights(modelDir)
   }
 
   def importWeights(modelDir: String) {
-    rankModelTemplate.asInstanceOf[ExportableTemplateWeights].importWeights(modelDir)
-    linkModelTemplate.asInstanceOf[ExportableTemplateWeights].importWeights(modelDir)
+    rankModelTemplate.importWeights(modelDir)
+    linkModelTemplate.importWeights(modelDir)
   }
 
   def trainRank(allqueries: Seq[QueryMention], numIters: Int)

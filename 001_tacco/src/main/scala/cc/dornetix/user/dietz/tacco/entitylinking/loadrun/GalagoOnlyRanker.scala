@@ -62,7 +62,7 @@ object GalagoOnlyRanker {
         val score = ranker.eval(featureData);
 
         // Rank is stored 1-based.
-        scoredDocuments += new ScoredDocument(result.title, rank + 1, score.toDouble)
+        scoredDocuments += new ScoredDocument(result.title, rank + 1, score)
       }
       resultMap += (query.queryId -> scoredDocuments.toArray)
     }

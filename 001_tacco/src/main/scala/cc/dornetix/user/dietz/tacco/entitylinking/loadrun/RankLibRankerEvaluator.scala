@@ -2,7 +2,6 @@ package cc.dornetix.user.dietz.tacco.entitylinking.loadrun
 
 import cc.dornetix.user.dietz.tacco.data.GalagoWikipediaEntity
 import cc.dornetix.user.dietz.tacco.entitylinking.prep.SerialCoMention
-import cc.dornetix.user.dietz.tacco.entitylinking.baseline.MentionEntityPairs
 import cc.dornetix.user.dietz.tacco.data.{TacELQuery, WikipediaEntity}
 import ciir.umass.edu.learning.{DenseDataPoint, RankerFactory}
 import org.lemurproject.galago.core.retrieval.ScoredDocument
@@ -28,7 +27,7 @@ object RankLibReranker {
     for (q <- instances) {
       var scoredDocuments = new mutable.ListBuffer[ScoredDocument]
 
-      val mentionData = q.queryMentions.head.asInstanceOf[MentionEntityPairs.QueryMention]
+      val mentionData = q.queryMentions.head
       val query = mentionData.data.asInstanceOf[TacELQuery]
       var candidates = mentionData.candidateEntities
 
@@ -86,7 +85,7 @@ object RankLibReranker {
       }
 
       // store the reranked documents under the query mention
-      resultMap += q.queryMentions.head.asInstanceOf[MentionEntityPairs.QueryMention].string -> sorted.toArray
+      resultMap += q.queryMentions.head.string -> sorted.toArray
     }
 
     println()
