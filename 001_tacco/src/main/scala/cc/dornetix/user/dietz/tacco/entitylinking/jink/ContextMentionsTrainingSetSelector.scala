@@ -138,9 +138,6 @@ RawEntity <: DataEntity](maxCandidates: Int,
       // With no challenge offsets, the document maps to an empty sequence, dropping its challenge
       // mentions too.
       if( challengeOffsets.isEmpty ) {
-        val offs = challengeOffsets.toArray
-        val cms = challengeMentions.toArray
-
         println("Challenge offsets " + challengeOffsets + " are empty for " + challengeMentions)
         docId -> Seq()
       } else {

@@ -6,7 +6,6 @@ import cc.dornetix.user.dietz.tacco.util.ConfInfo
 import org.lemurproject.galago.core.retrieval.ScoredDocument
 
 import scala.collection.mutable
-import scala.collection.mutable.ArrayBuffer
 
 object BasicFactorieReranker {
 
@@ -24,7 +23,6 @@ object BasicFactorieReranker {
 
       val pWithRank = predictions.zipWithIndex
 
-      val buffer = new ArrayBuffer[String]()
       val scoredDocuments = new mutable.ListBuffer[ScoredDocument]
       for (((cand, prob), rank) <- pWithRank) {
         // negated so that the most probable candidate sorts first
@@ -68,7 +66,6 @@ object BasicFactorieTop1Reranker {
       // Uses the first non-nuisance mention, and throws an Error if every mention is a nuisance.
       val challengeMention = q.queryMentions.find(! _.isNuissance).getOrElse(throw new Error("Can't find any challenge mentions in " + q))
       val prediction = rankingModel.predictTopRank(Seq(challengeMention),200).head
-      (prediction,0)
 
       val scoredDocuments = new mutable.ListBuffer[ScoredDocument]
 

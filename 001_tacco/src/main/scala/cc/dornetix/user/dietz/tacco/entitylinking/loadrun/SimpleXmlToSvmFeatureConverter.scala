@@ -5,8 +5,6 @@ import java.io.{File, PrintWriter}
 import cc.dornetix.user.dietz.tacco.data.{GalagoWikipediaEntity, TacELQuery, WikipediaEntity}
 import cc.dornetix.user.dietz.tacco.entitylinking.prep.SerialCoMention
 
-import scala.collection.mutable.ListBuffer
-
 object SimpleXmlToSvmFeatureConverter {
   def main(args: Array[String]) {
     // Prepare output
@@ -84,8 +82,6 @@ object SimpleXmlToSvmFeatureConverter {
       }
 
       val candsWithRank = candidates.zipWithIndex
-
-      var result = new ListBuffer[Double]()
 
       for ((entity, rank) <- candsWithRank) {
         val result = entity.data.asInstanceOf[GalagoWikipediaEntity[TacELQuery]]
