@@ -58,8 +58,8 @@ object NeighborLoadpredictMain {
     // Every scanned document is used as test data; no training split is taken.
     val testDocids = docids
     val testScms = testDocids.map(NeighborLoadrun.load(_))
-    testScms.foreach(tsmc => {
-      tsmc.queryMentions.foreach(qm => {
+    testScms.foreach(testScm => {
+      testScm.queryMentions.foreach(qm => {
           val q : TacELQuery = qm.data.asInstanceOf[TacELQuery]
           println(q.queryId + " " + q.name + " " + q.source + "/" + q.docId + "  -> " + q.groundTruthWikiTitle)
         }

@@ -19,12 +19,12 @@ object SimpleRankUtil {
     val (trainQueries, testQueries) = TacCompetitionQueryLoader.splitQueries
     if(ConfInfo.restricTestQueries) {
       println("restrictTrainQueries")
-      val trainZipped = testQueries.zipWithIndex
+      val testZipped = testQueries.zipWithIndex
       // keep every mod-th query; at least every query when there are fewer than requested
       val mod = math.max(1, testQueries.size/ConfInfo.numTestQueries)
       // For example, 100 queries with 30 requested give mod 3 and keep indices 0, 3, …, 99. That
       // is 34 queries, so the count can exceed the request.
-      for(t <- trainZipped; if t !=null; if t._2 % mod == 0) yield t._1
+      for(t <- testZipped; if t !=null; if t._2 % mod == 0) yield t._1
     } else {
       testQueries
     }

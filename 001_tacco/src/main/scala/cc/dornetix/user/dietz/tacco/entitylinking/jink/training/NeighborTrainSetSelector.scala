@@ -109,8 +109,8 @@ class NeighborTrainSetSelector[RawQuery <: TacELQuery2, RawEntity <: DataEntity]
 
     val queryMentions = mutable.ListBuffer[QueryMention]()
     val comentions = mutable.ListBuffer[CoMentions]()
-    queryAnchorMap.foreach {case (queryId, queryAnchors) => {
-      System.err.println("\n--- " + queryId + " ---")
+    queryAnchorMap.foreach {case (docId, queryAnchors) => {
+      System.err.println("\n--- " + docId + " ---")
 
       // One co-mention set per article is registered even if none of its anchors survives, so sets
       // may be empty.
