@@ -45,8 +45,7 @@ abstract class NeighborhoodLinkingModel extends ConfigurableFeatureRanking {
   def createEntityPairFeatureVector(bothEnds: (CandEntity, CandEntity)): LinkFeatureVector = {
     val dataMention = bothEnds._1.data
     val dataEntity = bothEnds._2.data
-    val fv = createEntityPairFeatureVector(dataMention, dataEntity)
-    fv
+    createEntityPairFeatureVector(dataMention, dataEntity)
   }
 
   class NeighborLinkModelTemplate
@@ -140,13 +139,12 @@ abstract class NeighborhoodLinkingModel extends ConfigurableFeatureRanking {
     // Nuisance mentions are never the first element but can be the second, and each kept mention
     // is also paired with itself. With 3 mentions of which 1 is a nuisance, this gives 2 x 3 = 6
     // pairs.
-    val pairQueries = for (set <- comentionSets;
-                           cq <- set.filterNot(_.isNuissance);
-                           oq <- set)
+    for (set <- comentionSets;
+         cq <- set.filterNot(_.isNuissance);
+         oq <- set)
     yield {
       Seq(cq.answerRef, oq.answerRef)
     }
-    pairQueries
   }
 
   /**
@@ -204,7 +202,7 @@ trait EntityNeighborbasedInferenceRankStdModel extends NeighborhoodLinkingModel 
 
   def importWeights(modelDir: String) {
     // Only the ranking weights are loaded. Link weights stay at their initial values.
-    rankModelTemplate.asInstanceOf[ExportableTemplateWeights].importWeights(modelDir)
+    rankModelTemplate.importWeights(modelDir)
   }
 
   def trainRank(allqueries: Seq[QueryMention], numIters: Int) {
@@ -252,8 +250,7 @@ trait EntityNeighborbasedRankStdModelStripped extends NeighborhoodLinkingModel {
       (cand, score)
     }
     // Negating the score sorts from highest to lowest.
-    val sortedCandsWithScore = candWithScore.sortBy(x => -x._2)
-    sortedCandsWithScore
+    candWithScore.sortBy(x => -x._2)
   }
 
   val predictor = new AnswerRefProposer(model, null)
@@ -270,16 +267,16 @@ trait EntityNeighborbasedRankStdModelStripped extends NeighborhoodLinkingModel {
 
   def importBaseWeights(modelDir: String) {
     // Loads only the ranking weights, so link weights can be trained on top of them.
-    rankModelTemplate.asInstanceOf[ExportableTemplateWeights].importWeights(modelDir)
+    rankModelTemplate.importWeights(modelDir)
   }
 
   def exportWeights(modelDir: String) {
-    linkModelTemplate.asInstanceOf[ExportableTemplateWeights].exportWeights(modelDir)
+    linkModelTemplate.exportWeights(modelDir)
   }
 
   def importWeights(modelDir: String) {
-    rankModelTemplate.asInstanceOf[ExportableTemplateWeights].importWeights(modelDir)
-    linkModelTemplate.asInstanceOf[ExportableTemplateWeights].importWeights(modelDir)
+    rankModelTemplate.importWeights(modelDir)
+    linkModelTemplate.importWeights(modelDir)
   }
 
 }
@@ -320,13 +317,13 @@ trait EntityNeighborbasedFullJointRankStdModel extends NeighborhoodLinkingModel 
   }
 
   def exportWeights(modelDir: String) {
-    rankModelTemplate.asInstanceOf[ExportableTemplateWeights].exportWeights(modelDir)
-    linkModelTemplate.asInstanceOf[ExportableTemplateWeights].exportWeights(modelDir)
+    rankModelTemplate.exportWeights(modelDir)
+    linkModelTemplate.exportWeights(modelDir)
   }
 
   def importWeights(modelDir: String) {
-    rankModelTemplate.asInstanceOf[ExportableTemplateWeights].importWeights(modelDir)
-    linkModelTemplate.asInstanceOf[ExportableTemplateWeights].importWeights(modelDir)
+    rankModelTemplate.importWeights(modelDir)
+    linkModelTemplate.importWeights(modelDir)
   }
 
   def trainRank(allqueries: Seq[QueryMention], numIters: Int)

@@ -12,31 +12,29 @@ import scala.collection.mutable.ListBuffer
 object SimpleRankUtil {
 
   def select2012TestQueries(): Seq[TacELQuery] = {
-    val testQueries = TacCompetitionQueryLoader.test2012Queries
-    testQueries
+    TacCompetitionQueryLoader.test2012Queries
     }
 
   def selectTestQueries(): Seq[TacELQuery] = {
     val (trainQueries, testQueries) = TacCompetitionQueryLoader.splitQueries
-    val selectedQueries = if(ConfInfo.restricTestQueries) {
+    if(ConfInfo.restricTestQueries) {
       println("restrictTrainQueries")
-      val trainZipped = testQueries.zipWithIndex
+      val testZipped = testQueries.zipWithIndex
       // keep every mod-th query; at least every query when there are fewer than requested
       val mod = math.max(1, testQueries.size/ConfInfo.numTestQueries)
       // For example, 100 queries with 30 requested give mod 3 and keep indices 0, 3, …, 99. That
       // is 34 queries, so the count can exceed the request.
-      for(t <- trainZipped; if t !=null; if t._2 % mod == 0) yield t._1
+      for(t <- testZipped; if t !=null; if t._2 % mod == 0) yield t._1
     } else {
       testQueries
     }
-    selectedQueries
   }
 
   def selectTrainingQueries(): Seq[TacELQuery] = {
 
     val (trainQueries, testQueries) = TacCompetitionQueryLoader.splitQueries
 
-    val selectedQueries = if(ConfInfo.restricTrainQueries) {
+    if(ConfInfo.restricTrainQueries) {
       println("restrictTrainQueries")
       val trainZipped = trainQueries.zipWithIndex
       // keep every mod-th query; at least every query when there are fewer than requested
@@ -45,8 +43,6 @@ object SimpleRankUtil {
     } else {
       trainQueries
     }
-
-    selectedQueries
   }
 
   def filterQueriesForRanking(instances: Seq[SerialCoMention[TacELQuery, WikipediaEntity]]) : Seq[SerialCoMention[TacELQuery, WikipediaEntity]] = {
@@ -116,10 +112,8 @@ object SimpleRankUtil {
       return false
     query.groundTruthWikiTitle match {
       case Some(tacWikiTitle) =>
-        val tacTitle = tacWikiTitle
         // Titles must be exactly equal; no case or spacing normalisation is applied.
-        val titleMatch: Boolean = (candidate.wikipediaTitle == tacTitle)
-        titleMatch
+        candidate.wikipediaTitle == tacWikiTitle
       case None =>
         false
     }

@@ -5,8 +5,6 @@ import java.io.{File, PrintWriter}
 import cc.dornetix.user.dietz.tacco.data.{GalagoWikipediaEntity, TacELQuery, WikipediaEntity}
 import cc.dornetix.user.dietz.tacco.entitylinking.prep.SerialCoMention
 
-import scala.collection.mutable.ListBuffer
-
 object SimpleXmlToSvmFeatureConverter {
   def main(args: Array[String]) {
     // Prepare output
@@ -30,8 +28,7 @@ object SimpleXmlToSvmFeatureConverter {
     val trainingQueries = SimpleRankUtil.selectTrainingQueries()
     val trainingInstances = SimpleRankUtil.loadXmlDataForQuerySet(trainingQueries, "_m2eOnly")
     println("Total training instances: " + trainingInstances.size)
-    val filteredInstances = SimpleRankUtil.filterQueriesForRanking(trainingInstances)
-    filteredInstances
+    SimpleRankUtil.filterQueriesForRanking(trainingInstances)
   }
 
   /**
@@ -49,8 +46,7 @@ object SimpleXmlToSvmFeatureConverter {
     val testQueries = SimpleRankUtil.selectTestQueries()
     val testInstances = SimpleRankUtil.loadXmlDataForQuerySet(testQueries, "_m2eOnly")
     println("Total test instances: " + testInstances.size)
-    val filteredInstances = SimpleRankUtil.filterQueriesForRanking(testInstances)
-    filteredInstances
+    SimpleRankUtil.filterQueriesForRanking(testInstances)
   }
 
   def writeToSvmFile(outputFile: String, instances: Seq[SerialCoMention[TacELQuery, WikipediaEntity]],
@@ -86,8 +82,6 @@ object SimpleXmlToSvmFeatureConverter {
       }
 
       val candsWithRank = candidates.zipWithIndex
-
-      var result = new ListBuffer[Double]()
 
       for ((entity, rank) <- candsWithRank) {
         val result = entity.data.asInstanceOf[GalagoWikipediaEntity[TacELQuery]]
