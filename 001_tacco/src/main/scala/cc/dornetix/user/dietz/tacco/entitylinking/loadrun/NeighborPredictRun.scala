@@ -17,7 +17,7 @@ trait NeighborPredictRun
   type RawEntity = WikipediaEntity
   type PredictionsType
 
-  def getGroundTruthHookup_2 = TacWikiGroundTruthHookup
+  def getGroundTruthHookup = TacWikiGroundTruthHookup
 
   def runPredictionInference(numIters: Int): Unit = {
     importBaseWeights(ConfInfo.modelDir)

@@ -14,7 +14,7 @@ import cc.dornetix.user.dietz.tacco.util.ConfInfo
   */
 trait Evaluator extends Predictor with AbstractPredictionWriter with NilNumberGenerator {
 
-  def getGroundTruthHookup_2(): EntityLinkingGroundTruthHookup
+  def getGroundTruthHookup(): EntityLinkingGroundTruthHookup
 
   def rankingWriter(predictions: Seq[PredictEntry], outfilename: String): Unit = {
     val f = new File(outfilename)
@@ -52,7 +52,7 @@ trait Evaluator extends Predictor with AbstractPredictionWriter with NilNumberGe
       rankingWriter(fullpredictions, ConfInfo.rankingOutput)
     }
 
-    val tacEval = new TacEntityLinkingEvaluation(getGroundTruthHookup_2)
+    val tacEval = new TacEntityLinkingEvaluation(getGroundTruthHookup)
     val result = tacEval.evaluatePredictions2(predictions)
     GlobalTimers("evaluate").break
 
