@@ -166,11 +166,11 @@ trait StanfordUbcEntityLinkingTacKbpSupervisedDisambiguation extends FeatureGene
       // offsetEnd is exclusive, so tokenseq(offsetEnd) is the first token after the mention.
       // Example: ten tokens with offsetBegin 0 and offsetEnd 3 give (None, None, Some(token 3),
       // Some(token 4)).
-      val result_1 = if (mention1.offsetBegin - 2 >= 0) Some(mention1.tokenseq(mention1.offsetBegin - 2)) else None
-      val result_2 = if (mention1.offsetBegin - 1 >= 0) Some(mention1.tokenseq(mention1.offsetBegin - 1)) else None
-      val result_3 = if (mention1.offsetEnd < mention1.tokenseq.size) Some(mention1.tokenseq(mention1.offsetEnd)) else None
-      val result_4 = if (mention1.offsetEnd + 1 < mention1.tokenseq.size) Some(mention1.tokenseq(mention1.offsetEnd + 1)) else None
-      return (result_1, result_2, result_3, result_4)
+      val prevE = if (mention1.offsetBegin - 2 >= 0) Some(mention1.tokenseq(mention1.offsetBegin - 2)) else None
+      val prev = if (mention1.offsetBegin - 1 >= 0) Some(mention1.tokenseq(mention1.offsetBegin - 1)) else None
+      val post = if (mention1.offsetEnd < mention1.tokenseq.size) Some(mention1.tokenseq(mention1.offsetEnd)) else None
+      val postE = if (mention1.offsetEnd + 1 < mention1.tokenseq.size) Some(mention1.tokenseq(mention1.offsetEnd + 1)) else None
+      return (prevE, prev, post, postE)
     }
 
     val unigram1 = mentionText(mention1)
