@@ -68,11 +68,11 @@ object TacCompetitionQueryLoader extends QueryLoader {
 
   def allQueries[RawQuery >: TacELQueryImpl <: ELQuery]:Seq[RawQuery] = {
     // Result order is 2010 train, test, 2009, 2010 eval. The 2012 files are not included.
-    var trainQueries =  loadQueries[RawQuery](anno2010TrainFile,query2010TrainFile)
-    trainQueries ++= loadQueries[RawQuery](annoTestFile,queryTestFile)
-    trainQueries ++= loadQueries[RawQuery](anno2009TrainFile,query2009TrainFile)
-    trainQueries ++= loadQueries[RawQuery](anno2010EvalFile,query2010EvalFile)
-    return trainQueries
+    var queries =  loadQueries[RawQuery](anno2010TrainFile,query2010TrainFile)
+    queries ++= loadQueries[RawQuery](annoTestFile,queryTestFile)
+    queries ++= loadQueries[RawQuery](anno2009TrainFile,query2009TrainFile)
+    queries ++= loadQueries[RawQuery](anno2010EvalFile,query2010EvalFile)
+    return queries
   }
 
   def trainQueries[RawQuery >: TacELQueryImpl <: ELQuery]:Seq[RawQuery] = {
